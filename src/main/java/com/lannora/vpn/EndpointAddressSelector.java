@@ -163,7 +163,8 @@ final class EndpointAddressSelector {
         return result.toArray(new InetAddress[0]);
     }
 
-    static InetAddress[] lookup(String host, String policy, long timeoutMs, Network network) {
+    static InetAddress[] lookup(String host, String policy, long timeoutMs, Network network)
+            throws ResolutionUnavailableException {
         try {
             String normalized = NexusVpnService.normalizeIpFamilyPolicy(policy);
             long budget = Math.max(250L, Math.min(timeoutMs, 5000L));

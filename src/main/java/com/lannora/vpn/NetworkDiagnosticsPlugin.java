@@ -573,8 +573,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
         } catch (Exception ignored) { }
         if ("TUNNEL".equals(scope)) {
             try {
-                android.content.SharedPreferences prefs = getContext()
-                        .getSharedPreferences("nexus_tunnel_vpn", Context.MODE_PRIVATE);
+                android.content.SharedPreferences prefs = SecurePrefs.get(getContext());
                 long generation = prefs.getLong("nativeGeneration", 0L);
                 if (generation > 0L) out.put("nativeGeneration", generation);
             } catch (Exception ignored) { }
