@@ -1796,7 +1796,7 @@ import org.json.JSONObject;
 
     public static JSObject runReachabilityCheck(VPNPlugin plugin, String s, String s1, String s2, String s3,
             String s4, String s5, long l, Proxy proxy, int i, int i1) {
-        return plugin._lambda$checkReachability$22(s, s1, s2, s3, s4, s5, l, proxy, i, i1);
+        return plugin.probeReachabilityTarget(s, s1, s2, s3, s4, s5, l, proxy, i, i1);
     }
 
     private long getAppVersionCode() {
@@ -4148,7 +4148,7 @@ import org.json.JSONObject;
 
             @Override
             public void clear() {
-              I(SecurePrefs.get(appContext).edit()).apply();
+              clearPendingPermission(SecurePrefs.get(appContext).edit()).apply();
             }
           }
         );
@@ -5556,12 +5556,12 @@ import org.json.JSONObject;
 
     @PluginMethod
     public void checkDomainRouting(PluginCall call) {
-        new Thread(() -> _lambda$checkDomainRouting$21(call)).start();
+        new Thread(() -> runDomainRoutingCheck(call)).start();
     }
 
     @PluginMethod
     public void checkReachability(PluginCall call) {
-        new Thread(() -> _lambda$checkReachability$24(call)).start();
+        new Thread(() -> runReachabilityCheck(call)).start();
     }
 
     @PluginMethod
@@ -5716,7 +5716,7 @@ import org.json.JSONObject;
             // Only the "connect_ip_https" transport takes the first task; every other id,
             // including an empty one, takes the second.
             if (connectIpHttps) {
-                task = () -> _lambda$controlPlaneRequest$7(call, observation);
+                task = () -> runControlPlaneRequest(call, observation);
             } else {
                 task = () -> _lambda$controlPlaneRequest$8(call, observation);
             }
@@ -6329,7 +6329,7 @@ import org.json.JSONObject;
 
     @PluginMethod
     public void probe(PluginCall call) {
-        new Thread(() -> _lambda$probe$26(call)).start();
+        new Thread(() -> handleProbeCall(call)).start();
     }
 
     @PluginMethod
@@ -6794,11 +6794,9 @@ import org.json.JSONObject;
                 final int probeIndex = urlIndex;
                 try {
                     executor.submit(() -> {
-                    if (outcomes != null) outcomes.start(probeIndex);
                     HttpProbeResult result =
-                            probeSingleEgressUrl(proxy, endpoint, connectTimeoutMs,
+                            _lambda$probeEgress$20(outcomes, probeIndex, proxy, endpoint, connectTimeoutMs,
                                     readTimeoutMs, totalBudgetMs);
-                    if (outcomes != null) outcomes.complete(probeIndex, result);
                     return result;
                 });
                     submitted++;
