@@ -3352,7 +3352,7 @@ import org.json.JSONObject;
             // thread, so both measure the same moment. A full executor only skips the direct
             // comparison.
             try {
-                directProbeJob = dnsProbeExecutor.submit(() -> probeEgress(Proxy.NO_PROXY,
+                directProbeJob = dnsProbeExecutor.submit(() -> probeEgress(null,
                     egressProbeTargets, readLimit, httpTimeoutMs, httpReadTimeoutMs,
                     directTargetOutcomes));
             } catch (RejectedExecutionException ignored) {
