@@ -15,7 +15,7 @@ public class JSObject extends JSONObject {
         super(json);
     }
 
-    static JSObject fromJSONObject(JSONObject source) {
+    public static JSObject fromJSONObject(JSONObject source) {
         try {
             return new JSObject(source.toString());
         } catch (JSONException e) {
