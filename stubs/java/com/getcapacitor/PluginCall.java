@@ -68,7 +68,8 @@ public class PluginCall {
 
     public Double getDouble(String name, Double defaultValue) {
         Object value = data.opt(name);
-        return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        return defaultValue;
     }
 
     public Boolean getBoolean(String name) {

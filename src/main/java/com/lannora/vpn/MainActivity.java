@@ -9,6 +9,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Plugins are registered before the bridge is created in super.onCreate.
+        registerPlugin(VPNPlugin.class);
         registerPlugin(NetworkDiagnosticsPlugin.class);
         super.onCreate(savedInstanceState);
     }

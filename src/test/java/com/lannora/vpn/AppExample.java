@@ -11,6 +11,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
+import standin.NativePrograms;
 import standin.OutsideServers;
 
 /**
@@ -63,6 +65,11 @@ public class AppExample {
                     .put("host", "127.0.0.1")
                     .put("nodePort", servers.nodePort())
                     .put("spkiPin", servers.spkiPin())));
+            // The native programs the app runs are the stand-ins, as Android would unpack them.
+            File nativeDir = Files.createTempDirectory("native-lib").toFile();
+            NativePrograms.install(nativeDir);
+            RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                    nativeDir.getAbsolutePath();
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class).setup();
             activity = controller.get();
