@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +42,11 @@ public class AppExample {
     private static final long DEFAULT_CALL_TIMEOUT_MS = 60_000L;
 
     private final PrintStream out;
-    private MainActivity activity;
+    /** Everything printed so far, for tests to look through. */
+    final List<JSONObject> printed = new CopyOnWriteArrayList<>();
+    OutsideServers servers;
+    MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private Bridge bridge;
 
     public AppExample() {
@@ -59,38 +64,47 @@ public class AppExample {
     }
 
     void run(List<String> lines) throws Exception {
-        OutsideServers servers = OutsideServers.start(0, null);
+        start();
         try {
-            print(new JSObject().put("servers", new JSObject()
-                    .put("host", "127.0.0.1")
-                    .put("nodePort", servers.nodePort())
-                    .put("spkiPin", servers.spkiPin())));
-            // The native programs the app runs are the stand-ins, as Android would unpack them.
-            File nativeDir = Files.createTempDirectory("native-lib").toFile();
-            NativePrograms.install(nativeDir);
-            RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                    nativeDir.getAbsolutePath();
-            ActivityController<MainActivity> controller =
-                    Robolectric.buildActivity(MainActivity.class).setup();
-            activity = controller.get();
-            bridge = activity.getBridge();
-            bridge.addEventListener((plugin, event, data) ->
-                    print(new JSObject().put("event", event).put("data", data)));
             for (String raw : lines) {
                 String line = raw.replace("${nodePort}", String.valueOf(servers.nodePort()))
                         .replace("${spkiPin}", servers.spkiPin()).trim();
                 if (line.isEmpty()) continue;
                 step(new JSONObject(line));
             }
-            controller.pause().stop().destroy();
         } finally {
-            servers.close();
+            stop();
         }
     }
 
-    private void step(JSONObject line) throws Exception {
+    /** Starts the outside-server stand-in and the app, as a device would launch it. */
+    void start() throws Exception {
+        servers = OutsideServers.start(0, null);
+        print(new JSObject().put("servers", new JSObject()
+                .put("host", "127.0.0.1")
+                .put("nodePort", servers.nodePort())
+                .put("spkiPin", servers.spkiPin())));
+        // The native programs the app runs are the stand-ins, as Android would unpack them.
+        File nativeDir = Files.createTempDirectory("native-lib").toFile();
+        NativePrograms.install(nativeDir);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                nativeDir.getAbsolutePath();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        bridge.addEventListener((plugin, event, data) ->
+                print(new JSObject().put("event", event).put("data", data)));
+    }
+
+    void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (servers != null) servers.close();
+    }
+
+    /** Does what one line of a calls file says; gives a call's printed result, else null. */
+    JSONObject step(JSONObject line) throws Exception {
         if (line.has("call")) {
-            call(line);
+            return call(line);
         } else if (line.has("vpnConsent")) {
             // VpnService.prepare gives null once the user has consented, else the consent intent.
             ShadowVpnService.setPrepareResult(line.getBoolean("vpnConsent")
@@ -109,9 +123,15 @@ public class AppExample {
         } else {
             print(new JSObject().put("error", "unknown line").put("line", line));
         }
+        return null;
     }
 
-    private void call(JSONObject line) throws Exception {
+    /** Calls "Plugin.method" with options and waits for it, as one line of a calls file. */
+    JSONObject call(String name, JSONObject options) throws Exception {
+        return call(new JSObject().put("call", name).put("options", options));
+    }
+
+    private JSONObject call(JSONObject line) throws Exception {
         String name = line.getString("call");
         int dot = name.indexOf('.');
         JSONObject options = line.optJSONObject("options");
@@ -131,6 +151,7 @@ public class AppExample {
             result.put("resolved", call.getResolved());
         }
         print(result);
+        return result;
     }
 
     /** Lets time pass for the app, reporting what it starts meanwhile. */
@@ -174,6 +195,7 @@ public class AppExample {
     }
 
     private synchronized void print(JSONObject line) {
+        printed.add(line);
         out.println(line);
         out.flush();
     }
