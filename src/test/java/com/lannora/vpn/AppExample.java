@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +49,7 @@ public class AppExample {
     MainActivity activity;
     private ActivityController<MainActivity> controller;
     private Bridge bridge;
+    private long lastPumpNanos = System.nanoTime();
 
     public AppExample() {
         this(System.out);
@@ -166,7 +168,11 @@ public class AppExample {
 
     /** Runs what is due on the main thread and prints the activities and services started. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's clock stands still unless moved: it follows the wall clock here, as a
+        // device's would, running what falls due on the main thread.
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastPumpNanos));
+        lastPumpNanos = now;
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             print(new JSObject().put("activity", describe(intent)));
