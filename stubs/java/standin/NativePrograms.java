@@ -48,6 +48,7 @@ public final class NativePrograms {
             "naive", "naive 1.0.0", "mieru", "mieru 1.0.0", "hysteria2", "Hysteria2 v1.0.0",
             "tun2socks", "tun2socks 1.0.0");
     private static final int DIAL_TIMEOUT_MS = 5000;
+    static final String HOSTS = "standin.hosts";
     // xray's "block" rules, all OR-ed: destinations matching any of these are refused.
     private static final List<Predicate<String>> BLOCK_NAMES = new ArrayList<>();
     private static final List<Predicate<byte[]>> BLOCK_IPS = new ArrayList<>();
@@ -77,6 +78,7 @@ public final class NativePrograms {
         for (String name : BANNERS.keySet()) {
             File file = new File(dir, "lib" + name + ".so");
             String script = "#!/bin/sh\nexec " + shQuote(java) + " -cp " + shQuote(cp.toString())
+                    + " " + shQuote("-D" + HOSTS + "=" + System.getProperty(HOSTS, ""))
                     + " standin.NativePrograms " + name + " \"$@\"\n";
             Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
             if (!file.setExecutable(true, false)) throw new IOException("cannot chmod +x " + file);
@@ -261,7 +263,7 @@ public final class NativePrograms {
                 log("rejected tcp:" + dest + " [block]");
                 return;
             }
-            Endpoint dial = capture ? dnsTcp : new Endpoint(host, port);
+            Endpoint dial = capture ? dnsTcp : mapped(host, port);
             Socket remote = new Socket();
             try {
                 remote.connect(new InetSocketAddress(dial.host(), dial.port()), DIAL_TIMEOUT_MS);
@@ -288,6 +290,23 @@ public final class NativePrograms {
         } catch (IOException | InterruptedException e) {
             // The client went away mid-handshake or relay; there's no one left to tell.
         }
+    }
+
+    /**
+     * Where a destination is really dialled. The setting {@code standin.hosts}
+     * ("host[:port]=127.0.0.1:port,...", carried into the launchers by install) points the
+     * public addresses and names the app contacts at stand-in servers on this machine.
+     */
+    private static Endpoint mapped(String host, int port) {
+        for (String entry : System.getProperty(HOSTS, "").split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq <= 0) continue;
+            String from = entry.substring(0, eq).trim();
+            if (from.equalsIgnoreCase(host + ":" + port) || from.equalsIgnoreCase(host)) {
+                return hostPort(entry.substring(eq + 1).trim());
+            }
+        }
+        return new Endpoint(host, port);
     }
 
     /** Wording as the real cores log it, since the app classifies failures by these phrases. */
