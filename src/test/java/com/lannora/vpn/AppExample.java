@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -27,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.NativePrograms;
 import standin.OutsideServers;
+import standin.ShadowVpnServiceBuilder;
 
 /**
  * The example start: builds MainActivity under Robolectric, does what Android and the web page
@@ -49,6 +53,8 @@ public class AppExample {
     MainActivity activity;
     private ActivityController<MainActivity> controller;
     private Bridge bridge;
+    private ServiceController<NexusVpnService> vpnService;
+    private int startId;
     private long lastPumpNanos = System.nanoTime();
 
     public AppExample() {
@@ -86,6 +92,10 @@ public class AppExample {
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())
                 .put("spkiPin", servers.spkiPin())));
+        // The public addresses the app names are this machine's stand-ins (see README).
+        System.setProperty("standin.hosts", "1.1.1.1:443=127.0.0.1:" + servers.nodePort()
+                + ",8.8.8.8:443=127.0.0.1:" + servers.nodePort());
+        ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", given));
         // The native programs the app runs are the stand-ins, as Android would unpack them.
         File nativeDir = Files.createTempDirectory("native-lib").toFile();
         NativePrograms.install(nativeDir);
@@ -99,6 +109,7 @@ public class AppExample {
     }
 
     void stop() {
+        if (vpnService != null) vpnService.destroy();
         if (controller != null) controller.pause().stop().destroy();
         if (servers != null) servers.close();
     }
@@ -120,6 +131,8 @@ public class AppExample {
                 shadow.receiveResult(started.intent, line.getInt("activityResult"), null);
             }
             settle(0L);
+        } else if (line.has("tile")) {
+            tile(line.getString("tile"));
         } else if (line.has("sleepMs")) {
             settle(line.getLong("sleepMs"));
         } else {
@@ -179,7 +192,38 @@ public class AppExample {
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             print(new JSObject().put("service", describe(intent)));
+            runService(intent);
         }
+        if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
+            vpnService.destroy();
+            vpnService = null;
+        }
+    }
+
+    /** Android runs one instance of the VPN service and hands it each intent in turn. */
+    private void runService(Intent intent) {
+        if (intent.getComponent() == null
+                || !NexusVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        if (vpnService == null) vpnService = Robolectric.buildService(NexusVpnService.class).create();
+        vpnService.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Android's calls into the quick-settings tile; prints the tile as the system shows it. */
+    private void tile(String event) throws Exception {
+        ServiceController<VpnQuickTileService> controller =
+                Robolectric.buildService(VpnQuickTileService.class).create();
+        TileService service = controller.get();
+        if ("click".equals(event)) service.onClick();
+        service.onStartListening();
+        settle(0L);
+        Tile tile = service.getQsTile();
+        print(new JSObject().put("tile", new JSObject()
+                .put("event", event)
+                .put("state", tile.getState() == Tile.STATE_ACTIVE ? "active" : "inactive")
+                .put("label", String.valueOf(tile.getLabel()))
+                .put("subtitle", String.valueOf(tile.getSubtitle()))));
     }
 
     private static JSObject describe(Intent intent) {
