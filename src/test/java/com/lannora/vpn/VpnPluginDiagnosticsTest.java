@@ -14,11 +14,17 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
@@ -298,5 +304,56 @@ public class VpnPluginDiagnosticsTest {
         JSONObject first = resolved("consumeLastProcessExitInfo", new JSONObject());
         assertEquals("crash", first.getJSONObject("exitInfo").getString("reason"));
         assertFalse(resolved("consumeLastProcessExitInfo", new JSONObject()).has("exitInfo"));
+    }
+
+    @Test
+    public void epochMillisTakeFiniteNumbersOnly() {
+        assertEquals(1_700_000_000_123L, NativeCallNumbers.coerceEpochMillis(1_700_000_000_123L));
+        assertEquals(42L, NativeCallNumbers.coerceEpochMillis(42));
+        assertEquals(1_700_000_000_123L, NativeCallNumbers.coerceEpochMillis(1_700_000_000_123.9));
+        assertEquals(-2L, NativeCallNumbers.coerceEpochMillis(-2.5));
+        assertEquals(7L, NativeCallNumbers.coerceEpochMillis(new BigDecimal("7.5")));
+        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Double.NaN));
+        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Double.POSITIVE_INFINITY));
+        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Float.NEGATIVE_INFINITY));
+        assertEquals(0L, NativeCallNumbers.coerceEpochMillis("1700000000000"));
+        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(null));
+    }
+
+    @Test
+    public void callOptionsReadAsEpochMillisTakeNumbersOnly() throws Exception {
+        // A fractional generation and a deadline as a double still bind the probe; it is then
+        // refused only because no session owns it.
+        JSONObject numbers = new JSONObject().put("expectedSessionId", "s1")
+                .put("expectedGeneration", 3.7).put("expectedResourceEpoch", 2)
+                .put("deadlineAt", System.currentTimeMillis() + 5_000.5);
+        assertEquals("STALE_PROBE", resolved("probe", numbers).getString("errorCode"));
+        assertEquals("PROBE_BINDING_REQUIRED", resolved("probe",
+                numbers.put("expectedGeneration", "3")).getString("errorCode"));
+    }
+
+    @Test
+    public void theProbesDirectLegReachesALocalServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/trace", exchange -> {
+            byte[] body = "ip=127.0.0.1\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            VPNPlugin plugin = (VPNPlugin) app.activity.getBridge().getPlugin("VPN");
+            URI trace = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/trace");
+            // The direct leg's race with handleProbeCall's order: read limit, connect and read
+            // timeouts.
+            VPNPlugin.HttpProbeResult direct =
+                    VPNPlugin.t(plugin, List.of(trace), 65536, 2000, 3000, null);
+            assertTrue(direct.error, direct.ok);
+            assertEquals(200, direct.httpStatus);
+            assertEquals("127.0.0.1", direct.egressIp);
+        } finally {
+            server.stop(0);
+        }
     }
 }
