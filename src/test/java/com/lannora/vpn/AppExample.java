@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +49,7 @@ public class AppExample {
     MainActivity activity;
     private ActivityController<MainActivity> controller;
     private Bridge bridge;
+    private long clockMovedAt;
 
     public AppExample() {
         this(System.out);
@@ -166,7 +168,12 @@ public class AppExample {
 
     /** Runs what is due on the main thread and prints the activities and services started. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's SystemClock stands still on its own; move it on by the time that really
+        // passed, as a device's would, so the app's waits on it (command acks) can end.
+        long now = System.currentTimeMillis();
+        long passed = clockMovedAt == 0L ? 0L : Math.max(0L, now - clockMovedAt);
+        clockMovedAt = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             print(new JSObject().put("activity", describe(intent)));
