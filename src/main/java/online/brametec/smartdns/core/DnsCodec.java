@@ -17,5 +17,5 @@ public interface DnsCodec {
   Inspection inspect(byte[] query) throws DnsFailure;
   int responseCode(byte[] query,byte[] response);
   byte[] error(byte[] query,int rcode);
-  byte[] forClient(byte[] query,byte[] response,boolean udp) throws DnsFailure;
+  byte[] forClient(byte[] query,byte[] response,boolean tcp) throws DnsFailure;
 }
