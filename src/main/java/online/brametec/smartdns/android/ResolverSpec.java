@@ -1,0 +1,30 @@
+package online.brametec.smartdns.android;
+
+import java.net.URI;
+import java.util.Set;
+
+/**
+ * One DNS-over-HTTPS resolver of the tunnel leg: its URL, and the address it is reached at, so
+ * reaching it needs no lookup of its own name.
+ */
+public final class ResolverSpec {
+    public final String id;
+    public final String httpsUrl;
+    private final byte[] bootstrap;
+
+    public ResolverSpec(String id, String httpsUrl, byte[] bootstrap, Set<String> endpoints) {
+        // The id keys the resolver's health in the engine, which takes only this form.
+        if (id == null || !id.matches("[a-zA-Z0-9_-]{1,40}")) throw new IllegalArgumentException("Resolver id");
+        // Only an https URL the caller lists among its endpoints, so no spec can send queries to
+        // a resolver nobody chose.
+        if (httpsUrl == null || endpoints == null || !endpoints.contains(httpsUrl)
+                || !"https".equals(URI.create(httpsUrl).getScheme()) || URI.create(httpsUrl).getHost() == null)
+            throw new IllegalArgumentException("Resolver endpoint");
+        if (bootstrap == null || (bootstrap.length != 4 && bootstrap.length != 16))
+            throw new IllegalArgumentException("Bootstrap address");
+        this.id = id; this.httpsUrl = httpsUrl; this.bootstrap = bootstrap.clone();
+    }
+
+    /** A copy, so no caller can change the address the resolver is reached at. */
+    public byte[] bootstrapIp() { return bootstrap.clone(); }
+}

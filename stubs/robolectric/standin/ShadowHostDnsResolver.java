@@ -1,0 +1,61 @@
+// Stand-in for the device's system resolver under Robolectric: DnsResolver.rawQuery sends the
+// query over UDP from this machine's stack to the DNS servers of the network's link properties,
+// as netd would on the device. Robolectric has no shadow for it, and the real one calls into
+// netd. The servers' port is 53, or the system property standin.dnsPort, so a test can run a
+// server there without privileges.
+package standin;
+
+import android.net.ConnectivityManager;
+import android.net.DnsResolver;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.os.CancellationSignal;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(DnsResolver.class)
+public class ShadowHostDnsResolver {
+
+    @Implementation
+    protected void rawQuery(Network network, byte[] query, int flags, Executor executor,
+            CancellationSignal cancel, DnsResolver.Callback<? super byte[]> callback) {
+        LinkProperties link = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class).getLinkProperties(network);
+        List<InetAddress> servers = link == null ? List.of() : link.getDnsServers();
+        int port = Integer.getInteger("standin.dnsPort", 53);
+        Thread worker = new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                if (cancel != null) cancel.setOnCancelListener(socket::close);
+                if (servers.isEmpty()) throw new IOException("No DNS servers on the network");
+                for (InetAddress server : servers) socket.send(new DatagramPacket(query, query.length, server, port));
+                // netd's own wait for an answer.
+                socket.setSoTimeout(5_000);
+                byte[] buffer = new byte[65_535];
+                DatagramPacket packet;
+                do {
+                    packet = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(packet);
+                } while (packet.getLength() < 12 || buffer[0] != query[0] || buffer[1] != query[1]);
+                byte[] answer = Arrays.copyOf(buffer, packet.getLength());
+                executor.execute(() -> callback.onAnswer(answer, answer[3] & 0x0f));
+            } catch (IOException e) {
+                // A cancelled query gets no callback, as on the device.
+                if (cancel == null || !cancel.isCanceled()) {
+                    executor.execute(() -> callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_SYSTEM, e)));
+                }
+            }
+        }, "standin-dns-resolver");
+        worker.setDaemon(true);
+        worker.start();
+    }
+}
