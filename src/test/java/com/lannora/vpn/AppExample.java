@@ -58,6 +58,7 @@ public class AppExample {
 
     void run(List<String> lines) throws Exception {
         OutsideServers servers = OutsideServers.start(0, null);
+        servers.standInForPublicAddresses();
         try {
             print(new JSObject().put("servers", new JSObject()
                     .put("host", "127.0.0.1")
