@@ -93,8 +93,7 @@ public class AppExample {
                 .put("nodePort", servers.nodePort())
                 .put("spkiPin", servers.spkiPin())));
         // The public addresses the app names are this machine's stand-ins (see README).
-        System.setProperty("standin.hosts", "1.1.1.1:443=127.0.0.1:" + servers.nodePort()
-                + ",8.8.8.8:443=127.0.0.1:" + servers.nodePort());
+        servers.standInForPublicAddresses();
         ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", given));
         // The native programs the app runs are the stand-ins, as Android would unpack them.
         File nativeDir = Files.createTempDirectory("native-lib").toFile();
