@@ -310,7 +310,8 @@ public class VpnPluginAccountTest {
         assertEquals("GLOBAL_DISABLED", off.getString("reason"));
         assertEquals(50, off.getJSONArray("candidates").length());
         assertEquals(1, resolved("publicReserveCandidates",
-                json("{\"userId\":\"switch-user\",\"max\":0}")).getJSONArray("candidates").length());
+                json("{\"userId\":\"switch-user\",\"max\":0}"))
+                .getJSONArray("candidates").length());
         assertEquals(3, resolved("publicReserveCandidates", json("{\"userId\":\"switch-user\"}"))
                 .getJSONArray("candidates").length());
     }
