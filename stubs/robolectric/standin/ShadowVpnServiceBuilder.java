@@ -3,6 +3,7 @@
 // interface) and records what the builder was given, so runs can print it.
 package standin;
 
+import android.content.pm.PackageManager;
 import android.net.RouteInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -16,6 +17,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,6 +50,12 @@ public class ShadowVpnServiceBuilder {
         device.deleteOnExit();
         return ParcelFileDescriptor.open(device,
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+    }
+
+    /** An allowed or disallowed app must be installed: asked of this device's package manager. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     private static JSONArray strings(List<?> values) {

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
@@ -15,11 +19,14 @@ import com.getcapacitor.PluginCall;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -31,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.NativePrograms;
@@ -87,13 +95,21 @@ public class AppExample {
 
     /** Starts the outside-server stand-in and the app, as a device would launch it. */
     void start() throws Exception {
+        // A new process: Robolectric keeps the app's statics from an earlier start, so the one
+        // that caches the app's secure store is cleared.
+        Field cachedPrefs = SecurePrefs.class.getDeclaredField("cached");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
         servers = OutsideServers.start(0, null);
         print(new JSObject().put("servers", new JSObject()
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())
                 .put("spkiPin", servers.spkiPin())));
-        // The public addresses the app names are this machine's stand-ins (see README).
+        // The public addresses the app names are this machine's stand-ins (see README), and the
+        // names the resolvers know point here too.
         servers.standInForPublicAddresses();
+        servers.dnsZone(Map.of("node.example", "127.0.0.1", "www.example.com", "127.0.0.1"));
+        joinDeviceNetwork();
         ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", given));
         // The native programs the app runs are the stand-ins, as Android would unpack them.
         File nativeDir = Files.createTempDirectory("native-lib").toFile();
@@ -105,6 +121,22 @@ public class AppExample {
         bridge = activity.getBridge();
         bridge.addEventListener((plugin, event, data) ->
                 print(new JSObject().put("event", event).put("data", data)));
+    }
+
+    /** The device is on a validated Wi-Fi network whose resolver is the stand-in's. */
+    private void joinDeviceNetwork() throws Exception {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddress.getByName("127.0.0.1"));
+        shadowOf(connectivity).setLinkProperties(network, link);
     }
 
     void stop() {

@@ -170,7 +170,7 @@ public class VpnPluginAccountTest {
     public void getUnderlayIdentityNamesTheUnderlayAndKeepsItsEpoch() throws Exception {
         JSONObject first = resolved("getUnderlayIdentity", new JSONObject());
         assertTrue(first.getLong("epoch") > 0);
-        assertEquals("cellular", first.getString("transport"));
+        assertEquals("wifi", first.getString("transport"));
         assertFalse(first.getString("fingerprint").isEmpty());
         JSONObject again = resolved("getUnderlayIdentity", new JSONObject());
         assertEquals(first.getLong("epoch"), again.getLong("epoch"));
@@ -323,7 +323,8 @@ public class VpnPluginAccountTest {
         int mark = app.printed.size();
         JSONObject rejection = rejected("connect", json("{\"reserveProfileId\":\"p1\","
                 + "\"reserveUserId\":\"connect-user\",\"ipFamilyPolicy\":\"SYSTEM\"}"));
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT", rejection.getString("code"));
+        // The service checks the link before the TUN: this profile's has no transport security.
+        assertEquals("XRAY_CONFIG_ERROR", rejection.getString("code"));
         List<JSONObject> services = printedSince(mark, "service");
         assertEquals(1, services.size());
         assertEquals("com.lannora.vpn.ACTION_CONNECT", services.get(0).getString("action"));

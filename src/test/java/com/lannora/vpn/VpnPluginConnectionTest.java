@@ -124,7 +124,8 @@ public class VpnPluginConnectionTest {
         JSONObject result = call("connect", "{\"uri\":\" " + LINK + " \",\"ipFamilyPolicy\":\"ipv4_only\","
                 + "\"sessionId\":\"s1\",\"attemptId\":\"a1\",\"nativeGeneration\":3,"
                 + "\"commandId\":\"connect-1\"}");
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT", code(result));
+        // The service refuses, before any TUN, a link without transport security.
+        assertEquals("XRAY_CONFIG_ERROR", code(result));
         JSONObject extras = serviceExtras("com.lannora.vpn.ACTION_CONNECT");
         assertEquals(LINK, extras.getString("uri"));
         assertEquals("IPV4_ONLY", extras.getString("ipFamilyPolicy"));
@@ -138,7 +139,7 @@ public class VpnPluginConnectionTest {
     public void disconnectFallsBackToTheStoredOwner() throws Exception {
         readyRoute();
         JSONObject result = call("disconnect", "{\"invalidateRecovery\":true}");
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT", code(result));
+        assertTrue(result.getJSONObject("resolved").getBoolean("accepted"));
         JSONObject extras = serviceExtras("com.lannora.vpn.ACTION_DISCONNECT");
         assertEquals("s1", extras.getString("sessionId"));
         assertEquals("a1", extras.getString("attemptId"));
@@ -197,7 +198,8 @@ public class VpnPluginConnectionTest {
         app.step(new JSONObject("{\"vpnConsent\":false}"));
         assertEquals("VPN_PERMISSION_REQUIRED", code(call("recoverLastConnection", "{}")));
         app.step(new JSONObject("{\"vpnConsent\":true}"));
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT",
+        // The stored link has no transport security, which the service refuses.
+        assertEquals("XRAY_CONFIG_ERROR",
                 code(call("recoverLastConnection", "{\"commandId\":\"recover-1\"}")));
         assertEquals("recover-1",
                 serviceExtras("com.lannora.vpn.ACTION_RECOVER_VALIDATED").getString("commandId"));
@@ -257,7 +259,8 @@ public class VpnPluginConnectionTest {
         JSONObject result = call("restoreRollbackRouteSnapshot",
                 "{\"expectedFailedSessionId\":\"s2\",\"expectedFailedCandidateAttemptId\":\"c2\","
                 + "\"expectedFailedGeneration\":8,\"expectedPreviousSessionId\":\"s1\"}");
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT", code(result));
+        // The service holds no failed session s2 at generation 8.
+        assertEquals("ROLLBACK_OWNER_MISMATCH", code(result));
         JSONObject extras = serviceExtras("com.lannora.vpn.ACTION_RESTORE_ROLLBACK_ROUTE");
         assertEquals("8", extras.getString("expectedFailedGeneration"));
         assertEquals("s1", extras.getString("expectedPreviousSessionId"));
@@ -269,7 +272,8 @@ public class VpnPluginConnectionTest {
         assertEquals("RESTART_OWNER_MISMATCH", code(call("restartTunnel",
                 "{\"sessionId\":\"s1\",\"attemptId\":\"a1\",\"nativeGeneration\":6}")));
         assertNull(serviceExtras("com.lannora.vpn.RESTART_CURRENT_VALIDATED_SESSION"));
-        assertEquals("NATIVE_COMMAND_ACK_TIMEOUT", code(call("restartTunnel",
+        // The plugin passes it on; the service runs no such session.
+        assertEquals("RESTART_OWNER_MISMATCH", code(call("restartTunnel",
                 "{\"sessionId\":\"s1\",\"attemptId\":\"a1\",\"nativeGeneration\":7,\"reason\":\"watchdog\"}")));
         JSONObject extras = serviceExtras("com.lannora.vpn.RESTART_CURRENT_VALIDATED_SESSION");
         assertEquals("watchdog", extras.getString("reason"));

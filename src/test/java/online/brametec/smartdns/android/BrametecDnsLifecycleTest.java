@@ -218,6 +218,8 @@ public class BrametecDnsLifecycleTest {
         try (ServerSocket socks = socksRelay(socksConnections)) {
             servers.dnsZone(Map.of("tunnel.example", "203.0.113.7"));
             servers.standInForPublicAddresses();
+            // The direct leg asks this test's own resolver, not the stand-in's.
+            System.setProperty("standin.dnsPort", String.valueOf(directServer.getLocalPort()));
             SmartDnsRoutingPlan plan = SmartDnsRoutingPlan.from(new JSONArray(
                     "[{\"type\":\"domain\",\"value\":\"direct.example\",\"action\":\"direct\"}]"), true);
             SmartDnsPrepareRequest request = new SmartDnsPrepareRequest(app, connectivity, new VpnService().new Builder(),
