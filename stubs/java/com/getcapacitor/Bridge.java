@@ -112,8 +112,16 @@ public class Bridge {
     }
 
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
-        pendingResult = new PendingResult(plugin, call, callbackName);
         activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
+        // Recorded once the activity is started, so a caller that sees the call waiting also
+        // finds the activity.
+        pendingResult = new PendingResult(plugin, call, callbackName);
+    }
+
+    /** Whether this call waits for the result of an activity its plugin started. */
+    public boolean awaitsActivityResult(PluginCall call) {
+        PendingResult pending = pendingResult;
+        return pending != null && pending.call == call;
     }
 
     /** Hands an activity's result to the callback its plugin named when it started the activity. */

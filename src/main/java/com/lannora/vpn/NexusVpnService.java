@@ -347,10 +347,11 @@ public class NexusVpnService extends VpnService {
                 thread.setDaemon(true);
                 return thread;
             });
-    private final SmartDnsHost smartDns = new SmartDnsHost();
+    final SmartDnsHost smartDns = new SmartDnsHost();
     private Route route;
     private Engine engine;
     private ScheduledFuture<?> heartbeat;
+    private volatile int lastStartId;
 
     private SharedPreferences prefs() {
         return SecurePrefs.get(this);
@@ -358,12 +359,13 @@ public class NexusVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         String action = intent == null ? null : intent.getAction();
         if (!ACTION_DISCONNECT.equals(action)) enterForeground();
         if (ACTION_CONNECT.equals(action)) {
             onConnect(intent);
         } else if (ACTION_DISCONNECT.equals(action)) {
-            onDisconnect(intent);
+            onDisconnect(intent, startId);
         } else if (ACTION_APPLY_ROUTING.equals(action)) {
             onApplyRouting(intent);
         } else if (ACTION_RECOVER_VALIDATED.equals(action)) {
@@ -512,19 +514,20 @@ public class NexusVpnService extends VpnService {
         });
     }
 
-    private void onDisconnect(Intent intent) {
+    private void onDisconnect(Intent intent, int startId) {
         long requested = intent.getLongExtra("nativeGeneration", 0L);
         boolean invalidateRecovery = intent.getBooleanExtra("invalidateRecovery", false);
         ack(intent, true, "", route);
         prefs().edit().putString("status", "disconnecting")
                 .putLong("timestamp", System.currentTimeMillis()).commit();
         worker.execute(() -> {
-            long generation = Math.max(requested, prefs().getLong("nativeGeneration", 0L));
-            teardown(true);
-            prefs().edit().putLong("teardownCompletedGeneration", generation).commit();
+            teardown(true, requested);
             if (invalidateRecovery) ValidatedRecoveryStore.invalidate(prefs(), true);
-            stopForeground(STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            // A command that came after this one keeps the service.
+            if (startId == lastStartId) {
+                stopForeground(STOP_FOREGROUND_REMOVE);
+                stopSelf(startId);
+            }
         });
     }
 
@@ -945,8 +948,15 @@ public class NexusVpnService extends VpnService {
         edit.commit();
     }
 
-    /** Stops the engine and, when the session ends, publishes it as disconnected. */
     private void teardown(boolean endSession) {
+        teardown(endSession, 0L);
+    }
+
+    /**
+     * Stops the engine and, when the session ends, publishes it as disconnected, its teardown
+     * completed for its generation (or the one a command named, if higher).
+     */
+    private void teardown(boolean endSession, long requestedGeneration) {
         Engine e = engine;
         teardownEngine();
         if (e != null) writeSummary(e, "disconnected", prefs().getString("errorCode", ""),
@@ -955,6 +965,8 @@ public class NexusVpnService extends VpnService {
         long now = System.currentTimeMillis();
         prefs().edit().putString("status", "disconnected")
                 .putLong("timestamp", now)
+                .putLong("teardownCompletedGeneration", Math.max(requestedGeneration,
+                        prefs().getLong("nativeGeneration", 0L)))
                 .putBoolean("xrayAlive", false)
                 .putBoolean("coreAlive", false)
                 .putBoolean("tun2socksAlive", false)

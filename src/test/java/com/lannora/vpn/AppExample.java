@@ -61,8 +61,9 @@ public class AppExample {
     MainActivity activity;
     private ActivityController<MainActivity> controller;
     private Bridge bridge;
-    private ServiceController<NexusVpnService> vpnService;
+    ServiceController<NexusVpnService> vpnService;
     private int startId;
+    private PluginCall awaitingResult;
     private long lastPumpNanos = System.nanoTime();
 
     public AppExample() {
@@ -95,11 +96,13 @@ public class AppExample {
 
     /** Starts the outside-server stand-in and the app, as a device would launch it. */
     void start() throws Exception {
-        // A new process: Robolectric keeps the app's statics from an earlier start, so the one
-        // that caches the app's secure store is cleared.
-        Field cachedPrefs = SecurePrefs.class.getDeclaredField("cached");
-        cachedPrefs.setAccessible(true);
-        cachedPrefs.set(null, null);
+        // A new process: Robolectric keeps the app's statics from an earlier start, so the
+        // process-wide holders (the secure store, the VPN permission request) are cleared.
+        for (Field holder : new Field[] {SecurePrefs.class.getDeclaredField("cached"),
+                VPNPlugin.class.getDeclaredField("permissionPending")}) {
+            holder.setAccessible(true);
+            holder.set(null, null);
+        }
         servers = OutsideServers.start(0, null);
         print(new JSObject().put("servers", new JSObject()
                 .put("host", "127.0.0.1")
@@ -161,7 +164,17 @@ public class AppExample {
             } else {
                 shadow.receiveResult(started.intent, line.getInt("activityResult"), null);
             }
-            settle(0L);
+            PluginCall waiting = awaitingResult;
+            awaitingResult = null;
+            if (waiting == null) {
+                settle(0L);
+            } else {
+                for (long until = System.currentTimeMillis() + DEFAULT_CALL_TIMEOUT_MS;
+                        !waiting.await(20) && System.currentTimeMillis() < until; ) {
+                    pump();
+                }
+                return printResult(waiting.getPluginName() + "." + waiting.getMethodName(), waiting);
+            }
         } else if (line.has("tile")) {
             tile(line.getString("tile"));
         } else if (line.has("sleepMs")) {
@@ -186,7 +199,18 @@ public class AppExample {
         long deadline = System.currentTimeMillis() + line.optLong("timeoutMs", DEFAULT_CALL_TIMEOUT_MS);
         while (!call.await(20) && System.currentTimeMillis() < deadline) {
             pump();
+            // A call that started an activity for a result waits for the user's answer, which a
+            // later activityResult line gives.
+            if (bridge.awaitsActivityResult(call) && !call.isSettled()
+                    && shadowOf(activity).peekNextStartedActivityForResult() != null) {
+                awaitingResult = call;
+                return print(new JSObject().put("call", name).put("waiting", "activityResult"));
+            }
         }
+        return printResult(name, call);
+    }
+
+    private JSONObject printResult(String name, PluginCall call) throws Exception {
         pump();
         JSONObject result = new JSObject().put("call", name);
         if (!call.isSettled()) {
@@ -225,6 +249,11 @@ public class AppExample {
             print(new JSObject().put("service", describe(intent)));
             runService(intent);
         }
+        destroyStoppedService();
+    }
+
+    /** A service that stopped itself is destroyed before Android hands any later intent on. */
+    private void destroyStoppedService() {
         if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
             vpnService.destroy();
             vpnService = null;
@@ -237,6 +266,7 @@ public class AppExample {
                 || !NexusVpnService.class.getName().equals(intent.getComponent().getClassName())) {
             return;
         }
+        destroyStoppedService();
         if (vpnService == null) vpnService = Robolectric.buildService(NexusVpnService.class).create();
         vpnService.withIntent(intent).startCommand(0, ++startId);
     }
@@ -275,9 +305,10 @@ public class AppExample {
         return out;
     }
 
-    private synchronized void print(JSONObject line) {
+    private synchronized JSONObject print(JSONObject line) {
         printed.add(line);
         out.println(line);
         out.flush();
+        return line;
     }
 }

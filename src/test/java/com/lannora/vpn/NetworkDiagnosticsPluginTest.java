@@ -8,12 +8,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,20 +119,5 @@ public class NetworkDiagnosticsPluginTest {
             assertEquals(method, "host is required",
                     call(method, new JSObject()).getRejection().getString("message"));
         }
-    }
-
-    @Test
-    public void theExampleRunsTheShippedCallsFile() throws Exception {
-        List<String> lines = Files.readAllLines(
-                Paths.get("src/test/resources/example/calls.jsonl"), StandardCharsets.UTF_8);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        new AppExample(new PrintStream(printed, true, "UTF-8")).run(lines);
-        String[] out = printed.toString("UTF-8").trim().split("\n");
-        assertEquals(lines.size() + 1, out.length);
-        for (int i = 1; i < out.length; i++) {
-            JSONObject line = new JSONObject(out[i]);
-            assertTrue(out[i], line.has("resolved") || line.has("rejected"));
-        }
-        assertTrue(new JSONObject(out[2]).getJSONObject("resolved").getBoolean("success"));
     }
 }

@@ -1,0 +1,315 @@
+package com.lannora.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
+
+/** The VPN service's jobs through MainActivity's bridge and the service the example runs. */
+@RunWith(RobolectricTestRunner.class)
+public class NexusVpnServiceTest {
+    /** A link on the path whose proxy readiness is the server handshake. */
+    private static final String LINK = "vless://5783a3e7-e373-51cd-8642-c83782b807c5@node.example:443"
+            + "?encryption=none&security=tls&sni=node.example&type=ws&path=%2Fws";
+
+    private final AppExample app = new AppExample(new PrintStream(OutputStream.nullOutputStream()));
+
+    @Before
+    public void setUp() throws Exception {
+        app.start();
+        app.step(new JSONObject("{\"vpnConsent\":true}"));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private SharedPreferences prefs() {
+        return SecurePrefs.get(app.activity);
+    }
+
+    private JSONObject call(String method, JSONObject options) throws Exception {
+        return app.call("VPN." + method, options);
+    }
+
+    private JSONObject status() throws Exception {
+        return call("status", new JSONObject()).getJSONObject("resolved");
+    }
+
+    /** Lets the service work until status reads {@code want}, or fails after 20 s. */
+    private JSONObject awaitStatus(String want) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JSONObject status = status();
+            if (want.equals(status.getString("status"))) return status;
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+        }
+        throw new AssertionError("status never became " + want + ": " + status());
+    }
+
+    private JSONObject connect(String sessionId, String candidate, long generation) throws Exception {
+        JSONObject acked = call("connect", new JSONObject().put("uri", LINK)
+                .put("ipFamilyPolicy", "SYSTEM").put("sessionId", sessionId).put("attemptId", "a1")
+                .put("candidateAttemptId", candidate).put("nativeGeneration", generation)
+                .put("serverId", "srv-" + sessionId).put("protocol", "VLESS"));
+        assertTrue(acked.toString(), acked.getJSONObject("resolved").getBoolean("accepted"));
+        awaitStatus("connected");
+        return acked.getJSONObject("resolved");
+    }
+
+    /** The last TUN the service established, as the example printed it. */
+    private JSONObject lastTun() {
+        JSONObject tun = null;
+        for (JSONObject line : app.printed) if (line.has("tun")) tun = line.optJSONObject("tun");
+        return tun;
+    }
+
+    /** What the app stores once the session is validated end to end. */
+    private void storeRecoveryRecord(String sessionId, long generation) throws Exception {
+        JSONObject stored = call("storeValidatedRecoveryRecord", new JSONObject()
+                .put("expectedSessionId", sessionId).put("expectedAttemptId", "a1")
+                .put("expectedCandidateAttemptId", "c1").put("expectedGeneration", generation)
+                .put("exactTunValidated", true).put("requiredServicesValidated", true)
+                .put("backendCommitted", true).put("backendSessionId", sessionId)
+                .put("serverId", "srv-" + sessionId).put("routeId", "r1").put("protocol", "VLESS")
+                .put("userId", "user-1").put("capabilityManifestHash", "cap-1").put("appBuild", 1237)
+                .put("recoveryValidUntil", System.currentTimeMillis() + 3_600_000L));
+        assertTrue(stored.toString(), stored.has("resolved"));
+    }
+
+    private static Socket throughSocks(int socksPort, String host, int port) throws Exception {
+        Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)));
+        socket.connect(InetSocketAddress.createUnresolved(host, port), 5000);
+        socket.setSoTimeout(10_000);
+        return socket;
+    }
+
+    @Test
+    public void connectRunsTheCoreBehindTheTunAndPublishesIt() throws Exception {
+        JSONObject acked = connect("s1", "c1", 1);
+        assertEquals(1, acked.getLong("nativeGeneration"));
+        assertEquals("s1", acked.getString("sessionId"));
+        JSONObject status = status();
+        assertEquals("CONNECTED", status.getString("lifecycle"));
+        assertTrue(status.getBoolean("coreAlive") && status.getBoolean("tun2socksAlive"));
+        assertTrue(status.getBoolean("tunResourceHeld"));
+        assertTrue(status.getBoolean("transportHandshakeConfirmed"));
+        int socksPort = status.getInt("socksPort");
+        assertTrue(socksPort > 0);
+        JSONObject tun = lastTun();
+        assertEquals(1500, tun.getInt("mtu"));
+        assertEquals("[\"com.lannora.vpn\"]", tun.getJSONArray("disallowedApplications").toString());
+        // The core relays through its SOCKS port: the node's diagnostics answer through it.
+        try (Socket socket = throughSocks(socksPort, "127.0.0.1", app.servers.nodePort())) {
+            assertTrue(socket.isConnected());
+        }
+        // The per-session summary that listLocalSessions reads.
+        JSONObject sessions = call("listLocalSessions", new JSONObject()).getJSONObject("resolved");
+        assertEquals("s1", sessions.getJSONArray("sessions").getJSONObject(0).getString("sessionId"));
+    }
+
+    @Test
+    public void aDnsQueryThroughTheCoreIsAnsweredBySmartDns() throws Exception {
+        connect("s1", "c1", 1);
+        String dns = lastTun().getJSONArray("dnsServers").getString(0);
+        Message query = Message.newQuery(Record.newRecord(Name.fromString("www.example.com."), Type.A, DClass.IN));
+        byte[] wire = query.toWire();
+        try (Socket socket = throughSocks(status().getInt("socksPort"), dns, 53)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeShort(wire.length);
+            out.write(wire);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] reply = new byte[in.readUnsignedShort()];
+            in.readFully(reply);
+            Record answer = new Message(reply).getSection(Section.ANSWER).get(0);
+            assertEquals("127.0.0.1", ((ARecord) answer).getAddress().getHostAddress());
+        }
+        NexusVpnService service = app.vpnService.get();
+        assertEquals(1L, (long) service.smartDns.aggregateCounters().get("ANSWERED"));
+    }
+
+    @Test
+    public void probesRunThroughTheRunningCore() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = ("ip=" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            connect("s1", "c1", 1);
+            JSONObject status = status();
+            JSONObject probe = call("probe", new JSONObject()
+                    .put("url", "http://127.0.0.1:" + echo.getAddress().getPort() + "/")
+                    .put("expectedSessionId", "s1").put("expectedGeneration", 1)
+                    .put("expectedResourceEpoch", status.getLong("resourceEpoch"))
+                    .put("timeoutMs", 5000)).getJSONObject("resolved");
+            assertFalse(probe.toString(), probe.has("errorCode"));
+            JSONObject reach = call("checkReachability", new JSONObject().put("requestId", "r1")
+                    .put("targets", new JSONArray().put(new JSONObject().put("id", "node")
+                            .put("url", "http://127.0.0.1:" + echo.getAddress().getPort() + "/")))
+                    .put("expectedSessionId", "s1").put("expectedAttemptId", "a1")
+                    .put("expectedCandidateAttemptId", "c1").put("expectedGeneration", 1)
+                    .put("timeoutMs", 5000)).getJSONObject("resolved");
+            assertTrue(reach.toString(), reach.getBoolean("success"));
+        } finally {
+            echo.stop(0);
+        }
+    }
+
+    @Test
+    public void routingChangesWhileConnectedRebuildTheTun() throws Exception {
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        shadowOf(app.activity.getPackageManager()).installPackage(mail);
+        connect("s1", "c1", 1);
+        long epoch = status().getLong("resourceEpoch");
+        call("setSplitTunnelRules", new JSONObject().put("mode", "exclude")
+                .put("apps", new JSONArray().put("com.example.mail")));
+        for (int i = 0; i < 50 && status().getLong("resourceEpoch") == epoch; i++) {
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+        }
+        awaitStatus("connected");
+        assertTrue(lastTun().getJSONArray("disallowedApplications").toString().contains("com.example.mail"));
+    }
+
+    @Test
+    public void restartTunnelRestartsTheSameSession() throws Exception {
+        connect("s1", "c1", 1);
+        long epoch = status().getLong("resourceEpoch");
+        JSONObject restarted = call("restartTunnel", new JSONObject().put("sessionId", "s1")
+                .put("attemptId", "a1").put("nativeGeneration", 1).put("reason", "watchdog"));
+        assertTrue(restarted.toString(), restarted.has("resolved"));
+        for (int i = 0; i < 50 && status().getLong("resourceEpoch") == epoch; i++) {
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+        }
+        JSONObject status = awaitStatus("connected");
+        assertEquals("s1", status.getString("sessionId"));
+        assertEquals("watchdog", prefs().getString("lastRestartReason", ""));
+    }
+
+    @Test
+    public void disconnectEndsTheSessionAtItsGeneration() throws Exception {
+        connect("s1", "c1", 4);
+        assertTrue(call("disconnect", new JSONObject()).getJSONObject("resolved").getBoolean("accepted"));
+        JSONObject status = awaitStatus("disconnected");
+        assertEquals("DISCONNECTED", status.getString("lifecycle"));
+        assertEquals(4, status.getLong("teardownCompletedGeneration"));
+        assertFalse(status.getBoolean("coreAlive"));
+        assertFalse(status.getBoolean("tunResourceHeld"));
+    }
+
+    @Test
+    public void aValidatedRouteIsRecoveredAfterADisconnect() throws Exception {
+        connect("s1", "c1", 1);
+        storeRecoveryRecord("s1", 1);
+        call("disconnect", new JSONObject());
+        awaitStatus("disconnected");
+        JSONObject recovered = call("recoverLastConnection", new JSONObject());
+        assertTrue(recovered.toString(), recovered.has("resolved"));
+        JSONObject status = awaitStatus("connected");
+        assertEquals("s1", status.getString("sessionId"));
+        assertTrue(status.getString("attemptId").startsWith("recover-"));
+        assertEquals(ConnectionControlLease.OWNER_NATIVE_RECOVERY,
+                ConnectionControlLeaseStore.read(app.activity).owner);
+    }
+
+    @Test
+    public void aFailedCandidateRollsBackToTheCapturedRoute() throws Exception {
+        connect("s1", "c1", 1);
+        storeRecoveryRecord("s1", 1);
+        JSONObject captured = call("captureRollbackRouteSnapshot", new JSONObject()
+                .put("expectedSessionId", "s1").put("expectedAttemptId", "a1")
+                .put("expectedCandidateAttemptId", "c1").put("expectedGeneration", 1)
+                .put("routeId", "r1").put("protocol", "VLESS")
+                .put("validUntil", System.currentTimeMillis() + 120_000L));
+        assertTrue(captured.toString(), captured.has("resolved"));
+        connect("s2", "c2", 2);
+        JSONObject restored = call("restoreRollbackRouteSnapshot", new JSONObject()
+                .put("expectedFailedSessionId", "s2").put("expectedFailedCandidateAttemptId", "c2")
+                .put("expectedFailedGeneration", 2).put("expectedPreviousSessionId", "s1"));
+        assertTrue(restored.toString(), restored.has("resolved"));
+        for (int i = 0; i < 50 && !"s1".equals(status().optString("sessionId")); i++) {
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+        }
+        assertEquals("s1", awaitStatus("connected").getString("sessionId"));
+    }
+
+    @Test
+    public void theTileShowsTheSessionAndItsClickEndsIt() throws Exception {
+        connect("s1", "c1", 1);
+        app.step(new JSONObject("{\"tile\":\"listen\"}"));
+        JSONObject shown = app.printed.get(app.printed.size() - 1).getJSONObject("tile");
+        assertEquals("active", shown.getString("state"));
+        assertEquals("Connected", shown.getString("subtitle"));
+        app.step(new JSONObject("{\"tile\":\"click\"}"));
+        awaitStatus("disconnected");
+        app.step(new JSONObject("{\"tile\":\"listen\"}"));
+        assertEquals("inactive", app.printed.get(app.printed.size() - 1).getJSONObject("tile").getString("state"));
+    }
+
+    @Test
+    public void aCoreThatCannotStartPublishesItsClassifiedError() throws Exception {
+        File xray = new File(app.activity.getApplicationInfo().nativeLibraryDir, "libxray.so");
+        Files.write(xray.toPath(), ("#!/bin/sh\necho 'failed to load config: invalid JSON' >&2\nexit 23\n")
+                .getBytes(StandardCharsets.UTF_8));
+        JSONObject acked = call("connect", new JSONObject().put("uri", LINK)
+                .put("ipFamilyPolicy", "SYSTEM").put("sessionId", "s1").put("attemptId", "a1"));
+        assertTrue(acked.getJSONObject("resolved").getBoolean("accepted"));
+        JSONObject status = awaitStatus("disconnected");
+        for (int i = 0; i < 50 && !status.has("errorCode"); i++) {
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+            status = status();
+        }
+        assertTrue(status.toString(), status.getString("errorCode").startsWith("XRAY_"));
+        assertEquals("CORE_PROXY", status.getString("failureStage"));
+        assertNotNull(status.getString("failureReasonKind"));
+    }
+
+    @Test
+    public void aStaleHeartbeatReadsAsAStoppedEngine() throws Exception {
+        connect("s1", "c1", 1);
+        prefs().edit().putLong("engineHeartbeatAt", System.currentTimeMillis() - 60_000L).commit();
+        JSONObject status = status();
+        assertTrue(status.toString(), status.getBoolean("engineStale"));
+    }
+}
