@@ -530,7 +530,7 @@ final class ConnectIpHttpClient {
         OutputStream output = socket.getOutputStream();
         InputStream input = socket.getInputStream();
         socket.setSoTimeout(remainingMs(deadline));
-        output.write(new byte[] {});
+        output.write(new byte[] {0x05, 0x01, 0x00});
         output.flush();
         byte[] method = readExactly(input, 2, socket, deadline);
         if ((method[0] & 0xff) != 0x05 || (method[1] & 0xff) != 0x00) {
@@ -539,7 +539,7 @@ final class ConnectIpHttpClient {
         }
 
         ByteArrayOutputStream request = new ByteArrayOutputStream();
-        request.write(new byte[] {});
+        request.write(new byte[] {0x05, 0x01, 0x00, 0x03});
         request.write(targetHost.length);
         request.write(targetHost, 0, targetHost.length);
         request.write((port >> 8) & 0xff);
@@ -683,7 +683,7 @@ final class ConnectIpHttpClient {
             return 0;
         }
         String firstLine = headerBlock.split("\r?\n", 2)[0].trim();
-        String[] parts = firstLine.split("");
+        String[] parts = firstLine.split(" ");
         if (parts.length < 2) {
             return 0;
         }

@@ -111,6 +111,7 @@ public class AppExample {
         // The public addresses the app names are this machine's stand-ins (see README), and the
         // names the resolvers know point here too.
         servers.standInForPublicAddresses();
+        OutsideServers.trustOnThisDevice();
         servers.dnsZone(Map.of("node.example", "127.0.0.1", "www.example.com", "127.0.0.1"));
         joinDeviceNetwork();
         ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", given));

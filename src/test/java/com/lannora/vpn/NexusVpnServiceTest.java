@@ -38,6 +38,8 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
+import standin.OutsideServers;
+
 /** The VPN service's jobs through MainActivity's bridge and the service the example runs. */
 @RunWith(RobolectricTestRunner.class)
 public class NexusVpnServiceTest {
@@ -192,6 +194,20 @@ public class NexusVpnServiceTest {
         } finally {
             echo.stop(0);
         }
+    }
+
+    @Test
+    public void theBackendAnswersThroughTheRunningCore() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject answer = call("controlPlaneRequest", new JSONObject()
+                .put("transportId", "native_socks_https")
+                .put("baseUrl", "https://" + OutsideServers.BACKEND_HOST).put("path", "/servers")
+                .put("proxyHost", "127.0.0.1").put("proxyPort", status().getInt("socksPort"))
+                .put("tunnelSessionId", "s1").put("nativeGeneration", 1).put("timeoutMs", 8000));
+        assertTrue(answer.toString(), answer.has("resolved"));
+        JSONObject resolved = answer.getJSONObject("resolved");
+        assertEquals(answer.toString(), 200, resolved.getInt("status"));
+        assertTrue(resolved.toString(), resolved.toString().contains("/servers"));
     }
 
     @Test
