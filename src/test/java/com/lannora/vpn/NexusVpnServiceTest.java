@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -226,6 +227,14 @@ public class NexusVpnServiceTest {
         }
         awaitStatus("connected");
         assertTrue(lastTun().getJSONArray("disallowedApplications").toString().contains("com.example.mail"));
+        // A request for a routing revision the session doesn't hold changes nothing.
+        long rebuilt = status().getLong("resourceEpoch");
+        app.activity.startService(new Intent(app.activity, NexusVpnService.class)
+                .setAction(NexusVpnService.ACTION_APPLY_ROUTING).putExtra("sessionId", "s1")
+                .putExtra("attemptId", "a1").putExtra("nativeGeneration", 1L)
+                .putExtra("routingRevision", 99L).putExtra("effectiveRulesSha", "stale"));
+        app.step(new JSONObject("{\"sleepMs\":1500}"));
+        assertEquals(rebuilt, status().getLong("resourceEpoch"));
     }
 
     @Test
