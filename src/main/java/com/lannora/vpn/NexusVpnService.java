@@ -306,6 +306,8 @@ public class NexusVpnService extends VpnService {
     private static final int APP_BUILD = 1237;
     private static final String TUN_ADDRESS = "172.19.0.1";
     private static final String TUN_ADDRESS6 = "fdfe:dcba:9876::1";
+    /** The DNS server the TUN advertises without Smart DNS: tun2socks carries it over SOCKS UDP. */
+    private static final String TUN_ADDRESS_DNS = "172.19.0.2";
 
     /** One route to connect: what the command (or a stored record) gave. */
     static final class Route {
@@ -348,8 +350,9 @@ public class NexusVpnService extends VpnService {
                 return thread;
             });
     final SmartDnsHost smartDns = new SmartDnsHost();
-    private Route route;
-    private Engine engine;
+    /** Written on the worker; commands read them on the main thread. */
+    private volatile Route route;
+    private volatile Engine engine;
     private ScheduledFuture<?> heartbeat;
     private volatile int lastStartId;
 
@@ -782,8 +785,6 @@ public class NexusVpnService extends VpnService {
             fail(t, stage);
         }
     }
-
-    private static final String TUN_ADDRESS_DNS = "172.19.0.2";
 
     private Builder tunBuilder(Route r, boolean lanBypass, SharedPreferences p)
             throws IOException, PackageManager.NameNotFoundException {
