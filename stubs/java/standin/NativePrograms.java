@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
@@ -48,6 +49,11 @@ public final class NativePrograms {
             "naive", "naive 1.0.0", "mieru", "mieru 1.0.0", "hysteria2", "Hysteria2 v1.0.0",
             "tun2socks", "tun2socks 1.0.0");
     private static final int DIAL_TIMEOUT_MS = 5000;
+    // The JVM's own hosts file, if the caller uses one: the programs look names up as it does.
+    private static final String HOSTS_FILE = "jdk.net.hosts.file";
+    // The address servers on this machine see relayed traffic come from, as a tunnel's
+    // destinations see the VPN node's address rather than the device's.
+    private static final String NODE_EGRESS = "127.0.0.2";
     // xray's "block" rules, all OR-ed: destinations matching any of these are refused.
     private static final List<Predicate<String>> BLOCK_NAMES = new ArrayList<>();
     private static final List<Predicate<byte[]>> BLOCK_IPS = new ArrayList<>();
@@ -79,6 +85,8 @@ public final class NativePrograms {
             String script = "#!/bin/sh\nexec " + shQuote(java) + " -cp " + shQuote(cp.toString())
                     + " " + shQuote("-D" + StandInHosts.PROPERTY + "="
                             + System.getProperty(StandInHosts.PROPERTY, ""))
+                    + (System.getProperty(HOSTS_FILE) == null ? ""
+                            : " " + shQuote("-D" + HOSTS_FILE + "=" + System.getProperty(HOSTS_FILE)))
                     + " standin.NativePrograms " + name + " \"$@\"\n";
             Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
             if (!file.setExecutable(true, false)) throw new IOException("cannot chmod +x " + file);
@@ -266,7 +274,11 @@ public final class NativePrograms {
             Endpoint dial = capture ? dnsTcp : mapped(host, port);
             Socket remote = new Socket();
             try {
-                remote.connect(new InetSocketAddress(dial.host(), dial.port()), DIAL_TIMEOUT_MS);
+                InetSocketAddress to = new InetSocketAddress(dial.host(), dial.port());
+                if (!capture && to.getAddress() instanceof Inet4Address && to.getAddress().isLoopbackAddress()) {
+                    remote.bind(new InetSocketAddress(NODE_EGRESS, 0));
+                }
+                remote.connect(to, DIAL_TIMEOUT_MS);
             } catch (IOException e) {
                 remote.close();
                 String why = dialError(e, dial.host());

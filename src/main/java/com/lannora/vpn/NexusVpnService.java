@@ -959,9 +959,10 @@ public class NexusVpnService extends VpnService {
      */
     private void teardown(boolean endSession, long requestedGeneration) {
         Engine e = engine;
-        teardownEngine();
+        // Summed up before the engine stops, while Smart DNS still holds the session's counters.
         if (e != null) writeSummary(e, "disconnected", prefs().getString("errorCode", ""),
                 prefs().getString("error", ""));
+        teardownEngine();
         if (!endSession) return;
         long now = System.currentTimeMillis();
         prefs().edit().putString("status", "disconnected")
@@ -1003,7 +1004,7 @@ public class NexusVpnService extends VpnService {
         }
     }
 
-    /** The per-session summary listLocalSessions reads. */
+    /** The per-session summary listLocalSessions reads, with Smart DNS's counters for export. */
     private void writeSummary(Engine e, String status, String endReasonCode, String endReasonMessage) {
         if (e.sessionDir == null || route == null) return;
         SharedPreferences p = prefs();
@@ -1029,7 +1030,8 @@ public class NexusVpnService extends VpnService {
                     .put("endReasonCode", endReasonCode)
                     .put("endReasonMessage", endReasonMessage)
                     .put("lastRestartReason", p.getString("lastRestartReason", ""))
-                    .put("lastRestartAt", p.getLong("lastRestartAt", 0L));
+                    .put("lastRestartAt", p.getLong("lastRestartAt", 0L))
+                    .put("smartDns", smartDns.snapshot());
             writeText(new File(e.sessionDir, "summary.json"), summary.toString());
         } catch (JSONException | IOException ignored) {
         }

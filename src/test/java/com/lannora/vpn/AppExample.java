@@ -103,7 +103,9 @@ public class AppExample {
             holder.setAccessible(true);
             holder.set(null, null);
         }
-        servers = OutsideServers.start(0, null);
+        // On 443, the port of the public pages the app fetches by name (the example's hosts file
+        // points their names here).
+        servers = OutsideServers.start(443, null);
         print(new JSObject().put("servers", new JSObject()
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())

@@ -161,8 +161,25 @@ public class NexusVpnServiceTest {
             Record answer = new Message(reply).getSection(Section.ANSWER).get(0);
             assertEquals("127.0.0.1", ((ARecord) answer).getAddress().getHostAddress());
         }
-        NexusVpnService service = app.vpnService.get();
-        assertEquals(1L, (long) service.smartDns.aggregateCounters().get("ANSWERED"));
+        // The session's summary, which the diagnostics export carries, holds Smart DNS's count.
+        call("disconnect", new JSONObject());
+        awaitStatus("disconnected");
+        JSONObject summary = new JSONObject(new String(Files.readAllBytes(new File(
+                app.activity.getFilesDir(), "logs/sessions/s1/summary.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(1L, summary.getJSONObject("smartDns").getJSONObject("counters").getLong("ANSWERED"));
+    }
+
+    @Test
+    public void checkDomainRoutingSeesTheTunnelledEgressDiffer() throws Exception {
+        call("setDomainRoutingRules", new JSONObject().put("enabled", true).put("rules", new JSONArray()
+                .put(new JSONObject().put("type", "domain_suffix").put("value", "example.org").put("action", "direct"))));
+        connect("s1", "c1", 1);
+        JSONObject check = call("checkDomainRouting", new JSONObject().put("tests", new JSONArray()
+                .put(new JSONObject().put("name", "trace").put("url", "https://www.cloudflare.com/cdn-cgi/trace")
+                        .put("expectedRoute", "proxy")))).getJSONObject("resolved");
+        assertTrue(check.toString(), check.getBoolean("success"));
+        assertEquals("127.0.0.1", check.getString("directEgressIp"));
+        assertEquals("127.0.0.2", check.getString("vpnEgressIp"));
     }
 
     @Test
