@@ -736,10 +736,10 @@ public class NexusVpnService extends VpnService {
                     nativeDir + "/" + e.core.nativeLibraryName(), config.getAbsolutePath()));
             core.environment().putAll(e.core.environment(nativeDir, e.workDir));
             smartDns.configureCaptureProcess(core, xray);
-            e.coreProcess = launch(core, e.workDir, new File(e.sessionDir, e.core.id() + ".log"));
+            e.coreProcess = launch(core, e, new File(e.sessionDir, e.core.id() + ".log"));
             if (routingProxy) {
                 e.routingProcess = launch(new ProcessBuilder(nativeDir + "/libxray.so", "run", "-c",
-                        routingConfig.getAbsolutePath()), e.workDir,
+                        routingConfig.getAbsolutePath()), e,
                         new File(e.sessionDir, "xray-routing.log"));
             }
 
@@ -769,7 +769,7 @@ public class NexusVpnService extends VpnService {
                     "-proxy", "socks5://127.0.0.1:" + e.socksPort,
                     "-mtu", String.valueOf(route.mtu), "-loglevel", "warning"));
             if (!restApi.isEmpty()) tun2socks.addAll(Arrays.asList("-restapi", restApi));
-            e.tun2socks = launch(new ProcessBuilder(tun2socks), e.workDir,
+            e.tun2socks = launch(new ProcessBuilder(tun2socks), e,
                     new File(e.sessionDir, "tun2socks.log"));
 
             long now = System.currentTimeMillis();
@@ -828,8 +828,31 @@ public class NexusVpnService extends VpnService {
         return builder;
     }
 
-    private static Process launch(ProcessBuilder builder, File workDir, File log) throws IOException {
-        builder.directory(workDir);
+    /**
+     * Starts a program whose output is appended to the session's log, after a core_log_mark row in
+     * the session's events.jsonl that tells getDiagnosticTail where this owner's output begins.
+     */
+    private Process launch(ProcessBuilder builder, Engine e, File log) throws IOException {
+        Route r = route;
+        try {
+            JSONObject mark = new JSONObject()
+                    .put("producer", NativeDiagnosticTail.PRODUCER_INSTANCE)
+                    .put("seq", NativeDiagnosticTail.nextSequence())
+                    .put("ts", System.currentTimeMillis())
+                    .put("level", "info")
+                    .put("event", NativeDiagnosticTail.CORE_LOG_MARK_EVENT)
+                    .put("sessionId", r.sessionId)
+                    .put("attemptId", r.attemptId)
+                    .put("candidateAttemptId", r.candidateAttemptId)
+                    .put("nativeGeneration", r.generation)
+                    .put("resourceEpoch", e.epoch)
+                    .put("data", new JSONObject().put("file", log.getName()).put("offset", log.length()));
+            try (FileOutputStream out = new FileOutputStream(new File(e.sessionDir, "events.jsonl"), true)) {
+                out.write((mark + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (JSONException ignored) {
+        }
+        builder.directory(e.workDir);
         builder.redirectErrorStream(true);
         builder.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
         return builder.start();

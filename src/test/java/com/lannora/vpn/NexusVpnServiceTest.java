@@ -170,6 +170,18 @@ public class NexusVpnServiceTest {
     }
 
     @Test
+    public void theDiagnosticTailBindsTheSessionsCoreLogsByTheServicesMarks() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject tail = call("getDiagnosticTail", new JSONObject().put("sessionId", "s1")
+                .put("attemptId", "a1").put("nativeGeneration", 1)
+                .put("resourceEpoch", status().getLong("resourceEpoch")))
+                .getJSONObject("resolved").getJSONObject("tail");
+        assertEquals(tail.toString(), "EXACT", tail.getString("attempt_binding"));
+        assertTrue(tail.getBoolean("core_logs_complete"));
+        assertTrue(tail.getJSONObject("core_logs").getJSONArray("xray").toString().contains("stand-in) started"));
+    }
+
+    @Test
     public void checkDomainRoutingSeesTheTunnelledEgressDiffer() throws Exception {
         call("setDomainRoutingRules", new JSONObject().put("enabled", true).put("rules", new JSONArray()
                 .put(new JSONObject().put("type", "domain_suffix").put("value", "example.org").put("action", "direct"))));
