@@ -907,12 +907,12 @@ final class ConnectIpHttpClient {
             return false;
         }
 
-        return !(candidate.startsWith("")
-                || candidate.startsWith("")
-                || candidate.startsWith("")
-                || candidate.startsWith("")
-                || candidate.startsWith("")
-                || candidate.startsWith("")
+        return !(candidate.startsWith("fc")
+                || candidate.startsWith("fd")
+                || candidate.startsWith("fe8")
+                || candidate.startsWith("fe9")
+                || candidate.startsWith("fea")
+                || candidate.startsWith("feb")
                 || candidate.startsWith("ff"));
     }
 

@@ -180,6 +180,12 @@ public class VpnPluginDiagnosticsTest {
         // Well formed, but no tunnel session owns it.
         assertEquals("CONTROL_PLANE_BINDING_REQUIRED",
                 rejected("controlPlaneRequest", request).getString("code"));
+        // A Connect-IP request goes to public addresses only: unique-local and link-local IPv6 are not.
+        assertEquals("CONNECT_IP_ADDRESS_NOT_ALLOWED", rejected("controlPlaneRequest", new JSONObject()
+                .put("transportId", "connect_ip_https").put("baseUrl", "https://api.example.test")
+                .put("path", "/servers").put("connectIp", "fe80::1").put("timeoutMs", 2000)).getString("code"));
+        assertTrue(ConnectIpHttpClient.isUsableConnectAddress("[2606:4700::1111]"));
+        assertFalse(ConnectIpHttpClient.isUsableConnectAddress("fd12::1"));
     }
 
     @Test
