@@ -847,9 +847,8 @@ public class NexusVpnService extends VpnService {
                     .put("nativeGeneration", r.generation)
                     .put("resourceEpoch", e.epoch)
                     .put("data", new JSONObject().put("file", log.getName()).put("offset", log.length()));
-            try (FileOutputStream out = new FileOutputStream(new File(e.sessionDir, "events.jsonl"), true)) {
-                out.write((mark + "\n").getBytes(StandardCharsets.UTF_8));
-            }
+            // The plugin's writer, under its lock, as the plugin appends to the same file.
+            VPNPlugin.appendJsonLine(new File(e.sessionDir, "events.jsonl"), mark);
         } catch (JSONException ignored) {
         }
         builder.directory(e.workDir);

@@ -434,7 +434,7 @@ import org.json.JSONObject;
             if (proto != null && !proto.trim().isEmpty()) payload.put("protocol", proto.trim());
         }
 
-        private void appendJsonLine(File logFile, JSONObject json) {
+        static void appendJsonLine(File logFile, JSONObject json) {
             if (logFile == null || json == null) return;
             // The bytes are built outside the lock to keep the critical section short.
             // JSONObject.toString escapes embedded newlines, so each record is exactly one line.
