@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,8 +147,16 @@ public class AppExample {
         shadowOf(connectivity).setLinkProperties(network, link);
     }
 
-    void stop() {
-        if (vpnService != null) vpnService.destroy();
+    void stop() throws Exception {
+        if (vpnService != null) {
+            // The process ends: the service's teardown finishes before a later start, whose
+            // cleared holders it would otherwise fill again with this app's stores.
+            Field worker = NexusVpnService.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            ExecutorService pending = (ExecutorService) worker.get(vpnService.get());
+            vpnService.destroy();
+            for (int i = 0; i < 1500 && !pending.awaitTermination(20, TimeUnit.MILLISECONDS); i++) pump();
+        }
         if (controller != null) controller.pause().stop().destroy();
         if (servers != null) servers.close();
     }

@@ -57,7 +57,7 @@ public class NexusVpnServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
     }
 
@@ -88,7 +88,7 @@ public class NexusVpnServiceTest {
                 .put("ipFamilyPolicy", "SYSTEM").put("sessionId", sessionId).put("attemptId", "a1")
                 .put("candidateAttemptId", candidate).put("nativeGeneration", generation)
                 .put("serverId", "srv-" + sessionId).put("protocol", "VLESS"));
-        assertTrue(acked.toString(), acked.getJSONObject("resolved").getBoolean("accepted"));
+        assertTrue(acked.toString(), acked.has("resolved") && acked.getJSONObject("resolved").getBoolean("accepted"));
         awaitStatus("connected");
         return acked.getJSONObject("resolved");
     }

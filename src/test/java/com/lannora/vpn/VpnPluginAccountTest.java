@@ -66,7 +66,7 @@ public class VpnPluginAccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
     }
 

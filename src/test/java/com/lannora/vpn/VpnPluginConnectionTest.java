@@ -39,7 +39,7 @@ public class VpnPluginConnectionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
     }
 

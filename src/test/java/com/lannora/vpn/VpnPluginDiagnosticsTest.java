@@ -50,7 +50,7 @@ public class VpnPluginDiagnosticsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.stop();
     }
 
