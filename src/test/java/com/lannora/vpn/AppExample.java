@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +61,7 @@ public class AppExample {
     /** Everything printed so far, for tests to look through. */
     final List<JSONObject> printed = new CopyOnWriteArrayList<>();
     OutsideServers servers;
+    private JSObject values;
     MainActivity activity;
     private ActivityController<MainActivity> controller;
     private Bridge bridge;
@@ -86,8 +88,12 @@ public class AppExample {
         start();
         try {
             for (String raw : lines) {
-                String line = raw.replace("${nodePort}", String.valueOf(servers.nodePort()))
-                        .replace("${spkiPin}", servers.spkiPin()).trim();
+                String line = raw;
+                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    line = line.replace("${" + key + "}", values.getString(key));
+                }
+                line = line.trim();
                 if (line.isEmpty()) continue;
                 step(new JSONObject(line));
             }
@@ -108,10 +114,12 @@ public class AppExample {
         // On 443, the port of the public pages the app fetches by name (the example's hosts file
         // points their names here).
         servers = OutsideServers.start(443, null);
-        print(new JSObject().put("servers", new JSObject()
+        // What the servers line prints, a calls line may name as ${key}.
+        values = new JSObject()
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())
-                .put("spkiPin", servers.spkiPin())));
+                .put("spkiPin", servers.spkiPin());
+        print(new JSObject().put("servers", values));
         // The public addresses the app names are this machine's stand-ins (see README), and the
         // names the resolvers know point here too.
         servers.standInForPublicAddresses();
