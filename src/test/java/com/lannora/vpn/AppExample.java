@@ -2,36 +2,59 @@ package com.lannora.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +64,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 import standin.NativePrograms;
 import standin.OutsideServers;
+import standin.ShadowSystemUiTileRequest;
 import standin.ShadowVpnServiceBuilder;
 
 /**
@@ -68,6 +100,10 @@ public class AppExample {
     ServiceController<NexusVpnService> vpnService;
     private int startId;
     private PluginCall awaitingResult;
+    private PluginCall awaitingTile;
+    /** The last TUN the service established, and the notification last shown. */
+    private JSONObject tun;
+    private String shownNotification = "null";
     private long lastPumpNanos = System.nanoTime();
 
     public AppExample() {
@@ -85,10 +121,24 @@ public class AppExample {
     }
 
     void run(List<String> lines) throws Exception {
-        start();
+        // The device's state that the file's first lines give is there before the app starts.
+        List<JSONObject> device = new ArrayList<>();
+        int first = 0;
+        for (; first < lines.size(); first++) {
+            String line = lines.get(first).trim();
+            if (line.isEmpty()) continue;
+            if (!line.startsWith("{\"device\"")) break;
+            device.add(new JSONObject(line));
+        }
+        start(device);
         try {
-            for (String raw : lines) {
+            for (String raw : lines.subList(first, lines.size())) {
                 String line = raw;
+                if (line.contains("${socksPort}")) {
+                    // The running core's SOCKS port, as the service publishes it for status.
+                    line = line.replace("${socksPort}", String.valueOf(
+                            SecurePrefs.get(activity).getInt("socksPort", 0)));
+                }
                 for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     line = line.replace("${" + key + "}", values.getString(key));
@@ -104,6 +154,10 @@ public class AppExample {
 
     /** Starts the outside-server stand-in and the app, as a device would launch it. */
     void start() throws Exception {
+        start(List.of());
+    }
+
+    private void start(List<JSONObject> device) throws Exception {
         // A new process: Robolectric keeps the app's statics from an earlier start, so the
         // process-wide holders (the secure store, the VPN permission request) are cleared.
         for (Field holder : new Field[] {SecurePrefs.class.getDeclaredField("cached"),
@@ -119,19 +173,21 @@ public class AppExample {
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())
                 .put("spkiPin", servers.spkiPin());
-        print(new JSObject().put("servers", values));
+        print(new JSObject().put("servers", new JSObject(values.toString())));
         // The public addresses the app names are this machine's stand-ins (see README), and the
         // names the resolvers know point here too.
         servers.standInForPublicAddresses();
         OutsideServers.trustOnThisDevice();
         servers.dnsZone(Map.of("node.example", "127.0.0.1", "www.example.com", "127.0.0.1"));
         joinDeviceNetwork();
-        ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", given));
+        ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", tun = given));
+        ShadowSystemUiTileRequest.onRequest = request -> print(new JSObject().put("addTile", request));
         // The native programs the app runs are the stand-ins, as Android would unpack them.
         File nativeDir = Files.createTempDirectory("native-lib").toFile();
         NativePrograms.install(nativeDir);
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 nativeDir.getAbsolutePath();
+        for (JSONObject line : device) step(line);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -187,23 +243,165 @@ public class AppExample {
             }
             PluginCall waiting = awaitingResult;
             awaitingResult = null;
-            if (waiting == null) {
-                settle(0L);
-            } else {
-                for (long until = System.currentTimeMillis() + DEFAULT_CALL_TIMEOUT_MS;
-                        !waiting.await(20) && System.currentTimeMillis() < until; ) {
-                    pump();
-                }
-                return printResult(waiting.getPluginName() + "." + waiting.getMethodName(), waiting);
+            return awaitAnswered(waiting);
+        } else if (line.has("addTileResult")) {
+            // The user's answer in the system UI's add-tile dialog.
+            if (!ShadowSystemUiTileRequest.answer(line.getInt("addTileResult"))) {
+                print(new JSObject().put("error", "no tile request is waiting for an answer"));
             }
+            PluginCall waiting = awaitingTile;
+            awaitingTile = null;
+            return awaitAnswered(waiting);
         } else if (line.has("tile")) {
             tile(line.getString("tile"));
         } else if (line.has("sleepMs")) {
             settle(line.getLong("sleepMs"));
+        } else if (line.has("android")) {
+            android(line.getString("android"));
+        } else if (line.has("device")) {
+            device(line.getJSONObject("device"));
+        } else if (line.has("dnsQuery")) {
+            dnsQuery(line.getJSONObject("dnsQuery"));
         } else {
             print(new JSObject().put("error", "unknown line").put("line", line));
         }
         return null;
+    }
+
+    /** Waits for a call that waited for an answer, and prints its result. */
+    private JSONObject awaitAnswered(PluginCall waiting) throws Exception {
+        if (waiting == null) {
+            settle(0L);
+            return null;
+        }
+        for (long until = System.currentTimeMillis() + DEFAULT_CALL_TIMEOUT_MS;
+                !waiting.await(20) && System.currentTimeMillis() < until; ) {
+            pump();
+        }
+        return printResult(waiting.getPluginName() + "." + waiting.getMethodName(), waiting);
+    }
+
+    /** Android's own calls into the VPN service. */
+    private void android(String event) throws Exception {
+        if ("alwaysOn".equals(event)) {
+            // The always-on VPN is started by the system with the service interface and no command.
+            RuntimeEnvironment.getApplication().startService(new Intent(VpnService.SERVICE_INTERFACE)
+                    .setClass(RuntimeEnvironment.getApplication(), NexusVpnService.class));
+        } else if ("revoke".equals(event) && vpnService != null) {
+            vpnService.get().onRevoke();
+        } else {
+            print(new JSObject().put("error", "revoke".equals(event)
+                    ? "no VPN service is running" : "unknown android event").put("android", event));
+        }
+        settle(0L);
+    }
+
+    /** The device's state: installed apps, its Android id and the app's last process exit. */
+    private void device(JSONObject device) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray apps = device.optJSONArray("apps");
+        for (int i = 0; apps != null && i < apps.length(); i++) {
+            JSONObject given = apps.getJSONObject(i);
+            PackageInfo info = new PackageInfo();
+            info.packageName = given.getString("packageName");
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.nonLocalizedLabel = given.optString("label", info.packageName);
+            if (given.optBoolean("system")) info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        if (device.has("androidId")) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                    device.getString("androidId"));
+        }
+        JSONObject exit = device.optJSONObject("lastExit");
+        if (exit != null) {
+            shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                    ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                            .setProcessName(app.getPackageName())
+                            .setReason(exit.optInt("reason", ApplicationExitInfo.REASON_UNKNOWN))
+                            .setStatus(exit.optInt("status"))
+                            .setDescription(exit.optString("description", null))
+                            .setTimestamp(exit.optLong("timeMs", System.currentTimeMillis()))
+                            .build());
+        }
+    }
+
+    /**
+     * A device app's DNS query to the TUN's DNS server, carried over the core's SOCKS port as
+     * tun2socks carries the app's packets: UDP through a UDP ASSOCIATE, TCP through a CONNECT.
+     */
+    private void dnsQuery(JSONObject query) throws Exception {
+        String name = query.getString("name");
+        String type = query.optString("type", "A");
+        JSObject shown = new JSObject().put("name", name).put("type", type);
+        int socksPort = SecurePrefs.get(activity).getInt("socksPort", 0);
+        if (tun == null || tun.getJSONArray("dnsServers").length() == 0 || socksPort <= 0) {
+            print(new JSObject().put("dns", shown.put("error", "no tunnel is running")));
+            return;
+        }
+        InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", socksPort);
+        InetAddress server = InetAddress.getByName(tun.getJSONArray("dnsServers").getString(0));
+        byte[] wire = Message.newQuery(Record.newRecord(Name.fromString(name, Name.root),
+                Type.value(type), DClass.IN)).toWire();
+        try {
+            Message reply = new Message(query.optBoolean("tcp")
+                    ? dnsOverConnect(proxy, server, wire) : dnsOverUdpAssociate(proxy, server, wire));
+            JSArray answers = new JSArray();
+            for (Record answer : reply.getSection(Section.ANSWER)) answers.put(answer.rdataToString());
+            shown.put("rcode", Rcode.string(reply.getRcode())).put("answers", answers);
+        } catch (IOException e) {
+            shown.put("error", String.valueOf(e.getMessage()));
+        }
+        print(new JSObject().put("dns", shown));
+    }
+
+    private static byte[] dnsOverConnect(InetSocketAddress proxy, InetAddress server, byte[] wire)
+            throws IOException {
+        try (Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, proxy))) {
+            socket.setSoTimeout(10_000);
+            socket.connect(new InetSocketAddress(server, 53), 10_000);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeShort(wire.length);
+            out.write(wire);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] reply = new byte[in.readUnsignedShort()];
+            in.readFully(reply);
+            return reply;
+        }
+    }
+
+    /** SOCKS5 (RFC 1928) UDP ASSOCIATE, then one datagram each way with its UDP request header. */
+    private static byte[] dnsOverUdpAssociate(InetSocketAddress proxy, InetAddress server,
+                                              byte[] wire) throws IOException {
+        try (Socket control = new Socket(proxy.getAddress(), proxy.getPort());
+             DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            control.setSoTimeout(10_000);
+            udp.setSoTimeout(10_000);
+            DataOutputStream out = new DataOutputStream(control.getOutputStream());
+            DataInputStream in = new DataInputStream(control.getInputStream());
+            out.write(new byte[] {5, 1, 0});
+            if (in.readByte() != 5 || in.readByte() != 0) throw new IOException("SOCKS5 greeting refused");
+            out.write(new byte[] {5, 3, 0, 1, 127, 0, 0, 1});
+            out.writeShort(udp.getLocalPort());
+            byte[] head = new byte[4];
+            in.readFully(head);
+            if (head[1] != 0) throw new IOException("UDP ASSOCIATE refused, reply " + head[1]);
+            if (head[3] != 1) throw new IOException("UDP ASSOCIATE relay is not IPv4");
+            byte[] relay = new byte[4];
+            in.readFully(relay);
+            int relayPort = in.readUnsignedShort();
+            InetAddress relayAddress = InetAddress.getByAddress(relay);
+            if (relayAddress.isAnyLocalAddress()) relayAddress = proxy.getAddress();
+            ByteBuffer datagram = ByteBuffer.allocate(10 + wire.length)
+                    .put(new byte[] {0, 0, 0, 1}).put(server.getAddress()).putShort((short) 53).put(wire);
+            udp.send(new DatagramPacket(datagram.array(), datagram.capacity(), relayAddress, relayPort));
+            DatagramPacket reply = new DatagramPacket(new byte[65_535], 65_535);
+            udp.receive(reply);
+            // RSV(2) FRAG(1), then the IPv4 source address and port.
+            return Arrays.copyOfRange(reply.getData(), 10, reply.getLength());
+        }
     }
 
     /** Calls "Plugin.method" with options and waits for it, as one line of a calls file. */
@@ -226,6 +424,11 @@ public class AppExample {
                     && shadowOf(activity).peekNextStartedActivityForResult() != null) {
                 awaitingResult = call;
                 return print(new JSObject().put("call", name).put("waiting", "activityResult"));
+            }
+            // One that asked the system UI to add a tile waits for an addTileResult line.
+            if (ShadowSystemUiTileRequest.isWaiting() && !call.isSettled()) {
+                awaitingTile = call;
+                return print(new JSObject().put("call", name).put("waiting", "addTileResult"));
             }
         }
         return printResult(name, call);
@@ -271,6 +474,22 @@ public class AppExample {
             runService(intent);
         }
         destroyStoppedService();
+        // The service's foreground notification, as the status bar shows it.
+        StatusBarNotification[] active =
+                app.getSystemService(NotificationManager.class).getActiveNotifications();
+        JSObject shown = active.length == 0 ? null : describe(active[0].getNotification(), active[0].getId());
+        if (!String.valueOf(shown).equals(shownNotification)) {
+            shownNotification = String.valueOf(shown);
+            print(new JSObject().put("notification", shown == null ? JSONObject.NULL : shown));
+        }
+    }
+
+    private static JSObject describe(Notification notification, int id) {
+        return new JSObject().put("id", id)
+                .put("channel", notification.getChannelId())
+                .put("title", Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TITLE), ""))
+                .put("text", Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TEXT), ""))
+                .put("ongoing", (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
     /** A service that stopped itself is destroyed before Android hands any later intent on. */
@@ -278,6 +497,7 @@ public class AppExample {
         if (vpnService != null && shadowOf(vpnService.get()).isStoppedBySelf()) {
             vpnService.destroy();
             vpnService = null;
+            print(new JSObject().put("serviceStopped", true));
         }
     }
 

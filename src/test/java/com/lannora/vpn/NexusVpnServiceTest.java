@@ -100,6 +100,13 @@ public class NexusVpnServiceTest {
         return tun;
     }
 
+    /** The last line the example printed with {@code key}, or null. */
+    private JSONObject lastPrinted(String key) {
+        JSONObject found = null;
+        for (JSONObject line : app.printed) if (line.has(key)) found = line;
+        return found;
+    }
+
     /** What the app stores once the session is validated end to end. */
     private void storeRecoveryRecord(String sessionId, long generation) throws Exception {
         JSONObject stored = call("storeValidatedRecoveryRecord", new JSONObject()
@@ -284,8 +291,14 @@ public class NexusVpnServiceTest {
     @Test
     public void disconnectEndsTheSessionAtItsGeneration() throws Exception {
         connect("s1", "c1", 4);
+        JSONObject shown = lastPrinted("notification").getJSONObject("notification");
+        assertTrue(shown.getBoolean("ongoing"));
+        assertEquals(app.activity.getString(R.string.app_name), shown.getString("title"));
         assertTrue(call("disconnect", new JSONObject()).getJSONObject("resolved").getBoolean("accepted"));
         JSONObject status = awaitStatus("disconnected");
+        app.step(new JSONObject("{\"sleepMs\":200}"));
+        assertTrue(lastPrinted("notification").isNull("notification"));
+        assertNotNull(lastPrinted("serviceStopped"));
         assertEquals("DISCONNECTED", status.getString("lifecycle"));
         assertEquals(4, status.getLong("teardownCompletedGeneration"));
         assertFalse(status.getBoolean("coreAlive"));
@@ -294,6 +307,9 @@ public class NexusVpnServiceTest {
 
     @Test
     public void aValidatedRouteIsRecoveredAfterADisconnect() throws Exception {
+        // Always-on VPN starts the service with no command: with nothing to recover, it stops.
+        app.step(new JSONObject("{\"android\":\"alwaysOn\"}"));
+        assertNotNull(lastPrinted("serviceStopped"));
         connect("s1", "c1", 1);
         storeRecoveryRecord("s1", 1);
         call("disconnect", new JSONObject());
@@ -305,6 +321,10 @@ public class NexusVpnServiceTest {
         assertTrue(status.getString("attemptId").startsWith("recover-"));
         assertEquals(ConnectionControlLease.OWNER_NATIVE_RECOVERY,
                 ConnectionControlLeaseStore.read(app.activity).owner);
+        call("disconnect", new JSONObject());
+        awaitStatus("disconnected");
+        app.step(new JSONObject("{\"android\":\"alwaysOn\"}"));
+        assertEquals("s1", awaitStatus("connected").getString("sessionId"));
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.StatusBarManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.graphics.drawable.Icon;
 import android.provider.Settings;
 
 import java.io.File;
@@ -19,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,35 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowStatusBarManager;
 
 import standin.CatalogSigner;
 
 /** The VPN plugin's device, account, public reserve and screen-opening jobs, through the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnPluginAccountTest.SystemUiTileAnswer.class)
 public class VpnPluginAccountTest {
     private static final String TOKEN = "refresh-token-0123456789";
     private final AppExample app = new AppExample(new PrintStream(OutputStream.nullOutputStream()));
-
-    /** SystemUI's part: it records the tile request and answers "added". */
-    @Implements(StatusBarManager.class)
-    public static final class SystemUiTileAnswer extends ShadowStatusBarManager {
-        static ComponentName requestedTile;
-        static CharSequence requestedLabel;
-
-        @Implementation
-        protected void requestAddTileService(ComponentName tile, CharSequence label, Icon icon,
-                                             Executor executor, Consumer<Integer> callback) {
-            requestedTile = tile;
-            requestedLabel = label;
-            executor.execute(() -> callback.accept(
-                    StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED));
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -368,14 +343,16 @@ public class VpnPluginAccountTest {
 
     @Test
     public void requestAddQuickSettingsTileAsksForOurTileAndGivesTheAnswer() throws Exception {
-        JSONObject result = resolved("requestAddQuickSettingsTile", new JSONObject());
+        JSONObject waiting = app.call("VPN.requestAddQuickSettingsTile", new JSONObject());
+        assertEquals(waiting.toString(), "addTileResult", waiting.getString("waiting"));
+        JSONObject asked = app.printed.get(app.printed.size() - 2).getJSONObject("addTile");
+        assertEquals(VpnQuickTileService.class.getName(), asked.getString("component"));
+        assertEquals(app.activity.getString(R.string.qs_tile_label), asked.getString("label"));
+        JSONObject result = app.step(new JSONObject().put("addTileResult",
+                StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED)).getJSONObject("resolved");
         assertTrue(result.getBoolean("success"));
         assertEquals(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED,
                 result.getInt("resultCode"));
-        assertEquals(VpnQuickTileService.class.getName(),
-                SystemUiTileAnswer.requestedTile.getClassName());
-        assertEquals(app.activity.getString(R.string.qs_tile_label),
-                SystemUiTileAnswer.requestedLabel.toString());
     }
 
     @Test
