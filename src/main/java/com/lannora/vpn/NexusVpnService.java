@@ -381,6 +381,8 @@ public class NexusVpnService extends VpnService {
             // Always-on VPN starts the service with no command: recover the last validated route.
             onRecover(intent == null ? new Intent() : intent);
         }
+        // A command that was refused, or whose tunnel failed to start, leaves nothing running.
+        if (!ACTION_DISCONNECT.equals(action)) worker.execute(() -> stopWhenIdle(startId));
         return START_NOT_STICKY;
     }
 
@@ -389,7 +391,18 @@ public class NexusVpnService extends VpnService {
         worker.execute(() -> {
             publishFailure("VPN_REVOKED", "VPN permission was revoked", null);
             teardown(true);
+            stopWhenIdle(lastStartId);
         });
+    }
+
+    /**
+     * With no tunnel running, the service leaves the foreground and stops; a command that came
+     * after {@code startId} keeps it.
+     */
+    private void stopWhenIdle(int startId) {
+        if (engine != null || startId != lastStartId) return;
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopSelf(startId);
     }
 
     @Override
@@ -526,11 +539,7 @@ public class NexusVpnService extends VpnService {
         worker.execute(() -> {
             teardown(true, requested);
             if (invalidateRecovery) ValidatedRecoveryStore.invalidate(prefs(), true);
-            // A command that came after this one keeps the service.
-            if (startId == lastStartId) {
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf(startId);
-            }
+            stopWhenIdle(startId);
         });
     }
 
@@ -554,7 +563,6 @@ public class NexusVpnService extends VpnService {
         ValidatedRecoveryRecord record = ValidatedRecoveryStore.loadEligible(p, now, APP_BUILD);
         if (record == null) {
             ack(intent, false, ValidatedRecoveryStore.eligibilityCode(p, now, APP_BUILD), null);
-            if (engine == null) stopSelf();
             return;
         }
         Route next = new Route();
@@ -913,6 +921,7 @@ public class NexusVpnService extends VpnService {
         if (!coreAlive || !tunAlive) {
             fail(new IOException((coreAlive ? "tun2socks" : "Core") + " process exited"),
                     TransportFailure.Stage.RUNTIME);
+            stopWhenIdle(lastStartId);
         }
     }
 
@@ -967,6 +976,9 @@ public class NexusVpnService extends VpnService {
                     .putString("failureEvidence", failure.evidence)
                     .putString("failureStage", failure.stage.name())
                     .putString("failureReasonKind", failure.reason.name());
+        } else {
+            edit.remove("failureScope").remove("failureDisposition").remove("failureEvidence")
+                    .remove("failureStage").remove("failureReasonKind");
         }
         edit.commit();
     }

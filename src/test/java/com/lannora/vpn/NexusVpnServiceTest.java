@@ -376,7 +376,26 @@ public class NexusVpnServiceTest {
         }
         assertTrue(status.toString(), status.getString("errorCode").startsWith("XRAY_"));
         assertEquals("CORE_PROXY", status.getString("failureStage"));
-        assertNotNull(status.getString("failureReasonKind"));
+        assertEquals("PROCESS", status.getString("failureReasonKind"));
+        // Nothing runs, so the service has left the foreground and stopped.
+        app.step(new JSONObject("{\"sleepMs\":200}"));
+        assertTrue(lastPrinted("notification").isNull("notification"));
+        assertNotNull(lastPrinted("serviceStopped"));
+    }
+
+    @Test
+    public void aRevokeEndsTheSessionAndStopsTheService() throws Exception {
+        // A failure's classification from before stays with that failure only.
+        prefs().edit().putString("failureScope", "NODE").putString("failureStage", "CORE_PROXY").commit();
+        connect("s1", "c1", 2);
+        app.step(new JSONObject("{\"android\":\"revoke\"}"));
+        JSONObject status = awaitStatus("disconnected");
+        assertEquals("VPN_REVOKED", status.getString("errorCode"));
+        assertEquals(2, status.getLong("teardownCompletedGeneration"));
+        assertEquals("", status.optString("failureStage"));
+        app.step(new JSONObject("{\"sleepMs\":200}"));
+        assertTrue(lastPrinted("notification").isNull("notification"));
+        assertNotNull(lastPrinted("serviceStopped"));
     }
 
     @Test
