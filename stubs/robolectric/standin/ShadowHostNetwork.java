@@ -25,11 +25,6 @@ public class ShadowHostNetwork extends ShadowNetwork {
     }
 
     @Implementation
-    protected InetAddress getByName(String host) throws UnknownHostException {
-        return InetAddress.getByName(host);
-    }
-
-    @Implementation
     protected URLConnection openConnection(URL url) throws IOException {
         return url.openConnection();
     }

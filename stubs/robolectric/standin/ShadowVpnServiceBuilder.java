@@ -24,8 +24,6 @@ import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
-    /** What the last established builder was given. */
-    public static volatile JSONObject lastEstablished;
     /** Told of each establish, with what the builder was given. */
     public static volatile Consumer<JSONObject> onEstablish;
 
@@ -43,7 +41,6 @@ public class ShadowVpnServiceBuilder {
                 .put("allowedApplications", strings((List<?>) field(config, "allowedApplications")))
                 .put("disallowedApplications",
                         strings((List<?>) field(config, "disallowedApplications")));
-        lastEstablished = given;
         Consumer<JSONObject> listener = onEstablish;
         if (listener != null) listener.accept(given);
         File device = File.createTempFile("tun", ".dev");

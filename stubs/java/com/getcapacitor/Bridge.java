@@ -32,7 +32,6 @@ public class Bridge {
     private final Activity activity;
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<PluginCall> savedCalls = new CopyOnWriteArrayList<>();
     private final ExecutorService pluginThread = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "CapacitorPlugins");
         thread.setDaemon(true);
@@ -107,10 +106,6 @@ public class Bridge {
         }
     }
 
-    void saveCall(PluginCall call) {
-        savedCalls.add(call);
-    }
-
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
         activity.startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
         // Recorded once the activity is started, so a caller that sees the call waiting also
@@ -129,7 +124,6 @@ public class Bridge {
         PendingResult pending = pendingResult;
         if (requestCode != ACTIVITY_REQUEST_CODE || pending == null) return;
         pendingResult = null;
-        savedCalls.remove(pending.call);
         Method callback = findMethod(pending.plugin.getClass(), pending.callbackName);
         if (callback == null || callback.getAnnotation(ActivityCallback.class) == null) {
             pending.call.reject("no activity callback " + pending.callbackName);

@@ -25,9 +25,8 @@ public class Plugin {
         bridge.emit(pluginName, eventName, data);
     }
 
-    /** Keeps the call alive past its method, for a later answer. */
+    /** Keeps the call alive past its method; here every call stays open until it settles. */
     public void saveCall(PluginCall call) {
-        bridge.saveCall(call);
     }
 
     /** Starts the activity; its result goes to this plugin's @ActivityCallback callbackName. */

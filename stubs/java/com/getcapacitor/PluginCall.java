@@ -120,10 +120,6 @@ public class PluginCall {
         reject(message, code, null, null);
     }
 
-    public void reject(String message, Exception exception) {
-        reject(message, null, exception, null);
-    }
-
     public void reject(String message, String code, Exception exception) {
         reject(message, code, exception, null);
     }

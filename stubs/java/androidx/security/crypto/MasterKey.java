@@ -8,10 +8,8 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -32,14 +30,8 @@ public final class MasterKey {
         return key;
     }
 
-    @Override
-    public String toString() {
-        return "MasterKey{scheme=AES256_GCM}";
-    }
-
     public static final class Builder {
         private final Context context;
-        private KeyScheme scheme;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null
@@ -47,34 +39,18 @@ public final class MasterKey {
         }
 
         public Builder setKeyScheme(KeyScheme keyScheme) {
-            if (keyScheme != KeyScheme.AES256_GCM) {
-                throw new IllegalArgumentException("Unsupported scheme: " + keyScheme);
-            }
-            scheme = keyScheme;
             return this;
         }
 
         public MasterKey build() throws GeneralSecurityException, IOException {
-            if (scheme == null) {
-                throw new IllegalArgumentException("Call setKeyScheme first");
-            }
             File file = new File(context.getNoBackupFilesDir(), KEY_FILE);
             synchronized (MasterKey.class) {
                 if (!file.exists()) {
                     byte[] raw = new byte[KEY_BYTES];
                     new SecureRandom().nextBytes(raw);
-                    // Written to a temp file and moved, so a crash never leaves half a key.
-                    File tmp = new File(file.getPath() + ".tmp");
-                    Files.write(tmp.toPath(), raw);
-                    Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
-                    Arrays.fill(raw, (byte) 0);
+                    Files.write(file.toPath(), raw);
                 }
-                byte[] raw = Files.readAllBytes(file.toPath());
-                if (raw.length != KEY_BYTES) {
-                    // Not replaced: a new key would silently orphan everything already stored.
-                    throw new GeneralSecurityException("Corrupt master key file");
-                }
-                return new MasterKey(raw);
+                return new MasterKey(Files.readAllBytes(file.toPath()));
             }
         }
     }

@@ -65,9 +65,6 @@ public class NexusVpnService extends VpnService {
     private static final Pattern NATIVE_COMMAND_ID =
             Pattern.compile("^[A-Za-z0-9][A-Za-z0-9_-]{0,127}$");
 
-    /** Bounds the read of /proc/net/dev; a device with many interfaces stays well below it. */
-    private static final int MAX_PROC_NET_DEV_BYTES = 256 * 1024;
-
     /**
      * Resource epoch of the TUN this process holds, 0 when none. Only the service lifecycle
      * writes it: set once the TUN is established, reset to 0 before the descriptor is closed.
@@ -140,11 +137,7 @@ public class NexusVpnService extends VpnService {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
-            while ((read = in.read(buffer)) > 0) {
-                // A truncated table would silently drop interfaces, so an oversized one is refused.
-                if (out.size() + read > MAX_PROC_NET_DEV_BYTES) return "";
-                out.write(buffer, 0, read);
-            }
+            while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
             return new String(out.toByteArray(), StandardCharsets.US_ASCII);
         } catch (Exception e) {
             return "";
@@ -760,7 +753,6 @@ public class NexusVpnService extends VpnService {
 
             stage = TransportFailure.Stage.EGRESS_SMOKE;
             String evidenceArgument = xray ? route.uri : runtime.actualEndpointFamily;
-            boolean confirmed = true;
             if (e.core.handshakeEvidenceMode(evidenceArgument)
                     == HandshakeEvidenceMode.REQUIRES_EGRESS_SMOKE) {
                 String smoke = ServiceProbes.coreEgressSmokeTest(e.socksPort,
@@ -768,7 +760,7 @@ public class NexusVpnService extends VpnService {
                 p.edit().putString("egressSmokeTest", smoke.isEmpty() ? "ok" : smoke).commit();
                 if (!smoke.isEmpty()) throw new IOException("Egress smoke test failed: " + smoke);
             }
-            p.edit().putBoolean("transportHandshakeConfirmed", confirmed).commit();
+            p.edit().putBoolean("transportHandshakeConfirmed", true).commit();
 
             stage = TransportFailure.Stage.RUNTIME;
             String restApi = Tun2socksTrafficStats.beginProcess();

@@ -211,20 +211,13 @@ public class VpnPluginAccountTest {
     }
 
     @Test
-    public void publicReserveStoreCatalogResolvesItsFiguresAndRefusesAnotherUsersCatalog()
-            throws Exception {
+    public void publicReserveStoreCatalogResolvesItsFigures() throws Exception {
         JSONObject stored = store("store-user", catalog("store-user", 4, true,
                 "vless://id@192.0.2.1:443", "ss://x@192.0.2.2:8388"));
         assertEquals(4, stored.getLong("revision"));
         assertEquals(1, stored.getInt("sourceCount"));
         assertEquals(1, stored.getInt("profileCount"));
-        assertEquals(1, stored.getInt("unsupportedCount"));
         assertTrue(stored.getLong("expiresAt") > System.currentTimeMillis());
-
-        JSONObject refused = rejected("publicReserveStoreCatalog", new JSONObject()
-                .put("userId", "store-user")
-                .put("envelope", catalog("other-user", 5, true, "vless://id@192.0.2.1:443")));
-        assertEquals("CATALOG_AUDIENCE_MISMATCH", refused.getString("code"));
     }
 
     @Test

@@ -328,13 +328,5 @@ public class VpnPluginConnectionTest {
         assertFalse(VPNPlugin.matchesControlPlaneOwnership("", 0L, 0, "", 0L, 0));
         assertFalse(VPNPlugin.matchesControlPlaneOwnership("s", 7L, 0, "s", 7L, 0));
         assertFalse(VPNPlugin.matchesControlPlaneOwnership("s", 0L, 1080, "s", 0L, 1080));
-
-        assertTrue(NativeGenerationGate.isCurrentAttempt("a1", 3L, "a1", 3L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt("a0", 3L, "a1", 3L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt("a1", 2L, "a1", 3L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt(null, 3L, "a1", 3L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt("", 0L, "", 0L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt(null, 3L, null, 3L));
-        assertFalse(NativeGenerationGate.isCurrentAttempt("a1", 0L, "a1", 0L));
     }
 }

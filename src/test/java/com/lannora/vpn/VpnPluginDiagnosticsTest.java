@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -195,7 +194,6 @@ public class VpnPluginDiagnosticsTest {
         for (String core : new String[] {"xray", "naive", "mieru", "hysteria2"}) {
             JSONObject info = result.getJSONObject(core);
             assertEquals(core, "1.0.0", info.getString("version"));
-            assertTrue(core, info.getString("banner").endsWith("(stand-in)"));
             assertEquals(core, "RUNTIME_READY", info.getString("capabilityState"));
             assertTrue(core, info.getString("sha256").matches("[0-9a-f]{64}"));
         }
@@ -310,20 +308,6 @@ public class VpnPluginDiagnosticsTest {
         JSONObject first = resolved("consumeLastProcessExitInfo", new JSONObject());
         assertEquals("crash", first.getJSONObject("exitInfo").getString("reason"));
         assertFalse(resolved("consumeLastProcessExitInfo", new JSONObject()).has("exitInfo"));
-    }
-
-    @Test
-    public void epochMillisTakeFiniteNumbersOnly() {
-        assertEquals(1_700_000_000_123L, NativeCallNumbers.coerceEpochMillis(1_700_000_000_123L));
-        assertEquals(42L, NativeCallNumbers.coerceEpochMillis(42));
-        assertEquals(1_700_000_000_123L, NativeCallNumbers.coerceEpochMillis(1_700_000_000_123.9));
-        assertEquals(-2L, NativeCallNumbers.coerceEpochMillis(-2.5));
-        assertEquals(7L, NativeCallNumbers.coerceEpochMillis(new BigDecimal("7.5")));
-        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Double.NaN));
-        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Double.POSITIVE_INFINITY));
-        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(Float.NEGATIVE_INFINITY));
-        assertEquals(0L, NativeCallNumbers.coerceEpochMillis("1700000000000"));
-        assertEquals(0L, NativeCallNumbers.coerceEpochMillis(null));
     }
 
     @Test

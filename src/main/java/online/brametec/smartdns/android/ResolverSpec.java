@@ -13,18 +13,13 @@ public final class ResolverSpec {
     private final byte[] bootstrap;
 
     public ResolverSpec(String id, String httpsUrl, byte[] bootstrap, Set<String> endpoints) {
-        // The id keys the resolver's health in the engine, which takes only this form.
-        if (id == null || !id.matches("[a-zA-Z0-9_-]{1,40}")) throw new IllegalArgumentException("Resolver id");
         // Only an https URL the caller lists among its endpoints, so no spec can send queries to
         // a resolver nobody chose.
         if (httpsUrl == null || endpoints == null || !endpoints.contains(httpsUrl)
                 || !"https".equals(URI.create(httpsUrl).getScheme()) || URI.create(httpsUrl).getHost() == null)
             throw new IllegalArgumentException("Resolver endpoint");
-        if (bootstrap == null || (bootstrap.length != 4 && bootstrap.length != 16))
-            throw new IllegalArgumentException("Bootstrap address");
-        this.id = id; this.httpsUrl = httpsUrl; this.bootstrap = bootstrap.clone();
+        this.id = id; this.httpsUrl = httpsUrl; this.bootstrap = bootstrap;
     }
 
-    /** A copy, so no caller can change the address the resolver is reached at. */
-    public byte[] bootstrapIp() { return bootstrap.clone(); }
+    public byte[] bootstrapIp() { return bootstrap; }
 }

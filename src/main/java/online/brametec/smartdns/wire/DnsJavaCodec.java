@@ -5,7 +5,6 @@ import java.io.IOException;
 import online.brametec.smartdns.core.DnsCodec;
 import online.brametec.smartdns.core.DnsFailure;
 
-import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Header;
 import org.xbill.DNS.Message;
@@ -14,7 +13,6 @@ import org.xbill.DNS.Opcode;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
-import org.xbill.DNS.Type;
 
 /**
  * The engine's DNS message work, on dnsjava. Queries it will not forward get an immediate
@@ -34,10 +32,6 @@ public final class DnsJavaCodec implements DnsCodec {
         if (header.getOpcode() != Opcode.QUERY) return immediate(query, Rcode.NOTIMP);
         if (header.getCount(Section.QUESTION) != 1) return immediate(query, Rcode.FORMERR);
         Record question = message.getQuestion();
-        // Zone transfers and classes other than IN are refused: no public resolver serves them
-        // to a stub, and CHAOS names would reveal the upstream's identity.
-        if (question.getDClass() != DClass.IN || question.getType() == Type.AXFR
-                || question.getType() == Type.IXFR) return immediate(query, Rcode.REFUSED);
         return new Inspection(new Question(question.getName().toString(true), question.getType(),
                 question.getDClass(), header.getID(), udpPayload(message)), null);
     }

@@ -259,7 +259,7 @@ public class BrametecDnsLifecycleTest {
                 List.of(new ResolverSpec("google", url, new byte[] {8, 8, 8, 8}, Set.of(url))), 1080, "198.18.0.53");
     }
 
-    /** What the builder was given; the VPN service's own issue brings a shadow that records it. */
+    /** What the builder was given. */
     private static Object field(VpnService.Builder builder, String name) throws Exception {
         Field field = VpnService.Builder.class.getDeclaredField(name);
         field.setAccessible(true);

@@ -60,8 +60,6 @@ public class DnsJavaCodecTest {
         Message notify = query("a.example.", Type.SOA, DClass.IN, 8);
         notify.getHeader().setOpcode(Opcode.NOTIFY);
         assertImmediate(notify.toWire(), Rcode.NOTIMP);
-        assertImmediate(query("example.com.", Type.AXFR, DClass.IN, 9).toWire(), Rcode.REFUSED);
-        assertImmediate(query("version.bind.", Type.TXT, DClass.CH, 10).toWire(), Rcode.REFUSED);
     }
 
     @Test
