@@ -3,13 +3,17 @@
  * ApplicationInfo.nativeLibraryDir: the proxy cores libxray.so, libnaive.so, libmieru.so,
  * libhysteria2.so and the tunnel bridge libtun2socks.so. The real binaries can't be had here,
  * and neither can the remote VPN server they talk to, so each core serves its local SOCKS5
- * inbound(s) and relays straight to the destination. install() writes small shell launchers
- * that run this class in a fresh JVM; main() then acts as the named program.
+ * inbound(s) (TCP, and UDP where an xray inbound enables it) and sends each destination where its
+ * config's routing says: dialled straight from the device for "direct", refused for "block",
+ * through the named SOCKS server for a socks outbound, and otherwise relayed as the VPN node
+ * would. install() writes small shell launchers that run this class in a fresh JVM; main() then
+ * acts as the named program.
  */
 package standin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -17,12 +21,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -33,9 +41,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -54,12 +64,15 @@ public final class NativePrograms {
     // The address servers on this machine see relayed traffic come from, as a tunnel's
     // destinations see the VPN node's address rather than the device's.
     private static final String NODE_EGRESS = "127.0.0.2";
-    // xray's "block" rules, all OR-ed: destinations matching any of these are refused.
-    private static final List<Predicate<String>> BLOCK_NAMES = new ArrayList<>();
-    private static final List<Predicate<byte[]>> BLOCK_IPS = new ArrayList<>();
+    // xray's routing: its rules in config order, and its outbounds by tag in config order, the
+    // first taking what no rule matches. The other cores have neither and relay as the node.
+    private static final List<Rule> RULES = new ArrayList<>();
+    private static final Map<String, Outbound> OUTBOUNDS = new LinkedHashMap<>();
+    private static final Outbound NODE = new Outbound("proxy", "", null);
     // The app's Smart DNS gateway hands these to the cores through the environment.
     private static Endpoint dnsTarget;
     private static Endpoint dnsTcp;
+    private static Endpoint dnsUdp;
     private static byte[] dnsToken;
 
     private NativePrograms() {}
@@ -67,6 +80,22 @@ public final class NativePrograms {
     private record Endpoint(String host, int port) {
         @Override public String toString() {
             return (host.indexOf(':') >= 0 ? "[" + host + "]" : host) + ":" + port;
+        }
+    }
+
+    private record Inbound(Endpoint at, String tag, boolean udp) {}
+
+    /** By its protocol: "freedom" dials from the device, "blackhole" refuses, "socks" goes
+     *  through its server, and any other is the tunnel, relayed as the node would. */
+    private record Outbound(String tag, String protocol, Endpoint server) {}
+
+    /** A field rule; a null list is a condition it doesn't have, and all it has must hold. */
+    private record Rule(List<String> inboundTags, List<Predicate<String>> names,
+            List<Predicate<byte[]>> ips, String outboundTag) {
+        boolean matches(String inbound, String name, byte[] ip) {
+            return (inboundTags == null || inboundTags.contains(inbound))
+                    && (names == null || name != null && names.stream().anyMatch(p -> p.test(name)))
+                    && (ips == null || ip != null && ips.stream().anyMatch(p -> p.test(ip)));
         }
     }
 
@@ -111,7 +140,7 @@ public final class NativePrograms {
     // ---- proxy cores ----
 
     private static void runCore(String name, String banner, Map<String, String> flags) {
-        List<Endpoint> socks = new ArrayList<>();
+        List<Inbound> socks = new ArrayList<>();
         int rpcPort = 0;
         try {
             String path = name.equals("naive") ? flags.get("")
@@ -124,14 +153,14 @@ public final class NativePrograms {
                 readXray(config, socks);
             } else if (name.equals("hysteria2")) {
                 JSONObject s5 = config.optJSONObject("socks5");
-                if (s5 != null) socks.add(hostPort(s5.getString("listen")));
+                if (s5 != null) socks.add(new Inbound(hostPort(s5.getString("listen")), "", false));
             } else if (name.equals("naive")) {
                 for (String url : strings(config.get("listen"))) {
                     if (!url.startsWith("socks://")) throw new IOException("unsupported listen " + url);
-                    socks.add(hostPort(url.substring("socks://".length())));
+                    socks.add(new Inbound(hostPort(url.substring("socks://".length())), "", false));
                 }
             } else {
-                socks.add(new Endpoint("127.0.0.1", config.getInt("socks5Port")));
+                socks.add(new Inbound(new Endpoint("127.0.0.1", config.getInt("socks5Port")), "", false));
                 rpcPort = config.optInt("rpcPort", 0);
             }
         } catch (Exception e) {
@@ -139,10 +168,10 @@ public final class NativePrograms {
         }
         readDnsCapture();
         log(banner + " started");
-        for (Endpoint at : socks) {
-            ServerSocket server = bind(at); // a busy port ends the program, as with the real ones
-            log("listening socks " + at);
-            acceptLoop(server, NativePrograms::serveSocks);
+        for (Inbound inbound : socks) {
+            ServerSocket server = bind(inbound.at()); // a busy port ends the program, as with the real ones
+            log("listening socks " + inbound.at());
+            acceptLoop(server, s -> serveSocks(s, inbound));
         }
         if (rpcPort > 0) {
             // mieru's RPC port only has to exist; connections to it are dropped.
@@ -151,48 +180,64 @@ public final class NativePrograms {
         }
     }
 
-    private static void readXray(JSONObject config, List<Endpoint> socks) throws Exception {
+    private static void readXray(JSONObject config, List<Inbound> socks) throws Exception {
         JSONArray inbounds = config.optJSONArray("inbounds");
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject in = inbounds.getJSONObject(i);
             if (!"socks".equals(in.optString("protocol"))) continue;
             String host = in.optString("listen", "");
-            socks.add(new Endpoint(host.isEmpty() ? "127.0.0.1" : host, in.getInt("port")));
+            JSONObject settings = in.optJSONObject("settings");
+            socks.add(new Inbound(new Endpoint(host.isEmpty() ? "127.0.0.1" : host, in.getInt("port")),
+                    in.optString("tag"), settings != null && settings.optBoolean("udp")));
+        }
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            JSONObject out = outbounds.getJSONObject(i);
+            JSONObject settings = out.optJSONObject("settings");
+            JSONArray servers = settings == null ? null : settings.optJSONArray("servers");
+            JSONObject server = servers == null ? null : servers.optJSONObject(0);
+            String protocol = out.optString("protocol");
+            OUTBOUNDS.putIfAbsent(out.optString("tag"), new Outbound(out.optString("tag"), protocol,
+                    protocol.equals("socks") && server != null
+                            ? new Endpoint(server.getString("address"), server.getInt("port")) : null));
         }
         JSONObject routing = config.optJSONObject("routing");
         JSONArray rules = routing == null ? null : routing.optJSONArray("rules");
         for (int i = 0; rules != null && i < rules.length(); i++) {
             JSONObject rule = rules.getJSONObject(i);
-            if (!"block".equals(rule.optString("outboundTag"))) continue;
-            for (String d : strings(rule.opt("domain"))) addDomainRule(d);
+            List<Predicate<String>> names = rule.has("domain") ? new ArrayList<>() : null;
+            for (String d : strings(rule.opt("domain"))) addDomainRule(names, d);
+            List<Predicate<byte[]>> ips = rule.has("ip") ? new ArrayList<>() : null;
             for (String ip : strings(rule.opt("ip"))) {
                 // geoip:/ext: lists need data files that aren't here; "private" is well known.
                 List<String> cidrs = ip.equals("geoip:private")
                         ? List.of("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "127.0.0.0/8",
                                 "169.254.0.0/16", "::1/128", "fc00::/7", "fe80::/10")
                         : ip.matches("(geoip|ext):.*") ? List.of() : List.of(ip);
-                for (String cidr : cidrs) addIpRule(cidr);
+                for (String cidr : cidrs) addIpRule(ips, cidr);
             }
+            RULES.add(new Rule(rule.has("inboundTag") ? strings(rule.get("inboundTag")) : null,
+                    names, ips, rule.optString("outboundTag")));
         }
     }
 
-    private static void addDomainRule(String d) {
+    private static void addDomainRule(List<Predicate<String>> names, String d) {
         String v = d.substring(d.indexOf(':') + 1).toLowerCase(Locale.ROOT);
-        if (d.startsWith("domain:")) BLOCK_NAMES.add(h -> h.equals(v) || h.endsWith("." + v));
-        else if (d.startsWith("full:")) BLOCK_NAMES.add(h -> h.equals(v));
-        else if (d.startsWith("keyword:")) BLOCK_NAMES.add(h -> h.contains(v));
-        else if (d.startsWith("regexp:")) BLOCK_NAMES.add(Pattern.compile(d.substring(7)).asPredicate());
-        else if (!d.contains(":")) BLOCK_NAMES.add(h -> h.contains(v));
+        if (d.startsWith("domain:")) names.add(h -> h.equals(v) || h.endsWith("." + v));
+        else if (d.startsWith("full:")) names.add(h -> h.equals(v));
+        else if (d.startsWith("keyword:")) names.add(h -> h.contains(v));
+        else if (d.startsWith("regexp:")) names.add(Pattern.compile(d.substring(7)).asPredicate());
+        else if (!d.contains(":")) names.add(h -> h.contains(v));
         // geosite: and other list references need data files that aren't here.
     }
 
-    private static void addIpRule(String cidr) throws IOException {
+    private static void addIpRule(List<Predicate<byte[]>> ips, String cidr) throws IOException {
         int slash = cidr.indexOf('/');
         InetAddress addr = literal(slash < 0 ? cidr : cidr.substring(0, slash));
         if (addr == null) throw new IOException("invalid IP rule " + cidr);
         byte[] net = addr.getAddress();
         int bits = slash < 0 ? net.length * 8 : Integer.parseInt(cidr.substring(slash + 1));
-        BLOCK_IPS.add(a -> {
+        ips.add(a -> {
             if (a.length != net.length) return false;
             for (int i = 0; i < bits; i++) {
                 int mask = 0x80 >> (i % 8);
@@ -202,25 +247,34 @@ public final class NativePrograms {
         });
     }
 
-    /** The app's routing is "AsIs": name rules see names only, IP rules see IPs only. */
-    private static boolean blocked(String host) {
+    /**
+     * The outbound of the first rule that matches, else the first outbound, as Xray routes. The
+     * app's routing is "AsIs": name rules see names only, IP rules see IPs only.
+     */
+    private static Outbound route(String inbound, String host) {
         InetAddress ip = literal(host);
-        if (ip != null) return BLOCK_IPS.stream().anyMatch(p -> p.test(ip.getAddress()));
-        String name = host.toLowerCase(Locale.ROOT).replaceFirst("\\.$", "");
-        return BLOCK_NAMES.stream().anyMatch(p -> p.test(name));
+        String name = ip != null ? null : host.toLowerCase(Locale.ROOT).replaceFirst("\\.$", "");
+        for (Rule rule : RULES) {
+            if (rule.matches(inbound, name, ip == null ? null : ip.getAddress())) {
+                return OUTBOUNDS.getOrDefault(rule.outboundTag(), NODE);
+            }
+        }
+        return OUTBOUNDS.isEmpty() ? NODE : OUTBOUNDS.values().iterator().next();
     }
 
     private static void readDnsCapture() {
         String target = System.getenv("BRAMETEC_DNS_TARGET");
         String tcp = System.getenv("BRAMETEC_DNS_TCP");
+        String udp = System.getenv("BRAMETEC_DNS_UDP");
         String token = System.getenv("BRAMETEC_DNS_TOKEN");
         if (target == null || tcp == null || token == null) return;
         try {
             dnsToken = Base64.getDecoder().decode(token.trim());
             if (dnsToken.length != 32) throw new IllegalArgumentException("token is not 32 bytes");
             dnsTcp = hostPort(tcp);
+            dnsUdp = udp == null ? null : hostPort(udp);
             dnsTarget = hostPort(target);
-            log("smart dns capture " + dnsTarget + " -> " + dnsTcp);
+            log("smart dns capture " + dnsTarget + " -> " + dnsTcp + (dnsUdp == null ? "" : ", udp " + dnsUdp));
         } catch (RuntimeException e) {
             dnsTarget = null;
             err("smart dns capture disabled: " + e.getMessage());
@@ -236,7 +290,7 @@ public final class NativePrograms {
 
     // ---- SOCKS5 server ----
 
-    private static void serveSocks(Socket client) {
+    private static void serveSocks(Socket client, Inbound inbound) {
         try (client) {
             client.setSoTimeout(30_000); // a stalled handshake shouldn't pin a thread forever
             DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
@@ -247,18 +301,18 @@ public final class NativePrograms {
             out.write(new byte[] {5, (byte) (noAuth ? 0 : 0xFF)});
             if (!noAuth || in.readUnsignedByte() != 5) return;
             int cmd = in.readUnsignedByte();
-            int atyp = in.readUnsignedShort() & 0xFF; // skips the reserved byte
-            String host;
-            if (atyp == 1 || atyp == 4) {
-                host = InetAddress.getByAddress(in.readNBytes(atyp == 1 ? 4 : 16)).getHostAddress();
-            } else if (atyp == 3) {
-                host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.ISO_8859_1);
-            } else {
+            in.readUnsignedByte(); // reserved
+            String host = readHost(in, in.readUnsignedByte());
+            if (host == null) {
                 reply(out, 8, null, 0);
                 return;
             }
             int port = in.readUnsignedShort();
             String dest = new Endpoint(host, port).toString();
+            if (cmd == 3 && inbound.udp()) {
+                associate(client, in, out, inbound.tag());
+                return;
+            }
             if (cmd != 1) {
                 reply(out, 7, null, 0);
                 log("rejected " + dest + ": command " + cmd + " not supported");
@@ -266,22 +320,27 @@ public final class NativePrograms {
             }
             // The Smart DNS target is the app's own resolver, so it is captured before rules apply.
             boolean capture = isDnsTarget(host, port);
-            if (!capture && blocked(host)) {
+            Outbound via = capture ? null : route(inbound.tag(), host);
+            if (via != null && via.protocol().equals("blackhole")) {
                 reply(out, 2, null, 0);
-                log("rejected tcp:" + dest + " [block]");
+                log("rejected tcp:" + dest + " [" + via.tag() + "]");
                 return;
             }
-            Endpoint dial = capture ? dnsTcp : mapped(host, port);
             Socket remote = new Socket();
             try {
-                InetSocketAddress to = new InetSocketAddress(dial.host(), dial.port());
-                if (!capture && to.getAddress() instanceof Inet4Address && to.getAddress().isLoopbackAddress()) {
-                    remote.bind(new InetSocketAddress(NODE_EGRESS, 0));
+                if (capture) {
+                    remote.connect(new InetSocketAddress(dnsTcp.host(), dnsTcp.port()), DIAL_TIMEOUT_MS);
+                } else if (via.server() != null) {
+                    socksConnect(remote, via.server(), host, port);
+                } else {
+                    Endpoint dial = mapped(host, port);
+                    InetSocketAddress to = new InetSocketAddress(dial.host(), dial.port());
+                    remote.bind(egress(via, to.getAddress()));
+                    remote.connect(to, DIAL_TIMEOUT_MS);
                 }
-                remote.connect(to, DIAL_TIMEOUT_MS);
             } catch (IOException e) {
                 remote.close();
-                String why = dialError(e, dial.host());
+                String why = dialError(e, host);
                 reply(out, why.contains("refused") ? 5 : why.contains("network is unreachable") ? 3
                         : why.startsWith("general") ? 1 : 4, null, 0);
                 log("failed to dial tcp:" + dest + ": " + why);
@@ -291,7 +350,7 @@ public final class NativePrograms {
                 if (capture) remote.getOutputStream().write(dnsToken); // the gateway reads it first
                 reply(out, 0, remote.getLocalAddress(), remote.getLocalPort());
                 log("from " + client.getInetAddress().getHostAddress() + ":" + client.getPort()
-                        + " accepted tcp:" + dest + (capture ? " [smart-dns]" : " [direct]"));
+                        + " accepted tcp:" + dest + " [" + (capture ? "smart-dns" : via.tag()) + "]");
                 client.setSoTimeout(0);
                 // `in` may already hold bytes the client sent early, so it feeds the uplink.
                 Thread up = daemon(() -> pump(in, remote, client, remote));
@@ -301,6 +360,148 @@ public final class NativePrograms {
             }
         } catch (IOException | InterruptedException e) {
             // The client went away mid-handshake or relay; there's no one left to tell.
+        }
+    }
+
+    /** A SOCKS5 address of type atyp, as text; null for a type SOCKS5 doesn't have. */
+    private static String readHost(DataInputStream in, int atyp) throws IOException {
+        if (atyp == 1 || atyp == 4) return InetAddress.getByAddress(in.readNBytes(atyp == 1 ? 4 : 16)).getHostAddress();
+        if (atyp == 3) return new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.ISO_8859_1);
+        return null;
+    }
+
+    /**
+     * Where an outbound's traffic leaves from: the tunnel's destinations on this machine see the
+     * node's address, as they would on the far side of a real tunnel, and direct ones the device's.
+     */
+    private static SocketAddress egress(Outbound via, InetAddress to) {
+        boolean node = via != null && !via.protocol().equals("freedom")
+                && to instanceof Inet4Address && to.isLoopbackAddress();
+        return node ? new InetSocketAddress(NODE_EGRESS, 0) : new InetSocketAddress(0);
+    }
+
+    /** Xray's socks outbound: a CONNECT to host:port made through server; its refusal is thrown. */
+    private static void socksConnect(Socket remote, Endpoint server, String host, int port) throws IOException {
+        remote.connect(new InetSocketAddress(server.host(), server.port()), DIAL_TIMEOUT_MS);
+        remote.setSoTimeout(2 * DIAL_TIMEOUT_MS);
+        InetAddress ip = literal(host);
+        byte[] addr = ip != null ? ip.getAddress() : host.getBytes(StandardCharsets.ISO_8859_1);
+        ByteBuffer request = ByteBuffer.allocate(10 + addr.length).put(new byte[] {5, 1, 0, 5, 1, 0});
+        if (ip == null) request.put((byte) 3).put((byte) addr.length);
+        else request.put((byte) (addr.length == 4 ? 1 : 4));
+        request.put(addr).putShort((short) port);
+        remote.getOutputStream().write(request.array(), 0, request.position());
+        DataInputStream in = new DataInputStream(remote.getInputStream());
+        if (in.readUnsignedShort() != 0x0500) throw new IOException("socks upstream refused no-auth");
+        in.readUnsignedByte();
+        int code = in.readUnsignedByte();
+        in.readUnsignedByte();
+        readHost(in, in.readUnsignedByte());
+        in.readUnsignedShort();
+        remote.setSoTimeout(0);
+        // Thrown as dialError words them, so the client gets the upstream's own reply code.
+        if (code != 0) throw switch (code) {
+            case 3 -> new IOException("network is unreachable");
+            case 4 -> new NoRouteToHostException("host unreachable");
+            case 5 -> new ConnectException("connection refused");
+            default -> new IOException("socks upstream replied " + code);
+        };
+    }
+
+    /**
+     * UDP ASSOCIATE: the client's datagrams come to a relay socket and each destination's go on,
+     * by the same rules as CONNECTs, from a socket of its own, whose replies come back under the
+     * header the client sent. The association lasts as long as its TCP connection.
+     */
+    private static void associate(Socket client, InputStream in, OutputStream out, String inbound)
+            throws IOException {
+        Map<String, DatagramSocket> sockets = new ConcurrentHashMap<>();
+        try (DatagramSocket relay = new DatagramSocket(new InetSocketAddress(client.getLocalAddress(), 0))) {
+            reply(out, 0, relay.getLocalAddress(), relay.getLocalPort());
+            String from = client.getInetAddress().getHostAddress() + ":" + client.getPort();
+            daemon(() -> relayDatagrams(relay, sockets, inbound, from)).start();
+            client.setSoTimeout(0);
+            while (in.read() != -1) {
+                // Nothing else comes on the TCP connection; its end ends the association.
+            }
+        } finally {
+            sockets.values().forEach(DatagramSocket::close);
+        }
+    }
+
+    private static void relayDatagrams(DatagramSocket relay, Map<String, DatagramSocket> sockets,
+            String inbound, String from) {
+        byte[] buf = new byte[65_535];
+        while (!relay.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                relay.receive(packet);
+                DataInputStream d = new DataInputStream(new ByteArrayInputStream(buf, 0, packet.getLength()));
+                d.readUnsignedShort(); // reserved
+                if (d.readUnsignedByte() != 0) continue; // fragments aren't reassembled, as in Xray
+                String host = readHost(d, d.readUnsignedByte());
+                if (host == null) continue;
+                int port = d.readUnsignedShort();
+                byte[] header = Arrays.copyOf(buf, packet.getLength() - d.available());
+                byte[] data = d.readAllBytes();
+                String dest = new Endpoint(host, port).toString();
+                DatagramSocket socket = sockets.get(dest);
+                if (socket == null) {
+                    socket = openUdp(relay, packet.getSocketAddress(), header, host, port, inbound, from);
+                    if (socket == null) continue;
+                    sockets.put(dest, socket);
+                }
+                // The gateway takes its token in front of every datagram, as on its TCP stream.
+                if (isDnsTarget(host, port) && dnsUdp != null) {
+                    data = ByteBuffer.allocate(dnsToken.length + data.length).put(dnsToken).put(data).array();
+                }
+                socket.send(new DatagramPacket(data, data.length));
+            } catch (IOException e) {
+                // A malformed datagram or a failed send loses that datagram, as UDP may.
+            }
+        }
+    }
+
+    /** A socket sending to where the rules put host:port, its replies going back to the client;
+     *  null when the rules refuse it or it can't be dialled. */
+    private static DatagramSocket openUdp(DatagramSocket relay, SocketAddress client, byte[] header,
+            String host, int port, String inbound, String from) {
+        String dest = "udp:" + new Endpoint(host, port);
+        boolean capture = isDnsTarget(host, port) && dnsUdp != null;
+        Outbound via = capture ? null : route(inbound, host);
+        // The cores a socks outbound leads to here serve CONNECT only, so UDP goes no further.
+        if (via != null && (via.protocol().equals("blackhole") || via.server() != null)) {
+            log("rejected " + dest + " [" + via.tag() + "]");
+            return null;
+        }
+        try {
+            Endpoint dial = capture ? dnsUdp : mapped(host, port);
+            InetSocketAddress to = new InetSocketAddress(dial.host(), dial.port());
+            if (to.isUnresolved()) throw new UnknownHostException(dial.host());
+            DatagramSocket socket = new DatagramSocket(egress(via, to.getAddress()));
+            socket.connect(to);
+            log("from " + from + " accepted " + dest + " [" + (capture ? "smart-dns" : via.tag()) + "]");
+            daemon(() -> {
+                byte[] buf = new byte[65_535];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket answer = new DatagramPacket(buf, buf.length);
+                        socket.receive(answer);
+                        int skip = capture ? dnsToken.length : 0;
+                        if (capture && (answer.getLength() < skip
+                                || !Arrays.equals(buf, 0, skip, dnsToken, 0, skip))) continue;
+                        byte[] back = ByteBuffer.allocate(header.length + answer.getLength() - skip)
+                                .put(header).put(buf, skip, answer.getLength() - skip).array();
+                        relay.send(new DatagramPacket(back, back.length, client));
+                    } catch (IOException e) {
+                        // The association ended, or an ICMP error came back for an earlier datagram.
+                    }
+                }
+            }).start();
+            return socket;
+        } catch (IOException e) {
+            log("failed to dial " + dest + ": " + dialError(e, host));
+            return null;
         }
     }
 

@@ -195,6 +195,22 @@ public class NexusVpnServiceTest {
     }
 
     @Test
+    public void theFirstRoutingRuleThatMatchesANameDecidesItsRoute() throws Exception {
+        // The backend's name matches the direct rule and the later block rule: it goes direct.
+        call("setDomainRoutingRules", new JSONObject().put("enabled", true).put("rules", new JSONArray()
+                .put(new JSONObject().put("type", "domain").put("value", OutsideServers.BACKEND_HOST).put("action", "direct"))
+                .put(new JSONObject().put("type", "domain_suffix").put("value", "backend.test").put("action", "block"))));
+        connect("s1", "c1", 1);
+        JSONArray results = call("checkDomainRouting", new JSONObject().put("tests", new JSONArray()
+                .put(new JSONObject().put("url", "https://" + OutsideServers.BACKEND_HOST + "/cdn-cgi/trace")
+                        .put("expectedRoute", "direct"))
+                .put(new JSONObject().put("url", "https://blocked.backend.test/").put("expectedRoute", "block"))))
+                .getJSONObject("resolved").getJSONArray("results");
+        assertEquals(results.toString(), "127.0.0.1", results.getJSONObject(0).getString("egressIp"));
+        assertFalse(results.getJSONObject(1).getBoolean("ok"));
+    }
+
+    @Test
     public void probesRunThroughTheRunningCore() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         echo.createContext("/", exchange -> {
