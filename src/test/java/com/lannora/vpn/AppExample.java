@@ -118,7 +118,10 @@ public class AppExample {
         values = new JSObject()
                 .put("host", "127.0.0.1")
                 .put("nodePort", servers.nodePort())
-                .put("spkiPin", servers.spkiPin());
+                .put("spkiPin", servers.spkiPin())
+                .put("mtprotoPort", servers.mtprotoPort())
+                .put("wanoisePort", servers.wanoisePort())
+                .put("quicPort", servers.quicPort());
         print(new JSObject().put("servers", values));
         // The public addresses the app names are this machine's stand-ins (see README), and the
         // names the resolvers know point here too.

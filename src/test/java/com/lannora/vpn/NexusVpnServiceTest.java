@@ -210,6 +210,46 @@ public class NexusVpnServiceTest {
         assertFalse(results.getJSONObject(1).getBoolean("ok"));
     }
 
+    /** What checkReachability reports for one service probe at a port of this machine. */
+    private JSONObject serviceProbe(String kind, int port) throws Exception {
+        JSONObject target = new JSONObject().put("id", "t").put("url", "https://www.cloudflare.com/cdn-cgi/trace")
+                .put("probes", new JSONArray().put(new JSONObject().put("id", kind).put("kind", kind)
+                        .put("host", "127.0.0.1").put("port", port).put("timeoutMs", 2000)));
+        return call("checkReachability", new JSONObject().put("requestId", "r1")
+                .put("targets", new JSONArray().put(target))
+                .put("expectedSessionId", "s1").put("expectedAttemptId", "a1")
+                .put("expectedCandidateAttemptId", "c1").put("expectedGeneration", 1)
+                .put("timeoutMs", 5000)).getJSONObject("resolved").getJSONArray("results")
+                .getJSONObject(0).getJSONArray("probes").getJSONObject(0);
+    }
+
+    @Test
+    public void anMtprotoProbeIsAnsweredOnlyByAnMtprotoServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("mtproto", app.servers.mtprotoPort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertEquals("resPQ", probe.getString("detail"));
+        assertFalse(serviceProbe("mtproto", app.servers.wanoisePort()).getBoolean("ok"));
+    }
+
+    @Test
+    public void aWhatsAppNoiseProbeIsAnsweredOnlyByANoiseServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("wanoise", app.servers.wanoisePort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertTrue(probe.getString("detail").startsWith("serverHello"));
+        assertFalse(serviceProbe("wanoise", app.servers.mtprotoPort()).getBoolean("ok"));
+    }
+
+    @Test
+    public void aQuicProbeIsAnsweredOnlyByAQuicServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("quic", app.servers.quicPort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertEquals("version_negotiation", probe.getString("detail"));
+        assertFalse(serviceProbe("quic", app.servers.dnsPort()).getBoolean("ok"));
+    }
+
     @Test
     public void probesRunThroughTheRunningCore() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
