@@ -1,8 +1,9 @@
 // Stand-in for the device's system resolver under Robolectric: DnsResolver.rawQuery sends the
 // query over UDP from this machine's stack to the DNS servers of the network's link properties,
-// as netd would on the device. Robolectric has no shadow for it, and the real one calls into
-// netd. The servers' port is 53, or the system property standin.dnsPort, so a test can run a
-// server there without privileges.
+// as netd would on the device, and DnsResolver.query asks them the same way for a name's
+// addresses. Robolectric has no shadow for it, and the real one calls into netd. The servers'
+// port is 53, or the system property standin.dnsPort, so a test can run a server there without
+// privileges.
 package standin;
 
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -22,6 +24,13 @@ import java.util.concurrent.Executor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.xbill.DNS.AAAARecord;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 
 @Implements(DnsResolver.class)
 public class ShadowHostDnsResolver {
@@ -57,5 +66,39 @@ public class ShadowHostDnsResolver {
         }, "standin-dns-resolver");
         worker.setDaemon(true);
         worker.start();
+    }
+
+    /** The addresses of one type for a name, from the answer rawQuery gets for it. */
+    @Implementation
+    protected void query(Network network, String domain, int nsType, int flags, Executor executor,
+            CancellationSignal cancel, DnsResolver.Callback<? super List<InetAddress>> callback) {
+        byte[] query;
+        try {
+            query = Message.newQuery(Record.newRecord(Name.fromString(domain, Name.root), nsType, DClass.IN)).toWire();
+        } catch (IOException e) {
+            executor.execute(() -> callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_PARSE, e)));
+            return;
+        }
+        rawQuery(network, query, flags, executor, cancel, new DnsResolver.Callback<byte[]>() {
+            @Override
+            public void onAnswer(byte[] answer, int rcode) {
+                List<InetAddress> addresses = new ArrayList<>();
+                try {
+                    for (Record record : new Message(answer).getSection(Section.ANSWER)) {
+                        if (record instanceof ARecord a) addresses.add(a.getAddress());
+                        if (record instanceof AAAARecord aaaa) addresses.add(aaaa.getAddress());
+                    }
+                } catch (IOException e) {
+                    callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_PARSE, e));
+                    return;
+                }
+                callback.onAnswer(addresses, rcode);
+            }
+
+            @Override
+            public void onError(DnsResolver.DnsException error) {
+                callback.onError(error);
+            }
+        });
     }
 }
