@@ -37,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -872,7 +873,8 @@ public class NexusVpnService extends VpnService {
                     throw new SocketTimeoutException("SOCKS port " + port + " not ready in time");
                 }
             }
-            SystemClock.sleep(50L);
+            // Timed as the deadline is, by the monotonic clock alone.
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(50L));
         }
     }
 

@@ -202,6 +202,62 @@ public class NexusVpnServiceTest {
     }
 
     @Test
+    public void theFirstRoutingRuleThatMatchesANameDecidesItsRoute() throws Exception {
+        // The backend's name matches the direct rule and the later block rule: it goes direct.
+        call("setDomainRoutingRules", new JSONObject().put("enabled", true).put("rules", new JSONArray()
+                .put(new JSONObject().put("type", "domain").put("value", OutsideServers.BACKEND_HOST).put("action", "direct"))
+                .put(new JSONObject().put("type", "domain_suffix").put("value", "backend.test").put("action", "block"))));
+        connect("s1", "c1", 1);
+        JSONArray results = call("checkDomainRouting", new JSONObject().put("tests", new JSONArray()
+                .put(new JSONObject().put("url", "https://" + OutsideServers.BACKEND_HOST + "/cdn-cgi/trace")
+                        .put("expectedRoute", "direct"))
+                .put(new JSONObject().put("url", "https://blocked.backend.test/").put("expectedRoute", "block"))))
+                .getJSONObject("resolved").getJSONArray("results");
+        assertEquals(results.toString(), "127.0.0.1", results.getJSONObject(0).getString("egressIp"));
+        assertFalse(results.getJSONObject(1).getBoolean("ok"));
+    }
+
+    /** What checkReachability reports for one service probe at a port of this machine. */
+    private JSONObject serviceProbe(String kind, int port) throws Exception {
+        JSONObject target = new JSONObject().put("id", "t").put("url", "https://www.cloudflare.com/cdn-cgi/trace")
+                .put("probes", new JSONArray().put(new JSONObject().put("id", kind).put("kind", kind)
+                        .put("host", "127.0.0.1").put("port", port).put("timeoutMs", 2000)));
+        return call("checkReachability", new JSONObject().put("requestId", "r1")
+                .put("targets", new JSONArray().put(target))
+                .put("expectedSessionId", "s1").put("expectedAttemptId", "a1")
+                .put("expectedCandidateAttemptId", "c1").put("expectedGeneration", 1)
+                .put("timeoutMs", 5000)).getJSONObject("resolved").getJSONArray("results")
+                .getJSONObject(0).getJSONArray("probes").getJSONObject(0);
+    }
+
+    @Test
+    public void anMtprotoProbeIsAnsweredOnlyByAnMtprotoServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("mtproto", app.servers.mtprotoPort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertEquals("resPQ", probe.getString("detail"));
+        assertFalse(serviceProbe("mtproto", app.servers.wanoisePort()).getBoolean("ok"));
+    }
+
+    @Test
+    public void aWhatsAppNoiseProbeIsAnsweredOnlyByANoiseServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("wanoise", app.servers.wanoisePort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertTrue(probe.getString("detail").startsWith("serverHello"));
+        assertFalse(serviceProbe("wanoise", app.servers.mtprotoPort()).getBoolean("ok"));
+    }
+
+    @Test
+    public void aQuicProbeIsAnsweredOnlyByAQuicServer() throws Exception {
+        connect("s1", "c1", 1);
+        JSONObject probe = serviceProbe("quic", app.servers.quicPort());
+        assertTrue(probe.toString(), probe.getBoolean("ok"));
+        assertEquals("version_negotiation", probe.getString("detail"));
+        assertFalse(serviceProbe("quic", app.servers.dnsPort()).getBoolean("ok"));
+    }
+
+    @Test
     public void probesRunThroughTheRunningCore() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         echo.createContext("/", exchange -> {
