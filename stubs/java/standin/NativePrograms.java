@@ -208,14 +208,7 @@ public final class NativePrograms {
             List<Predicate<String>> names = rule.has("domain") ? new ArrayList<>() : null;
             for (String d : strings(rule.opt("domain"))) addDomainRule(names, d);
             List<Predicate<byte[]>> ips = rule.has("ip") ? new ArrayList<>() : null;
-            for (String ip : strings(rule.opt("ip"))) {
-                // geoip:/ext: lists need data files that aren't here; "private" is well known.
-                List<String> cidrs = ip.equals("geoip:private")
-                        ? List.of("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "127.0.0.0/8",
-                                "169.254.0.0/16", "::1/128", "fc00::/7", "fe80::/10")
-                        : ip.matches("(geoip|ext):.*") ? List.of() : List.of(ip);
-                for (String cidr : cidrs) addIpRule(ips, cidr);
-            }
+            for (String ip : strings(rule.opt("ip"))) addIpRule(ips, ip);
             RULES.add(new Rule(rule.has("inboundTag") ? strings(rule.get("inboundTag")) : null,
                     names, ips, rule.optString("outboundTag")));
         }
@@ -227,8 +220,6 @@ public final class NativePrograms {
         else if (d.startsWith("full:")) names.add(h -> h.equals(v));
         else if (d.startsWith("keyword:")) names.add(h -> h.contains(v));
         else if (d.startsWith("regexp:")) names.add(Pattern.compile(d.substring(7)).asPredicate());
-        else if (!d.contains(":")) names.add(h -> h.contains(v));
-        // geosite: and other list references need data files that aren't here.
     }
 
     private static void addIpRule(List<Predicate<byte[]>> ips, String cidr) throws IOException {
@@ -555,26 +546,7 @@ public final class NativePrograms {
             acceptLoop(bind(where), s -> serveApi(s, token));
             log("restapi listening http://" + where);
         }
-        String proxy = flags.getOrDefault("proxy", "");
-        log("proxy " + proxy + ": " + checkProxy(proxy));
         log("tun2socks started");
-    }
-
-    private static String checkProxy(String proxy) {
-        String rest = proxy.replaceFirst("^[A-Za-z0-9]+://", "").replaceFirst("/.*$", "");
-        try (Socket s = new Socket()) {
-            Endpoint e = hostPort(rest.substring(rest.lastIndexOf('@') + 1));
-            s.connect(new InetSocketAddress(e.host(), e.port()), 2000);
-            s.setSoTimeout(2000);
-            s.getOutputStream().write(new byte[] {5, 1, 0});
-            byte[] answer = s.getInputStream().readNBytes(2);
-            return Arrays.equals(answer, new byte[] {5, 0}) ? "ok" : "handshake failed: bad reply";
-        } catch (IOException e) {
-            String why = dialError(e, proxy);
-            return why.startsWith("general") ? "handshake failed: " + e.getMessage() : why;
-        } catch (RuntimeException e) {
-            return "invalid proxy: " + e.getMessage();
-        }
     }
 
     /** A minimal HTTP/1.0 responder: the app only polls GET /connections. */
