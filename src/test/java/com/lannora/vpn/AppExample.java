@@ -55,6 +55,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,8 +128,14 @@ public class AppExample {
         for (; first < lines.size(); first++) {
             String line = lines.get(first).trim();
             if (line.isEmpty()) continue;
-            if (!line.startsWith("{\"device\"")) break;
-            device.add(new JSONObject(line));
+            JSONObject parsed;
+            try {
+                parsed = new JSONObject(line);
+            } catch (JSONException notYet) {
+                break; // a line naming a value of the running app
+            }
+            if (!parsed.has("device")) break;
+            device.add(parsed);
         }
         start(device);
         try {
