@@ -13,8 +13,6 @@ import android.content.pm.PackageInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -31,13 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xbill.DNS.ARecord;
-import org.xbill.DNS.DClass;
-import org.xbill.DNS.Message;
-import org.xbill.DNS.Name;
-import org.xbill.DNS.Record;
-import org.xbill.DNS.Section;
-import org.xbill.DNS.Type;
 
 import standin.OutsideServers;
 
@@ -154,26 +145,18 @@ public class NexusVpnServiceTest {
     @Test
     public void aDnsQueryThroughTheCoreIsAnsweredBySmartDns() throws Exception {
         connect("s1", "c1", 1);
-        String dns = lastTun().getJSONArray("dnsServers").getString(0);
-        Message query = Message.newQuery(Record.newRecord(Name.fromString("www.example.com."), Type.A, DClass.IN));
-        byte[] wire = query.toWire();
-        try (Socket socket = throughSocks(status().getInt("socksPort"), dns, 53)) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.writeShort(wire.length);
-            out.write(wire);
-            out.flush();
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] reply = new byte[in.readUnsignedShort()];
-            in.readFully(reply);
-            Record answer = new Message(reply).getSection(Section.ANSWER).get(0);
-            assertEquals("127.0.0.1", ((ARecord) answer).getAddress().getHostAddress());
+        // A device app's query, over UDP and over TCP, as tun2socks carries them to the TUN's DNS.
+        for (String tcp : new String[] {"false", "true"}) {
+            app.step(new JSONObject("{\"dnsQuery\":{\"name\":\"www.example.com\",\"tcp\":" + tcp + "}}"));
+            JSONObject dns = lastPrinted("dns").getJSONObject("dns");
+            assertEquals(dns.toString(), "[\"127.0.0.1\"]", dns.getJSONArray("answers").toString());
         }
         // The session's summary, which the diagnostics export carries, holds Smart DNS's count.
         call("disconnect", new JSONObject());
         awaitStatus("disconnected");
         JSONObject summary = new JSONObject(new String(Files.readAllBytes(new File(
                 app.activity.getFilesDir(), "logs/sessions/s1/summary.json").toPath()), StandardCharsets.UTF_8));
-        assertEquals(1L, summary.getJSONObject("smartDns").getJSONObject("counters").getLong("ANSWERED"));
+        assertEquals(2L, summary.getJSONObject("smartDns").getJSONObject("counters").getLong("ANSWERED"));
     }
 
     @Test

@@ -128,6 +128,8 @@ public class VpnPluginDiagnosticsTest {
         assertEquals(result.toString(), 2, apps.length());
         assertEquals("Alpha", apps.getJSONObject(0).getString("name"));
         assertEquals("com.example.z", apps.getJSONObject(1).getString("packageName"));
+        assertEquals(3, resolved("listInstalledApps", new JSONObject().put("includeSystem", true))
+                .getJSONArray("apps").length());
     }
 
     @Test
