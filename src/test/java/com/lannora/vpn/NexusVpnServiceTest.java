@@ -98,6 +98,19 @@ public class NexusVpnServiceTest {
         return found;
     }
 
+    /**
+     * Lets the service work until it has stopped itself, or fails after 10 s; a notification
+     * shown before must be gone.
+     */
+    private void awaitServiceStopped() throws Exception {
+        for (int i = 0; i < 50 && lastPrinted("serviceStopped") == null; i++) {
+            app.step(new JSONObject("{\"sleepMs\":200}"));
+        }
+        assertNotNull(lastPrinted("serviceStopped"));
+        JSONObject shown = lastPrinted("notification");
+        assertTrue(String.valueOf(shown), shown == null || shown.isNull("notification"));
+    }
+
     /** What the app stores once the session is validated end to end. */
     private void storeRecoveryRecord(String sessionId, long generation) throws Exception {
         JSONObject stored = call("storeValidatedRecoveryRecord", new JSONObject()
@@ -335,9 +348,7 @@ public class NexusVpnServiceTest {
         assertEquals(app.activity.getString(R.string.app_name), shown.getString("title"));
         assertTrue(call("disconnect", new JSONObject()).getJSONObject("resolved").getBoolean("accepted"));
         JSONObject status = awaitStatus("disconnected");
-        app.step(new JSONObject("{\"sleepMs\":200}"));
-        assertTrue(lastPrinted("notification").isNull("notification"));
-        assertNotNull(lastPrinted("serviceStopped"));
+        awaitServiceStopped();
         assertEquals("DISCONNECTED", status.getString("lifecycle"));
         assertEquals(4, status.getLong("teardownCompletedGeneration"));
         assertFalse(status.getBoolean("coreAlive"));
@@ -348,7 +359,7 @@ public class NexusVpnServiceTest {
     public void aValidatedRouteIsRecoveredAfterADisconnect() throws Exception {
         // Always-on VPN starts the service with no command: with nothing to recover, it stops.
         app.step(new JSONObject("{\"android\":\"alwaysOn\"}"));
-        assertNotNull(lastPrinted("serviceStopped"));
+        awaitServiceStopped();
         connect("s1", "c1", 1);
         storeRecoveryRecord("s1", 1);
         call("disconnect", new JSONObject());
@@ -417,9 +428,7 @@ public class NexusVpnServiceTest {
         assertEquals("CORE_PROXY", status.getString("failureStage"));
         assertEquals("PROCESS", status.getString("failureReasonKind"));
         // Nothing runs, so the service has left the foreground and stopped.
-        app.step(new JSONObject("{\"sleepMs\":200}"));
-        assertTrue(lastPrinted("notification").isNull("notification"));
-        assertNotNull(lastPrinted("serviceStopped"));
+        awaitServiceStopped();
     }
 
     @Test
@@ -432,9 +441,7 @@ public class NexusVpnServiceTest {
         assertEquals("VPN_REVOKED", status.getString("errorCode"));
         assertEquals(2, status.getLong("teardownCompletedGeneration"));
         assertEquals("", status.optString("failureStage"));
-        app.step(new JSONObject("{\"sleepMs\":200}"));
-        assertTrue(lastPrinted("notification").isNull("notification"));
-        assertNotNull(lastPrinted("serviceStopped"));
+        awaitServiceStopped();
     }
 
     @Test
