@@ -37,15 +37,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -142,9 +139,7 @@ public class AppExample {
             for (String raw : lines.subList(first, lines.size())) {
                 String line = raw;
                 if (line.contains("${socksPort}")) {
-                    // The running core's SOCKS port, as the service publishes it for status.
-                    line = line.replace("${socksPort}", String.valueOf(
-                            SecurePrefs.get(activity).getInt("socksPort", 0)));
+                    line = line.replace("${socksPort}", String.valueOf(socksPort()));
                 }
                 for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -345,32 +340,35 @@ public class AppExample {
         String name = query.getString("name");
         String type = query.optString("type", "A");
         JSObject shown = new JSObject().put("name", name).put("type", type);
-        int socksPort = SecurePrefs.get(activity).getInt("socksPort", 0);
+        int socksPort = socksPort();
         if (tun == null || tun.getJSONArray("dnsServers").length() == 0 || socksPort <= 0) {
             print(new JSObject().put("dns", shown.put("error", "no tunnel is running")));
             return;
         }
-        InetSocketAddress proxy = new InetSocketAddress("127.0.0.1", socksPort);
-        InetAddress server = InetAddress.getByName(tun.getJSONArray("dnsServers").getString(0));
+        String server = tun.getJSONArray("dnsServers").getString(0);
         byte[] wire = Message.newQuery(Record.newRecord(Name.fromString(name, Name.root),
                 Type.value(type), DClass.IN)).toWire();
         try {
             Message reply = new Message(query.optBoolean("tcp")
-                    ? dnsOverConnect(proxy, server, wire) : dnsOverUdpAssociate(proxy, server, wire));
+                    ? dnsOverConnect(socksPort, server, wire) : dnsOverUdpAssociate(socksPort, server, wire));
             JSArray answers = new JSArray();
             for (Record answer : reply.getSection(Section.ANSWER)) answers.put(answer.rdataToString());
             shown.put("rcode", Rcode.string(reply.getRcode())).put("answers", answers);
-        } catch (IOException e) {
+        } catch (Exception e) {
             shown.put("error", String.valueOf(e.getMessage()));
         }
         print(new JSObject().put("dns", shown));
     }
 
-    private static byte[] dnsOverConnect(InetSocketAddress proxy, InetAddress server, byte[] wire)
-            throws IOException {
-        try (Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, proxy))) {
-            socket.setSoTimeout(10_000);
-            socket.connect(new InetSocketAddress(server, 53), 10_000);
+    /** The running core's SOCKS port, as the service publishes it for status; 0 when none. */
+    private int socksPort() {
+        return SecurePrefs.get(activity).getInt("socksPort", 0);
+    }
+
+    /** DNS over TCP (RFC 1035 4.2.2): each message behind its 2-byte length. */
+    private static byte[] dnsOverConnect(int socksPort, String server, byte[] wire)
+            throws Exception {
+        try (Socket socket = ServiceProbes.openThroughProxy(socksPort, server, 53, 10_000)) {
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeShort(wire.length);
             out.write(wire);
@@ -382,35 +380,22 @@ public class AppExample {
         }
     }
 
-    /** SOCKS5 (RFC 1928) UDP ASSOCIATE, then one datagram each way with its UDP request header. */
-    private static byte[] dnsOverUdpAssociate(InetSocketAddress proxy, InetAddress server,
-                                              byte[] wire) throws IOException {
-        try (Socket control = new Socket(proxy.getAddress(), proxy.getPort());
-             DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+    /** One datagram each way through the SOCKS server's UDP relay. */
+    private static byte[] dnsOverUdpAssociate(int socksPort, String server, byte[] wire)
+            throws Exception {
+        try (Socket control = new Socket(InetAddress.getLoopbackAddress(), socksPort);
+             DatagramSocket udp = new DatagramSocket()) {
             control.setSoTimeout(10_000);
             udp.setSoTimeout(10_000);
-            DataOutputStream out = new DataOutputStream(control.getOutputStream());
-            DataInputStream in = new DataInputStream(control.getInputStream());
-            out.write(new byte[] {5, 1, 0});
-            if (in.readByte() != 5 || in.readByte() != 0) throw new IOException("SOCKS5 greeting refused");
-            out.write(new byte[] {5, 3, 0, 1, 127, 0, 0, 1});
-            out.writeShort(udp.getLocalPort());
-            byte[] head = new byte[4];
-            in.readFully(head);
-            if (head[1] != 0) throw new IOException("UDP ASSOCIATE refused, reply " + head[1]);
-            if (head[3] != 1) throw new IOException("UDP ASSOCIATE relay is not IPv4");
-            byte[] relay = new byte[4];
-            in.readFully(relay);
-            int relayPort = in.readUnsignedShort();
-            InetAddress relayAddress = InetAddress.getByAddress(relay);
-            if (relayAddress.isAnyLocalAddress()) relayAddress = proxy.getAddress();
-            ByteBuffer datagram = ByteBuffer.allocate(10 + wire.length)
-                    .put(new byte[] {0, 0, 0, 1}).put(server.getAddress()).putShort((short) 53).put(wire);
-            udp.send(new DatagramPacket(datagram.array(), datagram.capacity(), relayAddress, relayPort));
+            InetSocketAddress relay = ServiceProbes.socks5UdpAssociate(control);
+            if (relay == null) throw new IOException("the SOCKS server carries no UDP");
+            byte[] packet = ServiceProbes.wrapSocksUdp(server, 53, wire);
+            udp.send(new DatagramPacket(packet, packet.length, relay));
             DatagramPacket reply = new DatagramPacket(new byte[65_535], 65_535);
             udp.receive(reply);
-            // RSV(2) FRAG(1), then the IPv4 source address and port.
-            return Arrays.copyOfRange(reply.getData(), 10, reply.getLength());
+            byte[] answer = ServiceProbes.unwrapSocksUdp(reply.getData(), reply.getLength());
+            if (answer == null) throw new IOException("malformed SOCKS UDP reply");
+            return answer;
         }
     }
 
