@@ -30,14 +30,15 @@ public class ShadowSystemUiTileRequest extends ShadowStatusBarManager {
     protected void requestAddTileService(ComponentName tile, CharSequence label, Icon icon,
                                          Executor executor, Consumer<Integer> callback)
             throws JSONException {
-        synchronized (ShadowSystemUiTileRequest.class) {
-            ShadowSystemUiTileRequest.executor = executor;
-            ShadowSystemUiTileRequest.callback = callback;
-        }
+        // Told before the request waits, so whoever sees it waiting has heard of it.
         Consumer<JSONObject> listener = onRequest;
         if (listener != null) {
             listener.accept(new JSONObject().put("component", tile.getClassName())
                     .put("label", String.valueOf(label)));
+        }
+        synchronized (ShadowSystemUiTileRequest.class) {
+            ShadowSystemUiTileRequest.executor = executor;
+            ShadowSystemUiTileRequest.callback = callback;
         }
     }
 
