@@ -74,6 +74,13 @@ public class ShadowHostDnsResolver {
             CancellationSignal cancel, DnsResolver.Callback<? super List<InetAddress>> callback) {
         byte[] query;
         try {
+            // The framework answers localhost itself (RFC 6761) and asks no server.
+            if ("localhost".equalsIgnoreCase(domain)) {
+                List<InetAddress> loopback =
+                        List.of(InetAddress.getByName(nsType == DnsResolver.TYPE_AAAA ? "::1" : "127.0.0.1"));
+                executor.execute(() -> callback.onAnswer(loopback, 0));
+                return;
+            }
             query = Message.newQuery(Record.newRecord(Name.fromString(domain, Name.root), nsType, DClass.IN)).toWire();
         } catch (IOException e) {
             executor.execute(() -> callback.onError(new DnsResolver.DnsException(DnsResolver.ERROR_PARSE, e)));

@@ -183,7 +183,7 @@ public class AppExample {
         // names the resolvers know point here too.
         servers.standInForPublicAddresses();
         OutsideServers.trustOnThisDevice();
-        servers.dnsZone(Map.of("node.example", "127.0.0.1", "www.example.com", "127.0.0.1"));
+        servers.dnsZone(Map.of("node.example", "127.0.0.1", "www.example.com", "127.0.0.1", "www.cloudflare.com", "127.0.0.1"));
         joinDeviceNetwork();
         ShadowVpnServiceBuilder.onEstablish = given -> print(new JSObject().put("tun", tun = given));
         ShadowSystemUiTileRequest.onRequest = request -> print(new JSObject().put("addTile", request));

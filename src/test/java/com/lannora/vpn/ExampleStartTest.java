@@ -27,14 +27,20 @@ public class ExampleStartTest {
         AppExample example = new AppExample(new PrintStream(OutputStream.nullOutputStream()));
         example.run(lines);
         List<String> statuses = new ArrayList<>();
+        List<String> succeeded = new ArrayList<>();
         for (JSONObject line : example.printed) {
             if (!line.has("call")) continue;
             assertTrue(line.toString(), line.has("resolved") || line.has("rejected") || line.has("waiting"));
             if ("VPN.status".equals(line.getString("call"))) {
                 statuses.add(line.getJSONObject("resolved").getString("lifecycle"));
             }
+            JSONObject resolved = line.optJSONObject("resolved");
+            if (line.getString("call").startsWith("NetworkDiagnostics.") && resolved != null
+                    && resolved.optBoolean("success")) {
+                succeeded.add(line.getString("call").substring("NetworkDiagnostics.".length()));
+            }
         }
-        assertTrue(example.printed.get(2).getJSONObject("resolved").getBoolean("success"));
+        assertEquals(Arrays.asList("nodeInfo", "tcpTest", "tlsTest", "downloadTest", "stabilityTest"), succeeded);
         assertEquals(Arrays.asList("CONNECTED", "DISCONNECTED"), statuses);
     }
 }
