@@ -515,6 +515,8 @@ public class NexusVpnService extends VpnService {
                 .putLong("engineHeartbeatAt", now)
                 .putBoolean("restartInProgress", false)
                 .remove("error").remove("errorCode").remove("errorAt")
+                .remove("failureScope").remove("failureDisposition").remove("failureEvidence")
+                .remove("failureStage").remove("failureReasonKind")
                 .commit();
         ack(intent, true, "", next);
         worker.execute(() -> {

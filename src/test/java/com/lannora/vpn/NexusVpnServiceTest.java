@@ -414,6 +414,7 @@ public class NexusVpnServiceTest {
     @Test
     public void aCoreThatCannotStartPublishesItsClassifiedError() throws Exception {
         File xray = new File(app.activity.getApplicationInfo().nativeLibraryDir, "libxray.so");
+        byte[] workingXray = Files.readAllBytes(xray.toPath());
         Files.write(xray.toPath(), ("#!/bin/sh\necho 'failed to load config: invalid JSON' >&2\nexit 23\n")
                 .getBytes(StandardCharsets.UTF_8));
         JSONObject acked = call("connect", new JSONObject().put("uri", LINK)
@@ -429,6 +430,13 @@ public class NexusVpnServiceTest {
         assertEquals("PROCESS", status.getString("failureReasonKind"));
         // Nothing runs, so the service has left the foreground and stopped.
         awaitServiceStopped();
+        // A later good connect carries none of that failure's classification.
+        Files.write(xray.toPath(), workingXray);
+        connect("s2", "c2", 2);
+        for (String key : new String[] {"failureScope", "failureDisposition", "failureEvidence", "failureStage",
+                "failureReasonKind"}) {
+            assertFalse(key, prefs().contains(key));
+        }
     }
 
     @Test
