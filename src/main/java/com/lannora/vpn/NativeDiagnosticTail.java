@@ -189,7 +189,7 @@ final class NativeDiagnosticTail {
             if (eventWindow.prefixOmitted) truncationReasons.add("READ_WINDOW");
             if (eventWindow.lineLimited) truncationReasons.add("LINE_LIMIT");
             List<JSONObject> owned = new ArrayList<>();
-            TreeSet<Long> sequenceSet = new TreeSet<>();
+            Map<String, TreeSet<Long>> sequenceSets = new HashMap<>();
             Map<String, long[]> markByFile = new HashMap<>();
             Set<String> matchedOnSomeLine = new LinkedHashSet<>();
             List<JSONObject> markRows = new ArrayList<>();
@@ -211,10 +211,11 @@ final class NativeDiagnosticTail {
                 // kept as legacy and force LEGACY_APPROXIMATE binding.
                 boolean nativeOwned = event.has("producer");
                 // Seq numbers and mark rows are collected before the time and owner filters, so
-                // rows from other owners still fill the sequence set. Interleaved owners then do
-                // not look like a gap.
+                // rows from other owners of the same process run still fill that run's sequence
+                // set. Interleaved owners then do not look like a gap.
                 if (nativeOwned && event.has("seq")) {
-                    sequenceSet.add(event.optLong("seq"));
+                    sequenceSets.computeIfAbsent(event.optString("producer", ""),
+                            producer -> new TreeSet<>()).add(event.optLong("seq"));
                 }
                 if (nativeOwned && CORE_LOG_MARK_EVENT.equals(event.optString("event"))) {
                     markRows.add(event);
@@ -277,12 +278,13 @@ final class NativeDiagnosticTail {
                 eventsArray.put(safe);
             }
             // A gap means a seq number between the lowest and highest kept seq is absent from
-            // every native row in the window. Example: from 10 through 14 with only 10, 11, 13 and
+            // every native row of the owner's process run in the window. Example: from 10 through 14 with only 10, 11, 13 and
             // 14 present gives 4 against a span of 5. It is not checked across producer instances,
             // whose numbers restart.
             boolean eventGap = fromSequence >= 0L
                     && !multipleProducers
-                    && sequenceSet.subSet(fromSequence, throughSequence + 1L).size()
+                    && sequenceSets.getOrDefault(producerInstance, new TreeSet<>())
+                    .subSet(fromSequence, throughSequence + 1L).size()
                     != throughSequence - fromSequence + 1L;
 
             JSONObject logs = new JSONObject();
@@ -299,7 +301,7 @@ final class NativeDiagnosticTail {
                 // binding to legacy.
                 if (mark != null && file.length() >= mark[0]) {
                     window = tailWindow(file, MAX_CORE_LINES, mark[0],
-                            nextMarkOffset(markRows, name, mark[1], owner));
+                            nextMarkOffset(markRows, name, mark[1], owner, producerInstance));
                 } else {
                     // Without a mark, a file not modified since the owner's start is skipped as
                     // belonging to an earlier run.
@@ -585,9 +587,15 @@ final class NativeDiagnosticTail {
             if (data instanceof JSONObject) {
                 JSONObject fields = allowedFields((JSONObject) data);
                 if (fields.length() > 0) result.put("fields", fields);
+                JSONObject kept = new JSONObject(data.toString());
+                for (Iterator<String> keys = ((JSONObject) data).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (REMOVED_KEY.matcher(normalizeKey(key)).find()) kept.remove(key);
+                }
+                data = kept;
             }
-            // Besides the filtered fields, the whole data value is also exported as one sanitized
-            // string of at most 600 characters.
+            // Besides the filtered fields, the whole data value, less the keys REMOVED_KEY drops,
+            // is also exported as one sanitized string of at most 600 characters.
             if (data != null && data != JSONObject.NULL) {
                 result.put("data", sanitize(String.valueOf(data), MAX_EVENT_DATA_CHARS));
             }
@@ -812,9 +820,10 @@ final class NativeDiagnosticTail {
         return output.toString();
     }
 
-    // Offset of the closest later mark for this file written by a different owner; -1 if none.
-    private static long nextMarkOffset(
-            List<JSONObject> markRows, String fileName, long afterSequence, Owner owner) {
+    // Offset of the closest later mark for this file written by a different owner in the same
+    // process run, whose seq numbers compare; -1 if none.
+    private static long nextMarkOffset(List<JSONObject> markRows, String fileName,
+            long afterSequence, Owner owner, String producer) {
         long nearest = Long.MAX_VALUE;
         long result = -1L;
         for (JSONObject event : markRows) {
@@ -822,6 +831,7 @@ final class NativeDiagnosticTail {
             if (data == null || !fileName.equals(data.optString("file", ""))) continue;
             long sequence = event.optLong("seq", 0L);
             if (sequence <= afterSequence || sequence >= nearest
+                    || !event.optString("producer", "").equals(producer)
                     || sameOwner(event, owner, new HashSet<String>())) {
                 continue;
             }

@@ -593,8 +593,9 @@ public class NetworkDiagnosticsPlugin extends Plugin {
         }
         diagExecutor.execute(() -> {
             JSObject out = new JSObject();
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = openPinnedConnection(
+                connection = openPinnedConnection(
                         host, port, "/d/info", spki, token, 7000, scope);
                 int status = connection.getResponseCode();
                 // A body that is not valid JSON lands in the catch below and is reported as
@@ -614,6 +615,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
             } catch (Exception e) {
                 out.put("success", false);
                 out.put("error", shortError(e));
+                if (connection != null) connection.disconnect();
             }
             stampScope(out, scope);
             call.resolve(out);
@@ -649,14 +651,16 @@ public class NetworkDiagnosticsPlugin extends Plugin {
                 boolean ok = false;
                 long latency = 0L;
                 long start = System.nanoTime();
+                HttpsURLConnection connection = null;
                 try {
-                    HttpsURLConnection connection = openPinnedConnection(
+                    connection = openPinnedConnection(
                             host, port, "/d/hb", spki, token, 4000, scope);
                     int status = connection.getResponseCode();
                     drain(connection.getInputStream());
                     connection.disconnect();
                     ok = status == 200;
                 } catch (Exception ignored) {
+                    if (connection != null) connection.disconnect();
                 }
                 // Failed heartbeats still record their elapsed time in samples. Average and max
                 // are computed from successful ones only.
@@ -863,8 +867,9 @@ public class NetworkDiagnosticsPlugin extends Plugin {
             JSObject out = new JSObject();
             long start = System.nanoTime();
             long received = 0L;
+            HttpsURLConnection connection = null;
             try {
-                HttpsURLConnection connection = openPinnedConnection(
+                connection = openPinnedConnection(
                         host, port,
                         "/d/payload?bytes=" + requestedBytes,
                         spki, token, timeoutMs, scope);
@@ -915,6 +920,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
                 out.put("expected_bytes", requestedBytes);
                 out.put("duration_ms", durationMs);
                 out.put("error", shortError(e));
+                if (connection != null) connection.disconnect();
             }
             stampScope(out, scope);
             call.resolve(out);

@@ -1838,10 +1838,12 @@ import org.json.JSONObject;
     private HttpProbeResult httpProbe(Proxy proxy, URI uri, int connectTimeoutMs, int readTimeoutMs, int maxBytes) {
         HttpProbeResult result = null;
         URI current = uri;
+        URI fetched = uri;
         int redirects = 0;
         // At most three requests are made. If the third is also a redirect, that response is
         // returned as it is.
         while (redirects < 3) {
+            fetched = current;
             result = httpProbeOnce(proxy, current, connectTimeoutMs, readTimeoutMs, maxBytes);
             if (result == null || !isRedirectStatus(result.httpStatus)) break;
             String location = result.redirectLocation;
@@ -1853,8 +1855,8 @@ import org.json.JSONObject;
                 break;
             }
         }
-        if (result != null && current != null) {
-            result.urlUsed = current.toString();
+        if (result != null && fetched != null) {
+            result.urlUsed = fetched.toString();
         }
         // If no probe produced a result, one last plain probe of the original URI is made, so
         // callers only see null when that probe also yields null.
@@ -2684,8 +2686,12 @@ import org.json.JSONObject;
                 JSONObject target = targets.optJSONObject(i);
                 JSONArray probes = target == null ? null : target.optJSONArray("probes");
                 List<Future<JSObject>> probeFutures = probeFuturesByTarget.get(i);
+                // Non-object entries got no future, so specIdx skips them to stay in step.
+                int specIdx = 0;
                 for (int probeIdx = 0; probeIdx < probeFutures.size(); probeIdx++) {
-                    JSONObject probeSpec = probes == null ? null : probes.optJSONObject(probeIdx);
+                    while (probes != null && specIdx < probes.length()
+                            && probes.optJSONObject(specIdx) == null) specIdx++;
+                    JSONObject probeSpec = probes == null ? null : probes.optJSONObject(specIdx++);
                     JSObject probeResult;
                     try {
                         long waitMs = batchDeadline - SystemClock.elapsedRealtime();
@@ -6847,6 +6853,8 @@ import org.json.JSONObject;
                             && result.httpStatus < 400) successResult = result;
                 } catch (InterruptedException interrupted) {
                     terminalReason = "CALLER_CANCELLED";
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception e) {
                     // Ignore whichever probe failed and keep waiting
                     // for a sibling target.

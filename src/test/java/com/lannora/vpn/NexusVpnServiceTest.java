@@ -174,6 +174,12 @@ public class NexusVpnServiceTest {
 
     @Test
     public void theDiagnosticTailBindsTheSessionsCoreLogsByTheServicesMarks() throws Exception {
+        // An earlier process run's mark: its seq is higher, as each run numbers from 1.
+        File sessionDir = new File(app.activity.getFilesDir(), "logs/sessions/s1");
+        sessionDir.mkdirs();
+        Files.write(new File(sessionDir, "events.jsonl").toPath(), (new JSONObject().put("producer", "earlier-run")
+                .put("seq", 90).put("event", "core_log_mark").put("sessionId", "s1").put("attemptId", "a0")
+                .put("data", new JSONObject().put("file", "xray.log").put("offset", 0)) + "\n").getBytes(StandardCharsets.UTF_8));
         connect("s1", "c1", 1);
         JSONObject tail = call("getDiagnosticTail", new JSONObject().put("sessionId", "s1")
                 .put("attemptId", "a1").put("nativeGeneration", 1)

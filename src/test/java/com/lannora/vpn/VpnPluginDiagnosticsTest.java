@@ -240,10 +240,12 @@ public class VpnPluginDiagnosticsTest {
     @Test
     public void getDiagnosticTailReadsTheSessionsEvents() throws Exception {
         resolved("logEvent", new JSONObject().put("event", "connect.tap").put("scope", "session")
-                .put("sessionId", "sess-1"));
+                .put("sessionId", "sess-1").put("data", "{\"ssid\":\"HomeNet\",\"step\":\"tap\"}"));
         JSONObject result = resolved("getDiagnosticTail", new JSONObject().put("sessionId", "sess-1"));
         assertTrue(result.getBoolean("sessionMatched"));
         assertEquals(1, result.getJSONObject("tail").getInt("events_count"));
+        String exported = result.getJSONObject("tail").getJSONArray("events").getJSONObject(0).getString("data");
+        assertTrue(exported, exported.contains("tap") && !exported.contains("HomeNet"));
 
         JSONObject other = resolved("getDiagnosticTail", new JSONObject().put("sessionId", "sess-2"));
         assertFalse(other.getBoolean("sessionMatched"));
