@@ -440,8 +440,8 @@ public final class TransportFailureClassifier {
     }
 
     /**
-     * The status codes carry a trailing space, so "401" directly before a line break does not
-     * match.
+     * The status codes carry a space on each side, so "401" directly before a line break, or at
+     * the end of a longer number such as a log timestamp's microseconds or a port, does not match.
      */
     static boolean mentionsAuthRefusal(String haystack) {
         return contains(haystack, new String[]{
@@ -454,8 +454,8 @@ public final class TransportFailureClassifier {
                 "wrong password",
                 "invalid user",
                 "invalid credential",
-                "401 ",
-                "403 ",
+                " 401 ",
+                " 403 ",
                 "proxy authentication required",
                 "access denied"
         });

@@ -421,7 +421,7 @@ public class NexusVpnServiceTest {
     public void aCoreThatCannotStartPublishesItsClassifiedError() throws Exception {
         File xray = new File(app.activity.getApplicationInfo().nativeLibraryDir, "libxray.so");
         byte[] workingXray = Files.readAllBytes(xray.toPath());
-        Files.write(xray.toPath(), ("#!/bin/sh\necho 'failed to load config: invalid JSON' >&2\nexit 23\n")
+        Files.write(xray.toPath(), ("#!/bin/sh\necho '2026/12/17 10:35:43.123401 [Error] failed to load config: invalid JSON' >&2\nexit 23\n")
                 .getBytes(StandardCharsets.UTF_8));
         JSONObject acked = call("connect", new JSONObject().put("uri", LINK)
                 .put("ipFamilyPolicy", "SYSTEM").put("sessionId", "s1").put("attemptId", "a1"));
