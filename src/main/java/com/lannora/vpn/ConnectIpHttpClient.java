@@ -133,7 +133,7 @@ final class ConnectIpHttpClient {
         Socket socket = null;
         boolean connected = false;
         String stage = STAGE_CONNECT;
-        long established = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
         try {
             socket = new Socket();
             facts.newConnection();
@@ -142,14 +142,14 @@ final class ConnectIpHttpClient {
             socket.connect(new InetSocketAddress(bareAddress(address), port), remainingMs(deadline));
             connected = true;
             return secureExchange(socket, false, host, port, method, path, headers, body, deadline,
-                    established, facts);
+                    startedAt, facts);
         } catch (RequestFailedException error) {
             throw error;
         } catch (Exception error) {
             throw new RequestFailedException(
                     stageCode(stage),
                     "Connect-IP request stopped at " + stage + " after "
-                            + (System.currentTimeMillis() - established) + "" + describe(error),
+                            + (System.currentTimeMillis() - startedAt) + "" + describe(error),
                     error);
         } finally {
             if (!connected) {
@@ -244,7 +244,7 @@ final class ConnectIpHttpClient {
         Socket socket = null;
         boolean connected = false;
         String stage = STAGE_CONNECT;
-        long established = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
         try {
             socket = new Socket();
             facts.newConnection();
@@ -256,7 +256,7 @@ final class ConnectIpHttpClient {
             socks5Connect(socket, host, port, deadline);
             connected = true;
             return secureExchange(socket, true, host, port, method, path, headers, body, deadline,
-                    established, facts);
+                    startedAt, facts);
         } catch (RequestFailedException error) {
             throw error;
         } catch (Exception error) {
@@ -265,7 +265,7 @@ final class ConnectIpHttpClient {
                             ? PROXY_UNAVAILABLE_CODE
                             : TUNNEL_FAILURE_CODE,
                     "Tunnelled request stopped at " + stage + " after "
-                            + (System.currentTimeMillis() - established) + "" + describe(error),
+                            + (System.currentTimeMillis() - startedAt) + "" + describe(error),
                     error);
         } finally {
             if (!connected) {
@@ -284,7 +284,7 @@ final class ConnectIpHttpClient {
             Map<String, String> headers,
             String body,
             long deadline,
-            long established,
+            long startedAt,
             ControlPlaneObservation facts) throws RequestFailedException {
         facts.begin(STAGE_TLS);
         SSLSocket socket = null;
@@ -325,7 +325,7 @@ final class ConnectIpHttpClient {
             throw new RequestFailedException(
                     tunnelled ? TUNNEL_FAILURE_CODE : stageCode(stage),
                     (tunnelled ? "Tunnelled" : "Connect-IP") + " request stopped at " + stage
-                            + " after " + (System.currentTimeMillis() - established) + ""
+                            + " after " + (System.currentTimeMillis() - startedAt) + ""
                             + describe(error),
                     error);
         } finally {
@@ -396,13 +396,13 @@ final class ConnectIpHttpClient {
         request.append("\r\n");
 
         OutputStream output = socket.getOutputStream();
-        byte[] headers_ = request.toString().getBytes(StandardCharsets.UTF_8);
-        output.write(headers_);
+        byte[] headerBytes = request.toString().getBytes(StandardCharsets.UTF_8);
+        output.write(headerBytes);
         if (payload.length > 0) {
             output.write(payload);
         }
         output.flush();
-        return (long) headers_.length + (long) payload.length;
+        return (long) headerBytes.length + (long) payload.length;
     }
 
     /**
@@ -547,17 +547,17 @@ final class ConnectIpHttpClient {
         output.write(request.toByteArray());
         output.flush();
 
-        byte[] handeshakeReply = readExactly(input, 4, socket, deadline);
-        if ((handeshakeReply[0] & 0xff) != 0x05) {
+        byte[] connectReply = readExactly(input, 4, socket, deadline);
+        if ((connectReply[0] & 0xff) != 0x05) {
             throw new IOException("SOCKS5 proxy answered with version "
-                    + (handeshakeReply[0] & 0xff));
+                    + (connectReply[0] & 0xff));
         }
-        if ((handeshakeReply[1] & 0xff) != 0x00) {
+        if ((connectReply[1] & 0xff) != 0x00) {
             throw new IOException("SOCKS5 proxy refused the endpoint with code "
-                    + (handeshakeReply[1] & 0xff));
+                    + (connectReply[1] & 0xff));
         }
         int boundLength;
-        switch (handeshakeReply[3] & 0xff) {
+        switch (connectReply[3] & 0xff) {
             case 0x01:
                 boundLength = 4;
                 break;
@@ -569,7 +569,7 @@ final class ConnectIpHttpClient {
                 break;
             default:
                 throw new IOException("SOCKS5 proxy answered with address type "
-                        + (handeshakeReply[3] & 0xff));
+                        + (connectReply[3] & 0xff));
         }
         // Bound address + port follow but carry nothing we need.
         readExactly(input, boundLength + 2, socket, deadline);
