@@ -48,8 +48,8 @@ public final class TransportFailureClassifier {
         /**
          * Sets both flags to the same value and leaves the probe unset.
          */
-        public Context(boolean v2) {
-            this(v2, v2, null);
+        public Context(boolean current) {
+            this(current, current, null);
         }
 
         public Context withControlProbe(UdpControlProbe.Verdict verdict) {
@@ -356,17 +356,17 @@ public final class TransportFailureClassifier {
      */
     static String haystack(Throwable error, String logs) {
         StringBuilder out = new StringBuilder();
-        Throwable apiChecked = error;
+        Throwable cause = error;
         int depth = 0;
         // The depth cap also stops a cause chain that loops back on itself.
-        while (apiChecked != null && depth < 6) {
-            if (apiChecked.getMessage() != null) {
-                out.append(apiChecked.getMessage()).append('\n');
+        while (cause != null && depth < 6) {
+            if (cause.getMessage() != null) {
+                out.append(cause.getMessage()).append('\n');
             }
             // Class names are included so exception types such as UnknownHostException match as
             // text.
-            out.append(apiChecked.getClass().getName()).append('\n');
-            apiChecked = apiChecked.getCause();
+            out.append(cause.getClass().getName()).append('\n');
+            cause = cause.getCause();
             depth++;
         }
         if (logs != null) {
