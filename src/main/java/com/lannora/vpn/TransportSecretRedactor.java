@@ -56,7 +56,7 @@ public final class TransportSecretRedactor {
         if (trimmed.isEmpty()) return "";
         try {
             final int scheme = trimmed.indexOf("://");
-            final String code = scheme > 0 ? trimmed.substring(0, scheme) : "vpn";
+            final String protocol = scheme > 0 ? trimmed.substring(0, scheme) : "vpn";
             String rest = scheme > 0 ? trimmed.substring(scheme + 3) : trimmed;
             int boundary = rest.length();
             for (int index = 0; index < rest.length(); index++) {
@@ -68,7 +68,7 @@ public final class TransportSecretRedactor {
             }
             final int at = rest.lastIndexOf('@', boundary - 1);
             // An '@' only past the host part leaves the host uncertain, so the host is hidden too.
-            if (at < 0 && rest.indexOf('@') >= 0) return code + "://***";
+            if (at < 0 && rest.indexOf('@') >= 0) return protocol + "://***";
             if (at >= 0) rest = rest.substring(at + 1);
             int hostEnd = rest.length();
             for (int index = 0; index < rest.length(); index++) {
@@ -78,7 +78,7 @@ public final class TransportSecretRedactor {
                     break;
                 }
             }
-            return code + "://***@" + rest.substring(0, hostEnd);
+            return protocol + "://***@" + rest.substring(0, hostEnd);
         } catch (Exception exception) {
             return "[redacted]";
         }
