@@ -189,7 +189,7 @@ final class TunIdentity {
      * @param before         interface names captured before establish
      * @param after          interface names captured after establish
      * @param corroboration  the interface of the system VPN network, or null
-     * @param processName    the previous tun name, which is never ours
+     * @param previousTunName the previous tun name, which is never ours
      * @param emitUnknown    whether an unidentified tun yields an {@code UNKNOWN}
      *                       identity with a reason instead of {@code null}
      * @return the decided identity, or {@code null} when nothing was inferred
@@ -199,7 +199,7 @@ final class TunIdentity {
                               Collection<String> before,
                               Collection<String> after,
                               String corroboration,
-                              String processName,
+                              String previousTunName,
                               boolean emitUnknown) {
         String fd = clean(fdinfoName);
         // An fdinfo name wins over every set comparison.
@@ -211,7 +211,7 @@ final class TunIdentity {
             for (String n : before) if (isTunName(n)) beforeT.add(n.trim());
         }
         // The previous tun is not ours.
-        String previous = clean(processName);
+        String previous = clean(previousTunName);
         // Treated as present before, so the previous tun can never count as added, even if the
         // before list missed it.
         if (isTunName(previous)) beforeT.add(previous);
