@@ -38,9 +38,9 @@ final class TunExchange {
     }
 
     /** A third of the given time, capped at {@link #MAX_WAIT_MS} and never negative. */
-    static long waitMs(long originTimeMs) {
+    static long waitMs(long remainingMs) {
         // Examples: 3000 gives 1000, 9000 is capped at 1500, and any negative value gives 0.
-        return Math.max(0L, Math.min(MAX_WAIT_MS, originTimeMs / 3));
+        return Math.max(0L, Math.min(MAX_WAIT_MS, remainingMs / 3));
     }
 
     /**
