@@ -198,7 +198,7 @@ final class NativeDiagnosticTail {
             int invalidLines = 0;
             String producerInstance = null;
             boolean multipleProducers = false;
-            int sameProducerRows = 0;
+            int ownedNativeRows = 0;
             for (String line : eventWindow.lines) {
                 JSONObject event;
                 try {
@@ -226,7 +226,7 @@ final class NativeDiagnosticTail {
                 if (owner.untilMs > 0L && ts > owner.untilMs) { afterBoundary++; continue; }
                 if (nativeOwned) {
                     if (!sameOwner(event, owner, matchedOnSomeLine)) continue;
-                    sameProducerRows++;
+                    ownedNativeRows++;
                     String producer = event.optString("producer", "");
                     if (producerInstance == null) producerInstance = producer;
                     else if (!producerInstance.equals(producer)) multipleProducers = true;
@@ -335,7 +335,7 @@ final class NativeDiagnosticTail {
             // PARTIAL.
             if (eventsArray.length() == 0 && logs.length() == 0) {
                 binding = BINDING_NO_MATCH;
-            } else if (sameProducerRows == 0 || legacy > 0 || coreUnbound) {
+            } else if (ownedNativeRows == 0 || legacy > 0 || coreUnbound) {
                 binding = BINDING_LEGACY;
             } else if ((BINDING_EXACT.equals(scopes.attempt)
                     && (BINDING_EXACT.equals(scopes.candidate)
