@@ -527,12 +527,12 @@ public class NetworkDiagnosticsPlugin extends Plugin {
      * Resolver unavailability is reported as SocketTimeoutException so it reads as a timeout in
      * shortError.
      */
-    private static InetAddress resolveHostBounded(String host, long deadlineMs,
-                                                  Network preferred)
+    private static InetAddress resolveHostBounded(String host, long timeoutMs,
+                                                  Network network)
             throws UnknownHostException, SocketTimeoutException {
         try {
             InetAddress[] addresses = EndpointAddressSelector.lookup(
-                    host, "IPV4_ONLY", deadlineMs, preferred);
+                    host, "IPV4_ONLY", timeoutMs, network);
             if (addresses != null && addresses.length > 0) {
                 return addresses[0];
             }
