@@ -340,8 +340,8 @@ final class ProbeTargetOutcomes {
         // Once closed, the completion is written to a copy of the live row, so neither the live
         // list nor the published snapshot changes. A second late record for the same index starts
         // again from the live row, not from the earlier late copy.
-        boolean lateFirstCompletion = snapshot != null;
-        Outcome o = lateFirstCompletion ? live.copy() : live;
+        boolean lateCompletion = snapshot != null;
+        Outcome o = lateCompletion ? live.copy() : live;
         // A completion that arrives without a prior started() still gets a start stamp, so
         // summaryJson counts it as started.
         if (o.startedAtMs < 0) o.startedAtMs = clock.nowMs();
@@ -387,7 +387,7 @@ final class ProbeTargetOutcomes {
             o.errorSource = errorSourceOf(errorClass);
             o.classificationBasis = classified.basis;
         }
-        if (lateFirstCompletion) {
+        if (lateCompletion) {
             // Only the first MAX_LATE_OBSERVATIONS late completions are kept; the rest only bump
             // lateDropped. With 6 late completions, 4 are listed, 2 are dropped, and summaryJson
             // reports late_observations = 6.
@@ -576,11 +576,11 @@ final class ProbeTargetOutcomes {
      */
     static Classified classifyMeasured(String failureText, String exceptionClass, String status,
                                        String rcode, String stagePhase) {
-        String esc = exceptionClass == null ? "" : exceptionClass.toLowerCase(Locale.ROOT);
+        String exceptionName = exceptionClass == null ? "" : exceptionClass.toLowerCase(Locale.ROOT);
         // A timeout is attributed to its stage only when the phase is DNS, TCP connect, TLS
         // handshake or HTTP read. Other phases and a null phase fall through to the rcode, status,
         // class and text checks. endsWith matches both simple and fully qualified class names.
-        if (esc.endsWith("sockettimeoutexception") && stagePhase != null) {
+        if (exceptionName.endsWith("sockettimeoutexception") && stagePhase != null) {
             if (PHASE_TCP_CONNECT.equals(stagePhase)) {
                 return new Classified("TCP_CONNECT_TIMEOUT", "PLATFORM_EXCEPTION");
             }
@@ -607,7 +607,7 @@ final class ProbeTargetOutcomes {
         if ("PROBE_DEADLINE_EXCEEDED".equals(st)) {
             return new Classified("REQUEST_DEADLINE_EXCEEDED", "TYPED_CODE");
         }
-        String cls = esc;
+        String cls = exceptionName;
         int dot = cls.lastIndexOf('.');
         // Strips the package, so "java.net.ConnectException" becomes "connectexception".
         if (dot >= 0) cls = cls.substring(dot + 1);
