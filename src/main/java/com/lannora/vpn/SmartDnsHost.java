@@ -117,12 +117,12 @@ public final class SmartDnsHost {
 
     public JSONObject applyXrayControlInbound(
             JSONObject configuration,
-            int index,
-            String tag,
+            int dnsControlPort,
+            String proxyOutboundTag,
             boolean xrayEngine) throws JSONException {
         // Without capture the configuration is returned unchanged, the same object.
         if (!xrayEngine || !captureActive) return configuration;
-        return kit.applyXrayInbound(configuration, index, tag);
+        return kit.applyXrayInbound(configuration, dnsControlPort, proxyOutboundTag);
     }
 
     public void configureCaptureProcess(

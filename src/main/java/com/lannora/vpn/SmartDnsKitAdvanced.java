@@ -63,11 +63,11 @@ public final class SmartDnsKitAdvanced implements SmartDnsKitBridge {
     /** Adds the DNS control inbound once a session has been prepared. */
     @Override
     public JSONObject applyXrayInbound(JSONObject root, int dnsControlPort,
-                                       String engineUserEmail) throws JSONException {
+                                       String proxyOutboundTag) throws JSONException {
         // The inbound is added only after prepare succeeded; a null root is returned unchanged.
         return owner == null || root == null
                 ? root
-                : XrayDnsControlInbound.apply(root, dnsControlPort, engineUserEmail);
+                : XrayDnsControlInbound.apply(root, dnsControlPort, proxyOutboundTag);
     }
 
     @Override public boolean prepare(SmartDnsPrepareRequest request) {

@@ -21,7 +21,7 @@ public interface SmartDnsKitBridge {
      * implementation returns the configuration unchanged.
      */
     JSONObject applyXrayInbound(
-        JSONObject root, int dnsControlPort, String engineUserEmail) throws JSONException;
+        JSONObject root, int dnsControlPort, String proxyOutboundTag) throws JSONException;
 
     /**
      * Prepare and own lifecycle state only when capture can actually install.
@@ -60,7 +60,7 @@ public interface SmartDnsKitBridge {
     final class Unavailable implements SmartDnsKitBridge {
         @Override public boolean isAvailable() { return false; }
         @Override public JSONObject applyXrayInbound(
-            JSONObject root, int dnsControlPort, String engineUserEmail) { return root; }
+            JSONObject root, int dnsControlPort, String proxyOutboundTag) { return root; }
         /**
          * Always false, so capture never proceeds on this path.
          */
