@@ -170,7 +170,7 @@ final class RollbackRouteSnapshot {
                            String expectedCapabilityManifestHash,
                            String expectedBackendSessionId,
                            long currentRoutingRevision,
-                           String configuredCoreId) {
+                           String configuredUri) {
         if (schemaVersion != SCHEMA_VERSION) return "ROLLBACK_SCHEMA_MISMATCH";
         if (userIdHash.isEmpty() || capabilityManifestHash.isEmpty() || backendSessionId.isEmpty()
                 || routeId.isEmpty() || serverId.isEmpty() || protocol.isEmpty()
@@ -200,7 +200,7 @@ final class RollbackRouteSnapshot {
         if (routingRevision != Math.max(0L, currentRoutingRevision)) {
             return "ROLLBACK_ROUTING_REVISION_MISMATCH";
         }
-        String configured = clean(configuredCoreId);
+        String configured = clean(configuredUri);
         if (configured.isEmpty()) return "ROLLBACK_CONFIG_UNAVAILABLE";
         // Both IDs are upper-cased with Locale.ROOT before comparing. An unknown core gives a
         // mismatch.
