@@ -65,14 +65,14 @@ final class ValidatedRecoveryRecord {
         this.explicitDisconnect = explicitDisconnect;
     }
 
-    static ValidatedRecoveryRecord create(String userId, String backendSessionId, String serverId,
+    static ValidatedRecoveryRecord create(String userIdHash, String backendSessionId, String serverId,
                                           String routeId, String protocol, String coreId,
                                           long validatedAt, long recoveryValidUntil, int appBuild,
                                           String capabilityManifestHash, long configGeneration,
                                           String probePolicyVersion) {
-        // Records built here always start as "full" and not disconnected. The userId argument is
+        // Records built here always start as "full" and not disconnected. The userIdHash argument is
         // stored in the userIdHash field exactly as given.
-        return new ValidatedRecoveryRecord(SCHEMA_VERSION, userId, backendSessionId, serverId,
+        return new ValidatedRecoveryRecord(SCHEMA_VERSION, userIdHash, backendSessionId, serverId,
                 routeId, protocol, coreId, "full", validatedAt, recoveryValidUntil, appBuild,
                 capabilityManifestHash, configGeneration, probePolicyVersion, false);
     }
@@ -122,7 +122,7 @@ final class ValidatedRecoveryRecord {
     /**
      * The order of the checks decides which code is reported when several fail.
      */
-    String eligibilityCode(long now, int currentAppBuild, String activeUserId,
+    String eligibilityCode(long now, int currentAppBuild, String activeUserIdHash,
                            String activeCapabilityManifestHash, long currentConfigGeneration,
                            String activeUri) {
         if (schemaVersion != SCHEMA_VERSION) return "RECOVERY_SCHEMA_MISMATCH";
@@ -137,9 +137,9 @@ final class ValidatedRecoveryRecord {
                 || recoveryValidUntil - validatedAt > MAX_VALIDITY_MS
                 || now < validatedAt || now >= recoveryValidUntil) return "RECOVERY_EXPIRED";
         if (appBuild <= 0 || appBuild != currentAppBuild) return "RECOVERY_APP_BUILD_MISMATCH";
-        // activeUserId is compared directly with the stored hash, so callers must pass the hash,
+        // activeUserIdHash is compared directly with the stored hash, so callers must pass the hash,
         // not the raw id.
-        if (!userIdHash.equals(clean(activeUserId))) return "RECOVERY_ACCOUNT_MISMATCH";
+        if (!userIdHash.equals(clean(activeUserIdHash))) return "RECOVERY_ACCOUNT_MISMATCH";
         if (!capabilityManifestHash.equals(clean(activeCapabilityManifestHash)))
             return "RECOVERY_CAPABILITY_MISMATCH";
         // A generation of 0 means none was recorded, and the check is skipped.
