@@ -17,13 +17,13 @@ final class RollbackRouteStore {
     static boolean store(SharedPreferences secureStore, RollbackRouteSnapshot snapshot,
                          String secureConfig) {
         // Defaults are IP family policy "SYSTEM", MTU 1500 and policy version "fixed-observe-v1".
-        return store(secureStore, snapshot, secureConfig, "SYSTEM", 1500, "fixed-observe-v1");
+        return store(secureStore, snapshot, secureConfig, "SYSTEM", NexusVpnService.DEFAULT_MTU, "fixed-observe-v1");
     }
 
     static boolean store(SharedPreferences secureStore, RollbackRouteSnapshot snapshot,
                          String secureConfig, String ipFamilyPolicy) {
         return store(secureStore, snapshot, secureConfig, ipFamilyPolicy,
-                1500, "fixed-observe-v1");
+                NexusVpnService.DEFAULT_MTU, "fixed-observe-v1");
     }
 
     static boolean store(SharedPreferences secureStore, RollbackRouteSnapshot snapshot,
@@ -65,7 +65,7 @@ final class RollbackRouteStore {
 
     static int loadRecommendedMtu(SharedPreferences secureStore) {
         return NexusVpnService.normalizeRecommendedMtu(
-                secureStore.getInt(KEY_SECURE_RECOMMENDED_MTU, 1500));
+                secureStore.getInt(KEY_SECURE_RECOMMENDED_MTU, NexusVpnService.DEFAULT_MTU));
     }
 
     static String loadMtuPolicyVersion(SharedPreferences secureStore) {

@@ -12,12 +12,12 @@ final class ValidatedRecoveryStore {
     private ValidatedRecoveryStore() {}
 
     static boolean store(SharedPreferences preferences, ValidatedRecoveryRecord record, String uri) {
-        return store(preferences, record, uri, "SYSTEM", 1500, "fixed-observe-v1");
+        return store(preferences, record, uri, "SYSTEM", NexusVpnService.DEFAULT_MTU, "fixed-observe-v1");
     }
 
     static boolean store(SharedPreferences preferences, ValidatedRecoveryRecord record, String uri,
                          String ipFamilyPolicy) {
-        return store(preferences, record, uri, ipFamilyPolicy, 1500, "fixed-observe-v1");
+        return store(preferences, record, uri, ipFamilyPolicy, NexusVpnService.DEFAULT_MTU, "fixed-observe-v1");
     }
 
     static boolean store(SharedPreferences preferences, ValidatedRecoveryRecord record, String uri,
@@ -63,7 +63,7 @@ final class ValidatedRecoveryStore {
     static int loadRecommendedMtu(SharedPreferences preferences) {
         return NexusVpnService.normalizeRecommendedMtu(preferences.getInt(
                 ValidatedRecoveryRecord.KEY_SECURE_RECOMMENDED_MTU,
-                1500));
+                NexusVpnService.DEFAULT_MTU));
     }
 
     static String loadMtuPolicyVersion(SharedPreferences preferences) {
