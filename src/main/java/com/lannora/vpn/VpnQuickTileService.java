@@ -108,7 +108,7 @@ public class VpnQuickTileService extends TileService {
             long now = System.currentTimeMillis();
             // In-tile recovery needs both an eligible stored target and VPN consent that is
             // already granted, which is when prepare returns null.
-            if (ValidatedRecoveryStore.loadEligible(p, now, 1237) == null
+            if (ValidatedRecoveryStore.loadEligible(p, now, BuildConfig.VERSION_CODE) == null
                     || VpnService.prepare(getApplicationContext()) != null) {
                 launchApp();
                 return;
