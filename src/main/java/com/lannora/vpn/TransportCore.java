@@ -124,10 +124,10 @@ public interface TransportCore {
 
   boolean deleteConfigAfterStart();
 
-  /** Command line that starts the core with the given asset and config paths. */
-  List<String> command(String assetPath, String configPath);
+  /** Command line that starts the core with the given executable and config paths. */
+  List<String> command(String executablePath, String configPath);
 
-  Map<String, String> environment(String assetPath, File workingDirectory);
+  Map<String, String> environment(String nativeLibDir, File workingDirectory);
 
   String[] versionArgs();
 
