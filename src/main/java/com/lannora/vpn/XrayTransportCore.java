@@ -105,7 +105,7 @@ public final class XrayTransportCore implements TransportCore {
                     break;
                 case "VLESS_WS_TLS":
                     path = isVless
-                            && readsAsWsTlsV1(uri)
+                            && legacyReadsWsTls(uri)
                             ? OutboundPath.LEGACY
                             : OutboundPath.CONTRACT;
                     break;
@@ -164,7 +164,7 @@ public final class XrayTransportCore implements TransportCore {
     }
 
     /** True iff the legacy WS+TLS parser accepts this link. */
-    private static boolean readsAsWsTlsV1(String uri) {
+    private static boolean legacyReadsWsTls(String uri) {
         try {
             VlessWsTlsOptions.parse(uri);
             return true;
@@ -471,7 +471,7 @@ public final class XrayTransportCore implements TransportCore {
     /**
      * A null ipField means the values go under "domain".
      */
-    private static void addFieldRule(JSONArray rules, JSONArray values, String ipField, String out) {
+    private static void addFieldRule(JSONArray rules, JSONArray values, String ipField, String outboundTag) {
         if (values == null || values.length() == 0) return;
         try {
             JSONObject routeRule = new JSONObject();
@@ -481,7 +481,7 @@ public final class XrayTransportCore implements TransportCore {
             } else {
                 routeRule.put("domain", values);
             }
-            routeRule.put("outboundTag", out);
+            routeRule.put("outboundTag", outboundTag);
             rules.put(routeRule);
         } catch (Exception ignored) {
         }
@@ -783,9 +783,9 @@ public final class XrayTransportCore implements TransportCore {
         }
         if (plan.path == OutboundPath.LEGACY) {
             // Ask the legacy renderer that will actually emit the link.
-            String retired = legacyRefusal(uri);
-            if (!retired.isEmpty()) return new PreTunRefusal(
-                    diagnosticPrefix() + "_CONFIG_ERROR", retired);
+            String refusal = legacyRefusal(uri);
+            if (!refusal.isEmpty()) return new PreTunRefusal(
+                    diagnosticPrefix() + "_CONFIG_ERROR", refusal);
         }
         return null;
     }
