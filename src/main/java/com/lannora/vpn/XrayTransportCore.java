@@ -286,7 +286,7 @@ public final class XrayTransportCore implements TransportCore {
         try {
             int m = Integer.parseInt(muxRaw);
             // Example: mux=300 gives 128; mux=-4, mux=0 and mux=abc all give 0.
-            p.muxConcurrency = m > 0 ? Math.min(m, 128) : 0;
+            p.muxConcurrency = m > 0 ? Math.min(m, XrayShareLink.MUX_CONCURRENCY_MAX) : 0;
         } catch (Exception ignored) {
             p.muxConcurrency = 0;
         }
