@@ -1655,7 +1655,7 @@ import org.json.JSONObject;
     private void enforceRetentionAsync() {
         Context ctx = getContext();
         if (ctx == null) return;
-        housekeepingExecutor.execute(() -> _lambda$enforceRetentionAsync$5(ctx));
+        housekeepingExecutor.execute(() -> enforceRetentionQuietly(ctx));
     }
 
     private File ensureDir(File dir) {
@@ -2261,12 +2261,12 @@ import org.json.JSONObject;
         return connectedAt < processStartedAt;
     }
 
-    private void _lambda$appAttestation$13(PluginCall call) {
+    private void runAppAttestation(PluginCall call) {
         appAttestationBlocking(call);
     }
 
     // Polls the shared preferences until the native service writes its acknowledgement for the command.
-    private void _lambda$awaitNativeCommandAck$3(long timeoutMs, String ackKey, PluginCall call, String commandId) {
+    private void pollNativeCommandAck(long timeoutMs, String ackKey, PluginCall call, String commandId) {
         String defaultRejectionCode = "NATIVE_COMMAND_REJECTED";
         // Waits at least one second even for smaller timeouts; a timeoutMs of 200 still polls for
         // 1000 ms, every 25 ms.
@@ -2317,7 +2317,7 @@ import org.json.JSONObject;
         call.reject("Native service did not acknowledge command " + commandId, "NATIVE_COMMAND_ACK_TIMEOUT");
     }
 
-    private static Thread _lambda$boundedExecutor$0(String threadName, Runnable runnable) {
+    private static Thread newDaemonThread(String threadName, Runnable runnable) {
         Thread thread = new Thread(runnable, threadName);
         // Daemon threads do not keep the process alive on their own.
         thread.setDaemon(true);
@@ -2768,15 +2768,15 @@ import org.json.JSONObject;
         }
     }
 
-    private void runControlPlaneRequest(PluginCall call, ControlPlaneObservation observation) {
+    private void runConnectIpRequest(PluginCall call, ControlPlaneObservation observation) {
         connectIpRequestBlocking(call, observation);
     }
 
-    private void _lambda$controlPlaneRequest$8(PluginCall call, ControlPlaneObservation observation) {
+    private void runControlPlaneRequest(PluginCall call, ControlPlaneObservation observation) {
         controlPlaneRequestBlocking(call, observation);
     }
 
-    private void _lambda$coreVersions$15(PluginCall call) {
+    private void runCoreVersions(PluginCall call) {
         JSObject out = new JSObject();
         out.put("success", true);
         out.put("schemaVersion", 2);
@@ -2827,14 +2827,14 @@ import org.json.JSONObject;
     /**
      * Retention is best-effort here, so any failure is silently dropped.
      */
-    private void _lambda$enforceRetentionAsync$5(Context ctx) {
+    private void enforceRetentionQuietly(Context ctx) {
         try {
             enforceRetention(ctx);
         } catch (Exception ignored) {
         }
     }
 
-    private void _lambda$exportLogs$29(PluginCall call) {
+    private void runExportLogs(PluginCall call) {
         try {
             Context context = getContext();
 
@@ -2988,7 +2988,7 @@ import org.json.JSONObject;
         }
     }
 
-    private void _lambda$getDiagnosticTail$30(NativeDiagnosticTail.Owner owner, int lines, int maxBytes, PluginCall call) {
+    private void runGetDiagnosticTail(NativeDiagnosticTail.Owner owner, int lines, int maxBytes, PluginCall call) {
         try {
             Context ctx = getContext();
             // An empty session id means there is no directory to read. A non-empty id goes through
@@ -3012,7 +3012,7 @@ import org.json.JSONObject;
         }
     }
 
-    private void _lambda$getUnderlayIdentity$19(PluginCall call) {
+    private void runGetUnderlayIdentity(PluginCall call) {
         try {
             call.resolve(underlayIdentityJson());
         } catch (Exception e) {
@@ -3020,12 +3020,12 @@ import org.json.JSONObject;
         }
     }
 
-    private static int _lambda$listInstalledApps$11(ArrayList<String> labels, Integer a, Integer b) {
+    private static int compareByLabel(ArrayList<String> labels, Integer a, Integer b) {
         // Labels are compared case-insensitively, so "app" and "App" sort together.
         return labels.get(a).compareToIgnoreCase(labels.get(b));
     }
 
-    private void _lambda$listInstalledApps$12(boolean includeSystem, PluginCall call) {
+    private void runListInstalledApps(boolean includeSystem, PluginCall call) {
         try {
             Context context = getContext();
             PackageManager pm = context.getPackageManager();
@@ -3070,7 +3070,7 @@ import org.json.JSONObject;
             }
             // Arrays.sort on an object array is stable, so apps with equal labels keep the order
             // returned by the package manager.
-            Arrays.sort(order, (a, b) -> _lambda$listInstalledApps$11(labels, a, b));
+            Arrays.sort(order, (a, b) -> compareByLabel(labels, a, b));
 
             JSArray out = new JSArray();
             for (int i = 0; i < size; i++) {
@@ -3087,11 +3087,11 @@ import org.json.JSONObject;
         }
     }
 
-    private void _lambda$listLocalSessions$27(PluginCall call, int limit) {
+    private void runListLocalSessions(PluginCall call, int limit) {
         listLocalSessionsBlocking(call, limit);
     }
 
-    private static int _lambda$listLocalSessionsBlocking$28(
+    private static int compareSessionsNewestFirst(
             HashMap<String, JSONObject> summaryBySessionDir,
             File a,
             File b
@@ -3111,7 +3111,7 @@ import org.json.JSONObject;
         return Long.compare(bTs, aTs);
     }
 
-    private HttpProbeResult _lambda$probe$25(List<URI> targets, int connectTimeoutMs, int readTimeoutMs, int maxReadBytes, ProbeTargetOutcomes outcomes) {
+    private HttpProbeResult probeDirectEgress(List<URI> targets, int connectTimeoutMs, int readTimeoutMs, int maxReadBytes, ProbeTargetOutcomes outcomes) {
         // The probe passes null as the first argument to probeEgress.
         return probeEgress(null, targets, connectTimeoutMs, readTimeoutMs, maxReadBytes, outcomes);
     }
@@ -3876,7 +3876,7 @@ import org.json.JSONObject;
         for (File dir : allDirs) {
           summaryBySessionPath.put(dir.getAbsolutePath(), readJsonObject(new File(dir, "summary.json")));
         }
-        Arrays.sort(allDirs, (a, b) -> _lambda$listLocalSessionsBlocking$28(summaryBySessionPath, a, b));
+        Arrays.sort(allDirs, (a, b) -> compareSessionsNewestFirst(summaryBySessionPath, a, b));
         // A limit of zero or less yields an empty list.
         int max = Math.min(limit, allDirs.length);
         for (int i = 0; i < max; i++) {
@@ -5240,7 +5240,7 @@ import org.json.JSONObject;
 	}
 
     public static HttpProbeResult t(VPNPlugin plugin, List targets, int maxBytes, int connectTimeoutMs, int timeoutMs, ProbeTargetOutcomes outcomes) {
-        return plugin._lambda$probe$25(targets, maxBytes, connectTimeoutMs, timeoutMs, outcomes);
+        return plugin.probeDirectEgress(targets, maxBytes, connectTimeoutMs, timeoutMs, outcomes);
     }
 
     private TelephonyManager telephony() {
@@ -5459,7 +5459,7 @@ import org.json.JSONObject;
     @PluginMethod
     public void appAttestation(PluginCall call) {
         // Each call starts its own thread rather than sharing the bounded control-plane executor.
-        new Thread(() -> _lambda$appAttestation$13(call)).start();
+        new Thread(() -> runAppAttestation(call)).start();
     }
 
     @PluginMethod
@@ -5722,9 +5722,9 @@ import org.json.JSONObject;
             // Only the "connect_ip_https" transport takes the first task; every other id,
             // including an empty one, takes the second.
             if (connectIpHttps) {
-                task = () -> runControlPlaneRequest(call, observation);
+                task = () -> runConnectIpRequest(call, observation);
             } else {
-                task = () -> _lambda$controlPlaneRequest$8(call, observation);
+                task = () -> runControlPlaneRequest(call, observation);
             }
             controlPlaneExecutor.execute(task);
         } catch (RejectedExecutionException e) {
@@ -5739,7 +5739,7 @@ import org.json.JSONObject;
 
     @PluginMethod
     public void coreVersions(PluginCall call) {
-        new Thread(() -> _lambda$coreVersions$15(call)).start();
+        new Thread(() -> runCoreVersions(call)).start();
     }
 
     @PluginMethod
@@ -5833,7 +5833,7 @@ import org.json.JSONObject;
 
     @PluginMethod
     public void exportLogs(PluginCall call) {
-        new Thread(() -> _lambda$exportLogs$29(call)).start();
+        new Thread(() -> runExportLogs(call)).start();
     }
 
     @PluginMethod
@@ -6012,14 +6012,14 @@ import org.json.JSONObject;
         final boolean includeSystem = includeSystemFlag != null && includeSystemFlag;
 
         // Listing packages can be slow, so it runs on its own thread. That code resolves the call.
-        new Thread(() -> _lambda$listInstalledApps$12(includeSystem, call)).start();
+        new Thread(() -> runListInstalledApps(includeSystem, call)).start();
     }
 
     @PluginMethod
     public void listLocalSessions(PluginCall call) {
         // The limit has a floor of 1 and defaults to 20. No upper bound is applied here.
         int limit = Math.max(1, call.getInt("limit", 20).intValue());
-        new Thread(() -> _lambda$listLocalSessions$27(call, limit)).start();
+        new Thread(() -> runListLocalSessions(call, limit)).start();
     }
 
     @Override
@@ -6127,7 +6127,7 @@ import org.json.JSONObject;
         int maxEvents = call.getInt("maxEvents", 80);
         int maxBytes = call.getInt("maxBytes", 49152);
         new Thread(
-                () -> _lambda$getDiagnosticTail$30(owner, maxEvents, maxBytes, call),
+                () -> runGetDiagnosticTail(owner, maxEvents, maxBytes, call),
                 "brametec-diagnostic-tail"
         ).start();
     }
@@ -6135,7 +6135,7 @@ import org.json.JSONObject;
     @PluginMethod
     public void getUnderlayIdentity(PluginCall call) {
         // Runs on the shared status executor so status reads stay serialized
-        statusExecutor.execute(() -> _lambda$getUnderlayIdentity$19(call));
+        statusExecutor.execute(() -> runGetUnderlayIdentity(call));
     }
 
     @PluginMethod
@@ -6692,7 +6692,7 @@ import org.json.JSONObject;
             call.reject("Invalid native command identity", "NATIVE_COMMAND_ID_INVALID");
             return;
         }
-        new Thread(() -> _lambda$awaitNativeCommandAck$3(timeoutMs, ackKey, call, commandId),
+        new Thread(() -> pollNativeCommandAck(timeoutMs, ackKey, call, commandId),
                 "vpn-command-ack").start();
     }
 
