@@ -541,9 +541,9 @@ import org.json.JSONObject;
             if (!iface.isEmpty()) ret.put("vpnInterfaceName", iface);
         }
 
-        private void awaitNativeCommandAck(PluginCall call, String operation) {
+        private void awaitNativeCommandAck(PluginCall call, String commandId) {
             // Uses a default timeout of 5 000 ms.
-            awaitNativeCommandAck(call, operation, 5_000L);
+            awaitNativeCommandAck(call, commandId, 5_000L);
         }
 
         /**
@@ -1794,9 +1794,9 @@ import org.json.JSONObject;
         return new VpnNetworkMatch(null, status, "");
     }
 
-    public static JSObject runReachabilityCheck(VPNPlugin plugin, String s, String s1, String s2, String s3,
-            String s4, String s5, long l, Proxy proxy, int i, int i1) {
-        return plugin.probeReachabilityTarget(s, s1, s2, s3, s4, s5, l, proxy, i, i1);
+    public static JSObject runReachabilityCheck(VPNPlugin plugin, String id, String label, String url, String expectedSessionId,
+            String expectedAttemptId, String expectedCandidateAttemptId, long expectedGeneration, Proxy proxy, int connectTimeoutMs, int readTimeoutMs) {
+        return plugin.probeReachabilityTarget(id, label, url, expectedSessionId, expectedAttemptId, expectedCandidateAttemptId, expectedGeneration, proxy, connectTimeoutMs, readTimeoutMs);
     }
 
     private long getAppVersionCode() {
@@ -1835,7 +1835,7 @@ import org.json.JSONObject;
     }
 
     /** Probes the URI, following up to three redirects. */
-    private HttpProbeResult httpProbe(Proxy proxy, URI uri, int connectTimeoutMs, int readTimeoutMs, int maxBytes) {
+    private HttpProbeResult httpProbe(Proxy proxy, URI uri, int maxBytes, int connectTimeoutMs, int readTimeoutMs) {
         HttpProbeResult result = null;
         URI current = uri;
         URI fetched = uri;
@@ -1844,7 +1844,7 @@ import org.json.JSONObject;
         // returned as it is.
         while (redirects < 3) {
             fetched = current;
-            result = httpProbeOnce(proxy, current, connectTimeoutMs, readTimeoutMs, maxBytes);
+            result = httpProbeOnce(proxy, current, maxBytes, connectTimeoutMs, readTimeoutMs);
             if (result == null || !isRedirectStatus(result.httpStatus)) break;
             String location = result.redirectLocation;
             if (location == null || location.trim().isEmpty()) break;
@@ -1860,7 +1860,7 @@ import org.json.JSONObject;
         }
         // If no probe produced a result, one last plain probe of the original URI is made, so
         // callers only see null when that probe also yields null.
-        return result == null ? httpProbeOnce(proxy, uri, connectTimeoutMs, readTimeoutMs, maxBytes) : result;
+        return result == null ? httpProbeOnce(proxy, uri, maxBytes, connectTimeoutMs, readTimeoutMs) : result;
     }
 
     static boolean isAllowedControlPlanePath(String path) {
@@ -2253,12 +2253,12 @@ import org.json.JSONObject;
                lower.contains("pkg removed");
     }
 
-    static boolean isSessionFromPreviousProcess(String state, long connectedAt, long processStartedAt) {
+    static boolean isSessionFromPreviousProcess(String state, long heartbeatAt, long processStartedAt) {
         if (!"connected".equals(state)) return false;
-        if (connectedAt <= 0L) return false;
+        if (heartbeatAt <= 0L) return false;
         // True only for a "connected" state with a positive timestamp earlier than this process's
         // start.
-        return connectedAt < processStartedAt;
+        return heartbeatAt < processStartedAt;
     }
 
     private void runAppAttestation(PluginCall call) {
@@ -2988,7 +2988,7 @@ import org.json.JSONObject;
         }
     }
 
-    private void runGetDiagnosticTail(NativeDiagnosticTail.Owner owner, int lines, int maxBytes, PluginCall call) {
+    private void runGetDiagnosticTail(NativeDiagnosticTail.Owner owner, int maxEvents, int maxBytes, PluginCall call) {
         try {
             Context ctx = getContext();
             // An empty session id means there is no directory to read. A non-empty id goes through
@@ -2998,7 +2998,7 @@ import org.json.JSONObject;
             for (TransportCore provider : TransportCoreRegistry.all()) logFiles.add(provider.id() + ".log");
             logFiles.add("xray-routing.log");
             logFiles.add("tun2socks.log");
-            JSONObject tail = NativeDiagnosticTail.readForOwner(sessionDir, logFiles, owner, lines, maxBytes);
+            JSONObject tail = NativeDiagnosticTail.readForOwner(sessionDir, logFiles, owner, maxEvents, maxBytes);
             JSObject out = new JSObject();
             out.put("supported", true);
             out.put("sessionMatched", sessionDir != null && sessionDir.isDirectory());
@@ -3111,9 +3111,9 @@ import org.json.JSONObject;
         return Long.compare(bTs, aTs);
     }
 
-    private HttpProbeResult probeDirectEgress(List<URI> targets, int connectTimeoutMs, int readTimeoutMs, int maxReadBytes, ProbeTargetOutcomes outcomes) {
+    private HttpProbeResult probeDirectEgress(List<URI> targets, int maxBytes, int connectTimeoutMs, int readTimeoutMs, ProbeTargetOutcomes outcomes) {
         // The probe passes null as the first argument to probeEgress.
-        return probeEgress(null, targets, connectTimeoutMs, readTimeoutMs, maxReadBytes, outcomes);
+        return probeEgress(null, targets, maxBytes, connectTimeoutMs, readTimeoutMs, outcomes);
     }
 
     /**
@@ -3666,43 +3666,43 @@ import org.json.JSONObject;
     }
 
   /**
-   * Ownership matches only when the current holder is fully set: a non-empty owner, a positive
-   * generation and a positive epoch. An unset holder ("", 0, 0) never matches, even when the
-   * caller passes the same empty values.
+   * Ownership matches only when the expected holder is fully set: a non-empty session id, a
+   * positive generation and a positive proxy port. An unset holder ("", 0, 0) never matches, even
+   * when the current values are the same empty ones.
    */
-  static boolean matchesControlPlaneOwnership(String currentOwner, long currentGeneration, int currentEpoch, String owner, long generation, int epoch) {
-    return currentOwner != null && !currentOwner.isEmpty()
-      && currentGeneration > 0L
-      && currentEpoch > 0
-      && currentOwner.equals(owner)
-      && currentGeneration == generation
-      && currentEpoch == epoch;
+  static boolean matchesControlPlaneOwnership(String expectedSessionId, long expectedGeneration, int expectedProxyPort, String currentSessionId, long currentGeneration, int currentProxyPort) {
+    return expectedSessionId != null && !expectedSessionId.isEmpty()
+      && expectedGeneration > 0L
+      && expectedProxyPort > 0
+      && expectedSessionId.equals(currentSessionId)
+      && expectedGeneration == currentGeneration
+      && expectedProxyPort == currentProxyPort;
   }
 
   /**
-   * Same rule as control-plane ownership. The current owner, search and attempt ids must all be
-   * non-empty and the generation positive before any comparison counts.
+   * Same rule as control-plane ownership. The expected session, attempt and candidate attempt ids
+   * must all be non-empty and the generation positive before any comparison counts.
    */
-  static boolean matchesReachabilityOwnership(String currentOwner, String currentSearchId, String currentAttemptId, long currentGeneration, String owner, String searchId, String attemptId, long generation) {
-    return currentOwner != null && !currentOwner.isEmpty()
-      && currentSearchId != null && !currentSearchId.isEmpty()
-      && currentAttemptId != null && !currentAttemptId.isEmpty()
-      && currentGeneration > 0L
-      && currentOwner.equals(owner)
-      && currentSearchId.equals(searchId)
-      && currentAttemptId.equals(attemptId)
-      && currentGeneration == generation;
+  static boolean matchesReachabilityOwnership(String expectedSessionId, String expectedAttemptId, String expectedCandidateAttemptId, long expectedGeneration, String currentSessionId, String currentAttemptId, String currentCandidateAttemptId, long currentGeneration) {
+    return expectedSessionId != null && !expectedSessionId.isEmpty()
+      && expectedAttemptId != null && !expectedAttemptId.isEmpty()
+      && expectedCandidateAttemptId != null && !expectedCandidateAttemptId.isEmpty()
+      && expectedGeneration > 0L
+      && expectedSessionId.equals(currentSessionId)
+      && expectedAttemptId.equals(currentAttemptId)
+      && expectedCandidateAttemptId.equals(currentCandidateAttemptId)
+      && expectedGeneration == currentGeneration;
   }
 
-  static boolean matchesVpnProbeOwnership(String currentOwner, long currentGeneration, String currentProbeId, String owner, long generation, String probeId) {
-    // A null or empty current probe id accepts any probe id. Owner and generation must still
-    // match.
-    boolean probeCurrent = currentProbeId == null || currentProbeId.isEmpty() || currentProbeId.equals(probeId);
-    return currentOwner != null && !currentOwner.isEmpty()
-      && currentGeneration > 0L
-      && currentOwner.equals(owner)
-      && currentGeneration == generation
-      && probeCurrent;
+  static boolean matchesVpnProbeOwnership(String expectedSessionId, long expectedGeneration, String expectedCandidateAttemptId, String currentSessionId, long currentGeneration, String currentCandidateAttemptId) {
+    // A null or empty expected candidate attempt id accepts any current one. Session id and
+    // generation must still match.
+    boolean candidateAttemptMatches = expectedCandidateAttemptId == null || expectedCandidateAttemptId.isEmpty() || expectedCandidateAttemptId.equals(currentCandidateAttemptId);
+    return expectedSessionId != null && !expectedSessionId.isEmpty()
+      && expectedGeneration > 0L
+      && expectedSessionId.equals(currentSessionId)
+      && expectedGeneration == currentGeneration
+      && candidateAttemptMatches;
   }
 
   private static String _lambda$probeCoreVersion$14(Process process) throws IOException {
