@@ -645,18 +645,18 @@ import org.json.JSONObject;
         // A session that started connecting less than 30 seconds ago is not expected to have a
         // heartbeat yet. A missing timestamp defaults to now, which also lands inside this grace.
         boolean freshStartGrace =
-            "connecting".equals(status) && now - timestamp < 30_000;
+            "connecting".equals(status) && now - timestamp < CONNECTING_HEARTBEAT_GRACE_MS;
         // A heartbeat that is absent or older than 20 seconds counts as missing, and only in
         // active states.
         boolean heartbeatMissing = active
             && !freshStartGrace
-            && (engineHeartbeatAt <= 0L || now - engineHeartbeatAt > 20_000L);
+            && (engineHeartbeatAt <= 0L || now - engineHeartbeatAt > ENGINE_HEARTBEAT_STALE_MS);
         boolean stalePreviousProcess =
             isSessionFromPreviousProcess(status, engineHeartbeatAt, PROCESS_STARTED_AT);
         // Recent traffic on the tunnel proves the engine is alive even when the
         // heartbeat or the process metadata looks stale.
         boolean hasRecentTraffic = active
-            && (heartbeatMissing || now - p.getLong("trafficLastSampleAt", 0L) > 6_000L)
+            && (heartbeatMissing || now - p.getLong("trafficLastSampleAt", 0L) > STATUS_TRAFFIC_REFRESH_MIN_MS)
             && hasTrafficSinceServiceSample(p, true);
         // Only "connected" is promoted to fully alive. A "connecting" session with traffic escapes
         // the stale path but keeps its reported liveness flags.
@@ -690,7 +690,7 @@ import org.json.JSONObject;
                 try { p.edit().putLong("engineNotReadySince", now).apply(); } catch (Exception e) {}
                 notReadySince = now;
             }
-            if (now - notReadySince >= 5_000L) {
+            if (now - notReadySince >= ENGINE_NOT_READY_GRACE_MS) {
                 status = "connecting";
             }
         } else if (hasLocalTun && p.getLong("engineNotReadySince", 0L) > 0L) {
@@ -1646,10 +1646,10 @@ import org.json.JSONObject;
     if (isAdmin()) return; // admins keep the full history
 
     File sessionsDir = sessionsDir(context);
-    cleanupOldDirs(ensureDir(sessionsDir), 10);
+    cleanupOldDirs(ensureDir(sessionsDir), KEEP_LAST_LOG_SESSIONS);
 
     File runsDir = runsDir(context);
-    cleanupOldDirs(ensureDir(runsDir), 10);
+    cleanupOldDirs(ensureDir(runsDir), KEEP_LAST_LOG_SESSIONS);
   }
 
     private void enforceRetentionAsync() {
@@ -3195,8 +3195,8 @@ import org.json.JSONObject;
             // remaining waits 1000, and anything under 3000 ms waits 0.
             VpnNetworkMatch networkMatch = awaitVpnNetworkByInterface(
                     expectedTunName,
-                    Math.max(0, Math.min(2500,
-                            probeDeadlineElapsed - SystemClock.elapsedRealtime() - 3000)));
+                    Math.max(0, Math.min(VPN_NETWORK_PUBLISH_WAIT_MS,
+                            probeDeadlineElapsed - SystemClock.elapsedRealtime() - PROBE_WORK_MIN_RESERVE_MS)));
             Network vpnNetwork = networkMatch.network;
             // Late binding runs only while this TUN resource epoch is still held and either the
             // interface name or a counter baseline was never recorded. Otherwise the stored name
