@@ -1973,11 +1973,9 @@ import org.json.JSONObject;
 
             phase = "HTTP_READ";
             OutputStream os = socket.getOutputStream();
-            String reqPath = path;
-            String reqHost = host;
             String reqHeaders =
-                "GET " + reqPath + " HTTP/1.1\r\n" +
-                "Host: " + reqHost + "\r\n" +
+                "GET " + path + " HTTP/1.1\r\n" +
+                "Host: " + host + "\r\n" +
                 "User-Agent: BrametecProbe/1.0\r\n" +
                 "Accept: */*\r\n" +
                 "Connection: close\r\n" +
