@@ -3703,7 +3703,7 @@ import org.json.JSONObject;
       && candidateAttemptMatches;
   }
 
-  private static String _lambda$probeCoreVersion$14(Process process) throws IOException {
+  private static String readCoreVersionBanner(Process process) throws IOException {
     return scanCoreVersionBanner(new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)));
   }
 
@@ -3711,7 +3711,7 @@ import org.json.JSONObject;
    * Callback failures on outcomes are swallowed, so reporting can never change or abort the probe
    * result. A record is made only when httpProbe returned a result.
    */
-  private HttpProbeResult _lambda$probeEgress$20(ProbeTargetOutcomes outcomes, int index, Proxy proxy, URI origin, int connectTimeoutMs, int readTimeoutMs, int maxBytes) {
+  private HttpProbeResult probeAndRecordTarget(ProbeTargetOutcomes outcomes, int index, Proxy proxy, URI origin, int connectTimeoutMs, int readTimeoutMs, int maxBytes) {
     if (outcomes != null) {
       try {
         outcomes.started(index);
@@ -3746,7 +3746,7 @@ import org.json.JSONObject;
   /**
    * Any failure while resolving is swallowed, so this callback never throws back to its caller.
    */
-  private void _lambda$requestAddQuickSettingsTile$17(PluginCall call, Integer resultCode) {
+  private void resolveAddTileRequest(PluginCall call, Integer resultCode) {
     try {
       JSObject result = new JSObject();
       result.put("success", true);
@@ -3758,23 +3758,23 @@ import org.json.JSONObject;
     }
   }
 
-  private static void _lambda$requestNotificationPermission$16(Activity activity) {
+  private static void showNotificationPermissionPrompt(Activity activity) {
     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 43001);
   }
 
-  private static InetAddress _lambda$resolveHostBounded$2(String host) throws UnknownHostException {
+  private static InetAddress resolveHostBlocking(String host) throws UnknownHostException {
     return InetAddress.getByName(host);
   }
 
-  private static void _lambda$runUncachedTunExchange$6(Runnable task) {
+  private static void runInline(Runnable task) {
     task.run();
   }
 
-  private void _lambda$setDomainRoutingRules$10(PluginCall call) {
+  private void runSetDomainRoutingRules(PluginCall call) {
     setDomainRoutingRulesBlocking(call);
   }
 
-  private void _lambda$setSplitTunnelRules$9(PluginCall call) {
+  private void runSetSplitTunnelRules(PluginCall call) {
     setSplitTunnelRulesBlocking(call);
   }
 
@@ -3782,7 +3782,7 @@ import org.json.JSONObject;
    * Subject and text must be non-null because isEmpty is called on them. Any exception here
    * rejects the call instead of propagating.
    */
-  private void _lambda$shareDiagnosticFile$31(PluginCall call, String fileName, String content, String mimeType, String subject, String text, String chooserTitle) {
+  private void writeAndShareDiagnosticFile(PluginCall call, String fileName, String content, String mimeType, String subject, String text, String chooserTitle) {
     try {
       Context ctx = getContext();
       File shareDir = new File(ctx.getCacheDir(), "diagnostic-share");
@@ -3836,13 +3836,13 @@ import org.json.JSONObject;
     }
   }
 
-  private static int _lambda$sortNewestFirst$4(File left, File right) {
+  private static int compareNewestFirst(File left, File right) {
     // Arguments are reversed for descending order. Files with equal times keep their relative
     // order, because object sorting is stable.
     return Long.compare(right.lastModified(), left.lastModified());
   }
 
-  private void _lambda$status$18(PluginCall call) {
+  private void resolveStatus(PluginCall call) {
     try {
       call.resolve(buildStatusSnapshot());
     } catch (Exception ex) {
@@ -4209,7 +4209,7 @@ import org.json.JSONObject;
             process = builder.start();
             // An effectively final copy is needed for capture in the lambda.
             Process readerProcess = process;
-            future = processReadExecutor.submit(() -> _lambda$probeCoreVersion$14(readerProcess));
+            future = processReadExecutor.submit(() -> readCoreVersionBanner(readerProcess));
             String result = future.get(4, TimeUnit.SECONDS);
             return result == null ? "" : result;
         } catch (Exception e) {
@@ -4240,7 +4240,7 @@ import org.json.JSONObject;
             final VPNPlugin owner, final ProbeTargetOutcomes targetOutcomes, final int targetIndex,
             final Proxy proxy, final URI target, final int connectTimeoutMs,
             final int readTimeoutMs, final int maxBytes) {
-        return owner._lambda$probeEgress$20(targetOutcomes, targetIndex, proxy, target,
+        return owner.probeAndRecordTarget(targetOutcomes, targetIndex, proxy, target,
                 connectTimeoutMs, readTimeoutMs, maxBytes);
     }
 
@@ -4527,7 +4527,7 @@ import org.json.JSONObject;
      */
     private static InetAddress resolveHostBounded(final String host, long timeoutMs) throws SocketTimeoutException,
             ExecutionException, InterruptedException {
-        Future<InetAddress> future = dnsProbeExecutor.submit(() -> _lambda$resolveHostBounded$2(host));
+        Future<InetAddress> future = dnsProbeExecutor.submit(() -> resolveHostBlocking(host));
         try {
             return future.get(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (TimeoutException timeout) {
@@ -4787,7 +4787,7 @@ import org.json.JSONObject;
                 1,
                 1,
                 6,
-                runnable -> _lambda$runUncachedTunExchange$6(runnable),
+                runnable -> runInline(runnable),
                 cancel,
                 new DnsResolver.Callback<byte[]>() {
                     @Override
@@ -5143,7 +5143,7 @@ import org.json.JSONObject;
     }
 
     private static void sortNewestFirst(File[] files) {
-        Arrays.sort(files, (a, b) -> _lambda$sortNewestFirst$4(a, b));
+        Arrays.sort(files, (a, b) -> compareNewestFirst(a, b));
     }
 
     // =========================================================================
@@ -5229,7 +5229,7 @@ import org.json.JSONObject;
 			if (!fallback.has("ok")) fallback.put("ok", false);
 			if (!fallback.has("errorCode")) fallback.put("errorCode", "PROBE_CAPACITY");
 			if (!fallback.has("error")) fallback.put("error", "Probe executor capacity is currently in use");
-			FutureTask<JSObject> completed = new FutureTask<>(() -> _lambda$submitBoundedTask$1(fallback));
+			FutureTask<JSObject> completed = new FutureTask<>(() -> returnUnchanged(fallback));
 			// Running the task here completes it at once, so get() on the result returns the
 			// fallback without blocking.
 			completed.run();
@@ -5910,7 +5910,7 @@ import org.json.JSONObject;
         }
         // The call resolves right away with requested true and granted false. The user's answer is
         // not awaited here.
-        activity.runOnUiThread(() -> _lambda$requestNotificationPermission$16(activity));
+        activity.runOnUiThread(() -> showNotificationPermissionPrompt(activity));
 
         result.put("granted", false);
         result.put("requested", true);
@@ -5948,7 +5948,7 @@ import org.json.JSONObject;
                     context.getString(R.string.qs_tile_label),
                     Icon.createWithResource(context, R.drawable.ic_qs_tile_shield),
                     context.getMainExecutor(),
-                    responseCode -> _lambda$requestAddQuickSettingsTile$17(call, responseCode)
+                    responseCode -> resolveAddTileRequest(call, responseCode)
             );
         } catch (Exception e) {
             // A failure here still resolves instead of rejecting, with supported true and the
@@ -6294,7 +6294,7 @@ import org.json.JSONObject;
     @PluginMethod
     public void setDomainRoutingRules(PluginCall call) {
         // Rule parsing and storing run off the plugin thread. The worker resolves the call.
-        new Thread(() -> _lambda$setDomainRoutingRules$10(call)).start();
+        new Thread(() -> runSetDomainRoutingRules(call)).start();
     }
 
     @PluginMethod
@@ -6473,7 +6473,7 @@ import org.json.JSONObject;
 
     @PluginMethod
     public void setSplitTunnelRules(PluginCall call) {
-        new Thread(() -> _lambda$setSplitTunnelRules$9(call)).start();
+        new Thread(() -> runSetSplitTunnelRules(call)).start();
     }
 
     @PluginMethod
@@ -6495,7 +6495,7 @@ import org.json.JSONObject;
         String shareSubject = call.getString("subject", "");
         String shareText = call.getString("text", "");
 
-        new Thread(() -> _lambda$shareDiagnosticFile$31(
+        new Thread(() -> writeAndShareDiagnosticFile(
                 call, fileName, payload, mimeType, shareSubject, shareText, dialogTitle
         )).start();
     }
@@ -6520,7 +6520,7 @@ import org.json.JSONObject;
     }
 
     @PluginMethod
-    public void status(PluginCall call) { statusExecutor.execute(() -> _lambda$status$18(call)); }
+    public void status(PluginCall call) { statusExecutor.execute(() -> resolveStatus(call)); }
 
     @PluginMethod
     public void storeAuthRefreshToken(PluginCall call) {
@@ -6799,7 +6799,7 @@ import org.json.JSONObject;
                 try {
                     executor.submit(() -> {
                     HttpProbeResult result =
-                            _lambda$probeEgress$20(outcomes, probeIndex, proxy, endpoint, connectTimeoutMs,
+                            probeAndRecordTarget(outcomes, probeIndex, proxy, endpoint, connectTimeoutMs,
                                     readTimeoutMs, totalBudgetMs);
                     return result;
                 });
@@ -6981,7 +6981,7 @@ import org.json.JSONObject;
     }
 
     // Returns the given result unchanged.
-    private static JSObject _lambda$submitBoundedTask$1(JSObject result) {
+    private static JSObject returnUnchanged(JSObject result) {
         return result;
     }
 
