@@ -5237,7 +5237,7 @@ import org.json.JSONObject;
 		}
 	}
 
-    public static HttpProbeResult t(VPNPlugin plugin, List targets, int maxBytes, int connectTimeoutMs, int timeoutMs, ProbeTargetOutcomes outcomes) {
+    public static HttpProbeResult probeDirectEgress(VPNPlugin plugin, List targets, int maxBytes, int connectTimeoutMs, int timeoutMs, ProbeTargetOutcomes outcomes) {
         return plugin.probeDirectEgress(targets, maxBytes, connectTimeoutMs, timeoutMs, outcomes);
     }
 

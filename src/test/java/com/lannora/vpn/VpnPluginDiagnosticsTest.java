@@ -342,7 +342,7 @@ public class VpnPluginDiagnosticsTest {
             // The direct leg's race with handleProbeCall's order: read limit, connect and read
             // timeouts.
             VPNPlugin.HttpProbeResult direct =
-                    VPNPlugin.t(plugin, List.of(trace), 65536, 2000, 3000, null);
+                    VPNPlugin.probeDirectEgress(plugin, List.of(trace), 65536, 2000, 3000, null);
             assertTrue(direct.error, direct.ok);
             assertEquals(200, direct.httpStatus);
             assertEquals("127.0.0.1", direct.egressIp);
