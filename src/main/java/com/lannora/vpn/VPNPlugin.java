@@ -3711,14 +3711,14 @@ import org.json.JSONObject;
    * Callback failures on outcomes are swallowed, so reporting can never change or abort the probe
    * result. A record is made only when httpProbe returned a result.
    */
-  private HttpProbeResult probeAndRecordTarget(ProbeTargetOutcomes outcomes, int index, Proxy proxy, URI origin, int connectTimeoutMs, int readTimeoutMs, int maxBytes) {
+  private HttpProbeResult probeAndRecordTarget(ProbeTargetOutcomes outcomes, int index, Proxy proxy, URI origin, int maxBytes, int connectTimeoutMs, int readTimeoutMs) {
     if (outcomes != null) {
       try {
         outcomes.started(index);
       } catch (Exception ignored) {
       }
     }
-    HttpProbeResult result = httpProbe(proxy, origin, connectTimeoutMs, readTimeoutMs, maxBytes);
+    HttpProbeResult result = httpProbe(proxy, origin, maxBytes, connectTimeoutMs, readTimeoutMs);
     if (outcomes != null && result != null) {
       long bytesRead = result.bytesRead;
       // Egress counts as observed only when an egress IP string is non-empty.
@@ -4227,9 +4227,9 @@ import org.json.JSONObject;
         }
     }
 
-    private HttpProbeResult probeEgress(Proxy proxy, List<URI> targets, int connectTimeoutMs,
-            int readTimeoutMs, int maxBytes) {
-        return probeEgress(proxy, targets, connectTimeoutMs, readTimeoutMs, maxBytes, null);
+    private HttpProbeResult probeEgress(Proxy proxy, List<URI> targets, int maxBytes,
+            int connectTimeoutMs, int readTimeoutMs) {
+        return probeEgress(proxy, targets, maxBytes, connectTimeoutMs, readTimeoutMs, null);
     }
 
     /**
@@ -4238,10 +4238,10 @@ import org.json.JSONObject;
      */
     public static HttpProbeResult probeEgressTarget(
             final VPNPlugin owner, final ProbeTargetOutcomes targetOutcomes, final int targetIndex,
-            final Proxy proxy, final URI target, final int connectTimeoutMs,
-            final int readTimeoutMs, final int maxBytes) {
+            final Proxy proxy, final URI target, final int maxBytes,
+            final int connectTimeoutMs, final int readTimeoutMs) {
         return owner.probeAndRecordTarget(targetOutcomes, targetIndex, proxy, target,
-                connectTimeoutMs, readTimeoutMs, maxBytes);
+                maxBytes, connectTimeoutMs, readTimeoutMs);
     }
 
     private static void putEntry(JSObject object, PublicReserveCatalog.Profile profile) {
@@ -4611,8 +4611,8 @@ import org.json.JSONObject;
     private JSObject runServiceProbe(
             JSONObject service,
             Proxy proxy,
+            int socksPort,
             int connectTimeoutMs,
-            int readTimeoutMs,
             int totalTimeoutMs
     ) {
         String id = service.optString("id", "");
@@ -4654,7 +4654,7 @@ import org.json.JSONObject;
             JSObject result = runServiceProbeAt(kind, attemptHost,
                     attempt.optInt("port", service.optInt("port", 0)), attemptUrl,
                     serviceSni.isEmpty() ? attemptHost : serviceSni,
-                    proxy, connectTimeoutMs, readTimeoutMs, attemptBudget);
+                    proxy, socksPort, connectTimeoutMs, attemptBudget);
             result.put("id", id);
             // A skipped result ends the loop just as success does. usedFallback holds the index of
             // the fallback in the attempts list.
@@ -6768,7 +6768,7 @@ import org.json.JSONObject;
         return false;
     }
 
-    private HttpProbeResult probeEgress(Proxy proxy, List<URI> urls, int connectTimeoutMs, int readTimeoutMs, int totalBudgetMs, ProbeTargetOutcomes outcomes) {
+    private HttpProbeResult probeEgress(Proxy proxy, List<URI> urls, int maxBytes, int connectTimeoutMs, int totalBudgetMs, ProbeTargetOutcomes outcomes) {
         HttpProbeResult lastFailure = new HttpProbeResult();
         lastFailure.error = "No egress probe candidates";
         if (urls == null || urls.isEmpty()) return lastFailure;
@@ -6799,8 +6799,8 @@ import org.json.JSONObject;
                 try {
                     executor.submit(() -> {
                     HttpProbeResult result =
-                            probeAndRecordTarget(outcomes, probeIndex, proxy, endpoint, connectTimeoutMs,
-                                    readTimeoutMs, totalBudgetMs);
+                            probeAndRecordTarget(outcomes, probeIndex, proxy, endpoint, maxBytes,
+                                    connectTimeoutMs, totalBudgetMs);
                     return result;
                 });
                     submitted++;
