@@ -3720,7 +3720,6 @@ import org.json.JSONObject;
     }
     HttpProbeResult result = httpProbe(proxy, origin, maxBytes, connectTimeoutMs, readTimeoutMs);
     if (outcomes != null && result != null) {
-      long bytesRead = result.bytesRead;
       // Egress counts as observed only when an egress IP string is non-empty.
       boolean egressObserved = result.egressIp != null && !result.egressIp.isEmpty();
       try {
@@ -3731,7 +3730,7 @@ import org.json.JSONObject;
           result.connectMs,
           result.ttfbMs,
           result.elapsedMs,
-          bytesRead,
+          result.bytesRead,
           egressObserved,
           result.error,
           result.exceptionClass,
@@ -4650,7 +4649,7 @@ import org.json.JSONObject;
             String attemptUrl = attempt.optString("url", index == 0 ? service.optString("url", "") : "");
             // Each attempt gets at most attemptTimeoutMs and never less than 1500 ms, even when
             // less time than that is left.
-            int attemptBudget = (int) Math.max(minimumAttemptMs, Math.min((long) attemptTimeoutMs, remaining));
+            int attemptBudget = (int) Math.max(minimumAttemptMs, Math.min(attemptTimeoutMs, remaining));
             JSObject result = runServiceProbeAt(kind, attemptHost,
                     attempt.optInt("port", service.optInt("port", 0)), attemptUrl,
                     serviceSni.isEmpty() ? attemptHost : serviceSni,
@@ -6798,10 +6797,8 @@ import org.json.JSONObject;
                 final int probeIndex = urlIndex;
                 try {
                     executor.submit(() -> {
-                    HttpProbeResult result =
-                            probeAndRecordTarget(outcomes, probeIndex, proxy, endpoint, maxBytes,
+                    return probeAndRecordTarget(outcomes, probeIndex, proxy, endpoint, maxBytes,
                                     connectTimeoutMs, totalBudgetMs);
-                    return result;
                 });
                     submitted++;
                 } catch (RejectedExecutionException capacity) {
