@@ -4761,7 +4761,7 @@ import org.json.JSONObject;
         }
         // rawQuery needs API 29. Below that, a lookup of a freshly randomised name still goes out
         // on the network, but its outcome is discarded and the status is always UNSUPPORTED.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < TunExchange.MIN_SDK_UNCACHED) {
             try {
                 EndpointAddressSelector.lookup(TunExchange.uniqueName(new SecureRandom().nextLong()), "SYSTEM", timeoutMs, network);
             } catch (Exception ignored) {}
@@ -4823,7 +4823,7 @@ import org.json.JSONObject;
         String firstLine = "";
         try {
             // Blank lines also count toward the 40.
-            for (int scanned = 0; scanned < 40; scanned++) {
+            for (int scanned = 0; scanned < CORE_VERSION_MAX_LINES; scanned++) {
                 String line = reader.readLine();
                 if (line == null) break;
                 String trimmed = line.trim();
@@ -5328,7 +5328,7 @@ import org.json.JSONObject;
             String protocol = call.getString("protocol");
             String ipFamilyPolicy = NexusVpnService.normalizeIpFamilyPolicy(call.getString("ipFamilyPolicy"));
             Integer mtuValue = call.getInt("recommendedMtu");
-            int recommendedMtu = NexusVpnService.normalizeRecommendedMtu(mtuValue == null ? 1500 : mtuValue);
+            int recommendedMtu = NexusVpnService.normalizeRecommendedMtu(mtuValue == null ? NexusVpnService.DEFAULT_MTU : mtuValue);
             String mtuPolicyVersion = call.getString("mtuPolicyVersion", "fixed-observe-v1");
             String candidateAttemptId = call.getString("candidateAttemptId");
             String commandId = nativeCommandId(call.getString("commandId"), "connect");
@@ -5537,7 +5537,7 @@ import org.json.JSONObject;
                     snapshot,
                     uri,
                     prefs.getString("ipFamilyPolicy", "SYSTEM"),
-                    prefs.getInt("recommendedMtu", 1500),
+                    prefs.getInt("recommendedMtu", NexusVpnService.DEFAULT_MTU),
                     prefs.getString("mtuPolicyVersion", "fixed-observe-v1"))) {
                 // An empty eligibility code here means storing failed, so the generic
                 // ROLLBACK_STORE_UNAVAILABLE code is used.
@@ -5604,7 +5604,7 @@ import org.json.JSONObject;
         String protocol = call.getString("protocol");
         String ipFamilyPolicy = NexusVpnService.normalizeIpFamilyPolicy(call.getString("ipFamilyPolicy"));
         Integer mtuValue = call.getInt("recommendedMtu");
-        int recommendedMtu = NexusVpnService.normalizeRecommendedMtu(mtuValue == null ? 1500 : mtuValue);
+        int recommendedMtu = NexusVpnService.normalizeRecommendedMtu(mtuValue == null ? NexusVpnService.DEFAULT_MTU : mtuValue);
         String mtuPolicyVersion = call.getString("mtuPolicyVersion", "fixed-observe-v1");
         String attemptId = call.getString("attemptId");
         String candidateAttemptId = call.getString("candidateAttemptId");
@@ -6662,7 +6662,7 @@ import org.json.JSONObject;
             if (!ValidatedRecoveryStore.store(
                     p, record, uri,
                     p.getString("ipFamilyPolicy", "SYSTEM"),
-                    p.getInt("recommendedMtu", 1500),
+                    p.getInt("recommendedMtu", NexusVpnService.DEFAULT_MTU),
                     p.getString(
                             "mtuPolicyVersion",
                             "fixed-observe-v1"
