@@ -297,7 +297,7 @@ public class NexusVpnService extends VpnService {
     private static final int NOTIFICATION_ID = 1;
     /** Well inside the plugin's 20 s staleness limit. */
     private static final long HEARTBEAT_MS = 5_000L;
-    private static final int APP_BUILD = 1237;
+    private static final int APP_BUILD = BuildConfig.VERSION_CODE;
     private static final String TUN_ADDRESS = "172.19.0.1";
     private static final String TUN_ADDRESS6 = "fdfe:dcba:9876::1";
     /** The DNS server the TUN advertises without Smart DNS: tun2socks carries it over SOCKS UDP. */

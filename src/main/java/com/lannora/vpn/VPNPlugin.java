@@ -1592,7 +1592,7 @@ import org.json.JSONObject;
   }
 
   private String distributionFlavor() {
-    return "advanced".toLowerCase(Locale.ROOT);
+    return BuildConfig.NEXUS_DISTRIBUTION_FLAVOR.toLowerCase(Locale.ROOT);
   }
 
   private String effectiveRoutingSha(
@@ -5518,14 +5518,14 @@ import org.json.JSONObject;
                 Math.max(0L, prefs.getLong("routingRevision", 0L)),
                 now,
                 validUntil,
-                1237
+                BuildConfig.VERSION_CODE
             );
             // Eligibility is checked against the freshly created snapshot using the same stored
             // hashes and routing revision. A non-empty code is a refusal reason and becomes the
             // reject code.
             String eligibilityCode = snapshot.eligibilityCode(
                 now,
-                1237,
+                BuildConfig.VERSION_CODE,
                 prefs.getString("recoveryActiveUserHashV1", ""),
                 prefs.getString("recoveryActiveCapabilityHashV1", ""),
                 expectedSessionId,
@@ -6176,7 +6176,7 @@ import org.json.JSONObject;
     @PluginMethod
     public void recoverLastConnection(PluginCall call) {
         // Any non-empty eligibility code means recovery is refused.
-        if (!ValidatedRecoveryStore.eligibilityCode(prefs(), System.currentTimeMillis(), 1237).isEmpty()) {
+        if (!ValidatedRecoveryStore.eligibilityCode(prefs(), System.currentTimeMillis(), BuildConfig.VERSION_CODE).isEmpty()) {
             call.reject("Validated VPN recovery is not eligible", "RECOVERY_NOT_ELIGIBLE");
             return;
         }
@@ -6624,7 +6624,7 @@ import org.json.JSONObject;
                     )
                     || routeId == null || routeId.trim().isEmpty()
                     || protocol == null || protocol.trim().isEmpty()
-                    || appBuild == null || appBuild.intValue() != 1237
+                    || appBuild == null || appBuild.intValue() != BuildConfig.VERSION_CODE
                     || manifestHash == null || manifestHash.trim().isEmpty()
                     || validUntil <= now
                     || validUntil - now > 24L * 60L * 60L * 1000L) {
