@@ -256,7 +256,7 @@ public final class AndroidSystemHealth {
         JSObject out = new JSObject();
         // isBackgroundRestricted needs API 28. Below that, or on failure, no severity row is
         // recorded.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             out.put("supported", false);
             return out;
         }
@@ -369,7 +369,7 @@ public final class AndroidSystemHealth {
             Network underlay,
             List<String> severities) {
         JSObject out = new JSObject();
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             out.put("supported", false);
             return out;
         }
@@ -410,7 +410,7 @@ public final class AndroidSystemHealth {
 
     private static JSObject appStandby(Context context, List<String> severities) {
         JSObject out = new JSObject();
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             out.put("supported", false);
             return out;
         }

@@ -217,7 +217,7 @@ final class EndpointAddressSelector {
     private static InetAddress[] lookupIpv4Only(String host, long timeoutMs, Network network)
             throws ResolutionUnavailableException {
         try {
-            if (Build.VERSION.SDK_INT >= 29 && !TlsProbeOutcome.isIpLiteral(host)) return queryTypeA(host, timeoutMs, network);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !TlsProbeOutcome.isIpLiteral(host)) return queryTypeA(host, timeoutMs, network);
         } catch (ResolutionUnavailableException explicitFailure) {
             throw explicitFailure;
         } catch (Throwable ignored) {

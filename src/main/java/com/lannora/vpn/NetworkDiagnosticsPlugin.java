@@ -179,7 +179,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
                     NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
             info.put("captive_portal", caps.hasCapability(
                     NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL));
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.put("roaming", !caps.hasCapability(
                         NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING));
             }
@@ -219,7 +219,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
             info.put("ipv4", ipv4);
             info.put("ipv6", ipv6);
             info.put("interface", link.getInterfaceName());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 info.put("mtu", link.getMtu());
             }
 
@@ -353,7 +353,7 @@ public class NetworkDiagnosticsPlugin extends Plugin {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 PackageInfo webView = WebView.getCurrentWebViewPackage();
                 if (webView != null) {
                     device.put("webview_version", webView.versionName);

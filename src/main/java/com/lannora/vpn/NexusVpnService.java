@@ -801,7 +801,7 @@ public class NexusVpnService extends VpnService {
             builder.addAddress(InetAddress.getByName(TUN_ADDRESS6), 126)
                     .addRoute(InetAddress.getByName("::"), 0);
         }
-        if (lanBypass && Build.VERSION.SDK_INT >= 33) {
+        if (lanBypass && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for (String prefix : new String[] {"10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16",
                     "169.254.0.0/16"}) {
                 String[] parts = prefix.split("/");

@@ -323,7 +323,7 @@ import org.json.JSONObject;
                     vpnNetworks++;
                     // getOwnerUid needs API 29, so on older releases ownVpnNetworks stays 0 and
                     // every VPN network counts as foreign.
-                    if (android.os.Build.VERSION.SDK_INT >= 29 && caps.getOwnerUid() == myUid) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && caps.getOwnerUid() == myUid) {
                         ownVpnNetworks++;
                     }
                 }
@@ -353,7 +353,7 @@ import org.json.JSONObject;
                 ret.put("distributionFlavor", distributionFlavor());
 
                 android.content.pm.PackageInfo pi;
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     pi =
                             pm.getPackageInfo(
                                     pkg, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
@@ -361,7 +361,7 @@ import org.json.JSONObject;
                     pi = pm.getPackageInfo(pkg, android.content.pm.PackageManager.GET_SIGNATURES);
                 }
                 ret.put("versionName", pi.versionName == null ? "" : pi.versionName);
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     ret.put("versionCode", pi.getLongVersionCode());
                 } else {
                     ret.put("versionCode", (long) pi.versionCode);
@@ -372,7 +372,7 @@ import org.json.JSONObject;
                 // On API 28+, a multi-signer APK reports its current content signers, while a
                 // single signer reports its whole rotation history. Either way the array can hold
                 // more than one certificate.
-                if (android.os.Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && pi.signingInfo != null) {
                     signers =
                             pi.signingInfo.hasMultipleSigners()
                                     ? pi.signingInfo.getApkContentsSigners()
@@ -401,7 +401,7 @@ import org.json.JSONObject;
                 try {
                     // getInstallSourceInfo replaces getInstallerPackageName from API 30. A null
                     // result is reported as "".
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                         installer = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
                     } else {
                         installer = pm.getInstallerPackageName(pkg);
@@ -1804,7 +1804,7 @@ import org.json.JSONObject;
             PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists from API 28. Older releases only expose the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.getLongVersionCode();
             }
             return info.versionCode;
@@ -2172,7 +2172,7 @@ import org.json.JSONObject;
     static boolean isCachedProcessReclaim(String reason, int importance) {
         // Only importance 400 and above, the cached range of ActivityManager importance, can count
         // as a reclaim.
-        if (importance < 400) return false;
+        if (importance < ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) return false;
         return "other".equals(reason) ||
                "low-memory".equals(reason) ||
                "signaled".equals(reason) ||

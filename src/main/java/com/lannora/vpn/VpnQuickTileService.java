@@ -36,7 +36,7 @@ public class VpnQuickTileService extends TileService {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 34 the PendingIntent overload is used; the Intent overload is the
             // deprecated form.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 startActivityAndCollapse(pi);
@@ -66,7 +66,7 @@ public class VpnQuickTileService extends TileService {
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs_tile_shield));
         tile.setLabel(getString(R.string.qs_tile_label));
         // setSubtitle is only available from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.setSubtitle(getString(active ? R.string.qs_tile_subtitle_on : R.string.qs_tile_subtitle_off));
         }
         tile.updateTile();
@@ -119,7 +119,7 @@ public class VpnQuickTileService extends TileService {
                 "tile-recover-" + UUID.randomUUID());
             intent.putExtra("commandSource", "tile");
             // From API 26 the service is started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getApplicationContext().startForegroundService(intent);
             } else {
                 getApplicationContext().startService(intent);
