@@ -40,7 +40,7 @@ public final class AndroidDirectDns implements Upstream {
         cancellation.check(); deadline.check();
         // A network without resolvers has nobody to ask.
         if (underlay.dnsServers.isEmpty()) throw new DnsFailure(DnsFailure.Code.NO_UPSTREAM);
-        return Build.VERSION.SDK_INT >= 29 ? systemQuery(query, deadline, cancellation) : socketQuery(query, deadline, cancellation);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? systemQuery(query, deadline, cancellation) : socketQuery(query, deadline, cancellation);
     }
 
     @TargetApi(29)
